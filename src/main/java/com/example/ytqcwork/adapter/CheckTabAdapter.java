@@ -1,0 +1,250 @@
+package com.example.ytqcwork.adapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.ytqcwork.R;
+import com.example.ytqcwork.entity.CheckItemEntity;
+import com.example.ytqcwork.models.LogModel;
+
+import java.util.List;
+
+/**
+ * Binds check items to recycled row views. color_flag decides whether a row shows as a main item
+ * or a child item.
+ */
+public class CheckTabAdapter extends BaseAdapter {
+    private static final String TAG = "YT**CheckTabAdapter";
+    private Context context;
+    private List<CheckItemEntity> list;
+    private OnClickCallBack onClickCallBack;
+
+    public interface OnClickCallBack {
+        void onClick(View v,Bundle bundle);
+    }
+
+    public CheckTabAdapter(Context context, List<CheckItemEntity> list) {
+        this.context = context;
+        this.list = list;
+    }
+
+    public void setOnClickCallBack(OnClickCallBack onClickCallBack){
+        this.onClickCallBack=onClickCallBack;
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so they shift when items are removed or reordered.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        ViewHolder holder;
+        // Rows are recycled, so each bind must set every view state a row depends on. Anything
+        // left untouched keeps the text or visibility of the row that used this view before.
+        if (view == null) {
+            view = LayoutInflater.from(context).inflate(R.layout.item_check_tab, null);
+            holder = new ViewHolder();
+            holder.ll_item=(LinearLayout)view.findViewById(R.id.ll_item);
+            holder.ll_child=(LinearLayout)view.findViewById(R.id.ll_child);
+            holder.tv_main = (TextView) view.findViewById(R.id.tv_main);//大项
+            holder.tv_content = (TextView) view.findViewById(R.id.tv_content);//项目检查
+            holder.tv_code = (TextView) view.findViewById(R.id.tv_code);//问题代码
+            holder.first_judge = (Button) view.findViewById(R.id.first_judge);//初判
+            holder.second_judge = (Button) view.findViewById(R.id.second_judge);//复判
+            holder.data_unit =(TextView) view.findViewById(R.id.data_unit);//检查数据 单位
+            holder.duty_unit =(Button) view.findViewById(R.id.duty_unit);//责任归属
+            holder.duty_grade =(Button) view.findViewById(R.id.duty_grade);//等级设置
+            holder.et_data = (TextView) view.findViewById(R.id.et_data);//检查数据
+            holder.et_remark = (TextView) view.findViewById(R.id.et_remark);//备注
+            holder.bt_photo1=(Button) view.findViewById(R.id.bt_photo1);
+            holder.bt_photo2=(Button) view.findViewById(R.id.bt_photo2);
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+
+        // Logs every 50th bound row, for example positions 0, 50 and 100.
+        if(position%50==0){
+            LogModel.i(TAG,"position:"+position);
+        }
+
+        CheckItemEntity childEntity =list.get(position);
+
+        // 0 shows the main-item look with the first-judge button and hides the child area. 1 shows
+        // the child look with the second-judge button and child area. -1 leaves background and
+        // visibility as they are.
+        switch (childEntity.getColor_flag()){
+            case -1:
+                break;
+            case 0://浅
+                holder.ll_item.setBackgroundResource(R.color.bg03);//背景色
+                holder.tv_main.setVisibility(View.VISIBLE);//大项
+                holder.first_judge.setVisibility(View.VISIBLE);//初判
+                holder.second_judge.setVisibility(View.GONE);//复判
+                holder.ll_child.setVisibility(View.INVISIBLE);
+                break;
+            case 1://深
+                holder.ll_item.setBackgroundResource(R.color.bg01);
+                holder.tv_main.setVisibility(View.INVISIBLE);
+                holder.first_judge.setVisibility(View.GONE);//初判
+                holder.second_judge.setVisibility(View.VISIBLE);//复判
+                holder.ll_child.setVisibility(View.VISIBLE);
+                break;
+        }
+
+        String main_item=childEntity.getMain_item();
+        if (TextUtils.isEmpty(main_item)) {
+            holder.tv_main.setText("");
+        } else {
+            holder.tv_main.setText(main_item);
+        }
+
+        String first_Judge=childEntity.getFirst_judge();
+        if (TextUtils.isEmpty(first_Judge)) {
+            // An empty judgement displays "Y".
+            holder.first_judge.setText("Y");
+        } else {
+            holder.first_judge.setText(first_Judge);
+        }
+
+        String  bad_coder=childEntity.getBad_coder();
+        if (TextUtils.isEmpty(bad_coder)) {
+            holder.tv_code.setText("");
+        } else {
+            holder.tv_code.setText(bad_coder);
+        }
+
+        String second_judge=childEntity.getSecond_judge();
+        if (TextUtils.isEmpty(second_judge)) {
+            holder.second_judge.setText("Y");
+        } else {
+            holder.second_judge.setText(second_judge);
+            // Only an "N" second judgement shows the duty unit and grade buttons. Any other
+            // non-empty value hides them but keeps their space, and an empty value leaves them as
+            // they were.
+            if("N".equals(second_judge)){
+                holder.duty_unit.setVisibility(View.VISIBLE);
+                holder.duty_grade.setVisibility(View.VISIBLE);
+            } else {
+                holder.duty_unit.setVisibility(View.INVISIBLE);
+                holder.duty_grade.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        String bad_item=childEntity.getBad_item();
+        if (TextUtils.isEmpty(bad_item)) {
+            holder.tv_content.setText("");
+        } else {
+            holder.tv_content.setText(bad_item);
+        }
+
+        String tempUnit=childEntity.getData_unit();
+        // With no unit the data field is hidden. INVISIBLE keeps its space in the row.
+        if (TextUtils.isEmpty(tempUnit)) {
+            holder.data_unit.setText("");
+            holder.et_data.setVisibility(View.INVISIBLE);
+        } else {
+            holder.data_unit.setText(tempUnit);
+            holder.et_data.setVisibility(View.VISIBLE);
+        }
+
+        String temp_duty_grade=childEntity.getDuty_grade();
+        if (TextUtils.isEmpty(temp_duty_grade)) {
+            holder.duty_grade.setText("");
+        } else {
+            holder.duty_grade.setText(temp_duty_grade);
+        }
+
+        String temp_duty_unit=childEntity.getDuty_unit();
+        if (TextUtils.isEmpty(temp_duty_unit)) {
+            holder.duty_unit.setText("");
+        } else {
+            holder.duty_unit.setText(temp_duty_unit);
+        }
+
+        String remark=childEntity.getRemark();
+        if (remark != null && remark.length() >0) {
+            holder.et_remark.setText(remark);
+        }
+
+        String data=childEntity.getData();
+        if (data != null && data.length() >0) {
+            holder.et_data.setText(childEntity.getData());
+        }
+
+        if(TextUtils.isEmpty(childEntity.getPhoto1())){
+            holder.bt_photo1.setText(context.getString(R.string.take_photo1));
+        } else {
+            holder.bt_photo1.setText(context.getString(R.string.photo_completed));
+        }
+
+        if(TextUtils.isEmpty(childEntity.getPhoto2())){
+            holder.bt_photo2.setText(context.getString(R.string.take_photo2));
+        } else {
+            holder.bt_photo2.setText(context.getString(R.string.photo_completed));
+        }
+
+        return view;
+    }
+
+    /**
+     * Updates one on-screen row in place without rebinding the list. itemIndex is an adapter
+     * position, while getChildAt counts from the first visible row: item 12 with row 10 first
+     * visible is child 2. Only visibility changes, so the next getView decides again from
+     * second_judge.
+     */
+    public void notifyPositionChange(ListView listView, int itemIndex) {
+        int first_position = listView.getFirstVisiblePosition();
+        if (itemIndex - first_position >= 0) {
+            //得到要更新的item的view
+            View view = listView.getChildAt(itemIndex - first_position);
+            // Null when the item lies below the last visible row. Items above the first visible
+            // row are skipped by the check above.
+            if (view == null) {
+                return;
+            } else {
+                ((ViewHolder)view.getTag()).duty_grade.setVisibility(View.VISIBLE);
+                ((ViewHolder)view.getTag()).duty_unit.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private class ViewHolder {
+        LinearLayout ll_item;
+        LinearLayout ll_main;
+        LinearLayout ll_child;
+        TextView tv_main;//大项
+        TextView tv_content;//项目检查
+        TextView tv_code;//问题代码
+        Button first_judge;//初判
+        Button second_judge;//复判
+        TextView data_unit;//检查数据 单位
+        Button duty_unit;//责任归属
+        Button duty_grade;//等级设置
+        TextView et_data;//检查数据 输入框
+        TextView et_remark;//备注
+        Button bt_photo1;//拍照按钮
+        Button bt_photo2;//拍照按钮
+    }
+}

@@ -1,0 +1,289 @@
+package com.example.ytqcwork.fragment;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import com.example.ytqcwork.R;
+import com.example.ytqcwork.adapter.PartChangeAdapter;
+import com.example.ytqcwork.data.PartChangeData;
+import com.example.ytqcwork.entity.PartChangeEntity;
+import com.example.ytqcwork.models.BitmapModel;
+import com.example.ytqcwork.models.LogModel;
+import com.example.ytqcwork.models.ToastModel;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 零件更换
+ */
+public class PartChange14Fragment extends LazyFragment {
+    private static final String TAG = "YT**PartChange14Fragment";
+
+    private Bundle bundle;
+    private String user, mfg;
+    private String projectCode;
+    private ListView lv_show;
+
+    private Button bt_photo;
+
+    private File saveFile;
+
+    private Handler childHandler;
+    private HandlerThread handlerThread;
+
+    //主线程处理进度框和提示
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        // Main thread: 61 shows the progress dialog, 62 hides it, and 90 toasts the message text.
+        // Messages arriving after the activity is gone or finishing are dropped.
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (getActivity() == null || getActivity().isFinishing()) {
+                return;
+            }
+            switch (msg.what) {
+                case 61:
+                    showProgressDialog(getString(R.string.please_wait));
+                    break;
+                case 62:
+                    hideProgressDialog();
+                    break;
+                case 90:
+                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected int getContentViewId() {
+        return R.layout.fragment_part_change;
+    }
+
+    @Override
+    protected void initView(View _View) {
+        super.initView(_View);
+        lv_show = _View.findViewById(R.id.lv_show);
+        ImageView iv_save = _View.findViewById(R.id.iv_save);
+        iv_save.setVisibility(View.VISIBLE);
+        iv_save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                childHandler.sendMessage(childHandler.obtainMessage(2));
+            }
+        });
+    }
+
+    //================================多线程===================================================
+
+    private void initThread() {
+        // Worker thread: 1 loads the list and 2 saves the results. Messages run one at a time in
+        // the order sent.
+        handlerThread = new HandlerThread("thread");
+        handlerThread.start();
+        childHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message message) {
+
+                switch (message.what) {
+                    case 1:
+                        //每次子线程获取UI数据时，都要先在主线程等待
+                        handler.sendMessage(handler.obtainMessage(61));
+                        try {
+                            LogModel.i(TAG, "time001");
+                            showInfo();
+                            LogModel.i(TAG, "time002");
+
+                        } catch (Exception e) {
+                            LogModel.printLog(TAG, e);
+                            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+                        } finally {
+                            // Sent in finally so the dialog is hidden even when the step throws.
+                            handler.sendMessage(handler.obtainMessage(62));
+                        }
+                        break;
+                    case 2:
+                        //每次子线程获取UI数据时，都要先在主线程等待
+                        handler.sendMessage(handler.obtainMessage(61));
+                        try {
+
+                            PartChangeData.setResult(mContext,bundle);
+
+
+                            handler.sendMessage(handler.obtainMessage(90,getString(R.string.save_ok)));
+                        } catch (Exception e) {
+                            LogModel.printLog(TAG, e);
+                            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+                        } finally {
+                            handler.sendMessage(handler.obtainMessage(62));
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return false;
+            }
+        });
+        // The first load starts as soon as the thread is ready, right after initData.
+        childHandler.sendMessage(childHandler.obtainMessage(1));
+    }
+
+    @Override
+    protected void initData() {
+        // Arguments are required; user, mfg and every PartChangeData call come from this bundle.
+        bundle = getArguments();
+        if (bundle == null) {
+            throw new AssertionError();
+        }
+        user = bundle.getString("user");
+        mfg = bundle.getString("mfg");
+        LogModel.i(TAG, user + "," + mfg);
+
+        String title = bundle.getString("title");
+        if (title != null && title.length() > 0) {
+            setTitle(title);
+        }
+
+        //初始化线程
+        initThread();
+    }
+
+    private void showInfo() {
+
+        final List<PartChangeEntity> partChangeEntityList = PartChangeData.getList(mContext,bundle);
+
+        // Only an empty list, not a null one, queues a save with message 2. It runs after this
+        // load finishes, because the looper handles one message at a time.
+        if (partChangeEntityList != null && partChangeEntityList.size() == 0){
+            childHandler.sendMessage(childHandler.obtainMessage(2));
+        }
+
+        final PartChangeAdapter partChangeAdapter = new PartChangeAdapter(mContext, partChangeEntityList,bundle, new PartChangeAdapter.ClickCallBack() {
+            @Override
+            public void onClick(View view, String code) {
+                // projectCode and bt_photo remember the last clicked row. takePhoto builds the
+                // file name from projectCode, and onActivityResult writes the result to that row
+                // and button.
+                projectCode = code;
+                bt_photo = (Button) view;
+                switch (view.getId()) {
+                    case R.id.bt_photo1:
+                        takePhoto("01", mContext);
+                        break;
+                    case R.id.bt_photo2:
+                        takePhoto("02", mContext);
+                        break;
+                }
+            }
+        });
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                lv_show.setAdapter(partChangeAdapter);
+            }
+        });
+    }
+
+//====================================拍照===================================================
+
+    private void takePhoto(String photoIndex, Context context) {
+
+        try {
+            String savePath = context.getExternalCacheDir() + "/picture/";
+            File file = new File(savePath);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            String date = simpleDateFormat.format(new Date());
+            //文件名
+            String fileName = user + "_04_" + projectCode + "_" + mfg + "_" + photoIndex + "_" + date + ".jpg";
+            LogModel.i(TAG, "filename:" + fileName);
+            saveFile = new File(file, fileName);
+
+            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Uri uri_photo;
+            if (Build.VERSION.SDK_INT >= 24) {
+                //临时读
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                uri_photo = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+            } else {
+                uri_photo = Uri.fromFile(saveFile);
+            }
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_photo);
+            //保存路径
+            intent.putExtra("save_path", saveFile.getPath());
+            // Request code 1 is what onActivityResult checks. saveFile, projectCode and bt_photo
+            // must still hold this capture's values when the result returns.
+            startActivityForResult(intent, 1);
+
+        } catch (Exception ex) {
+            LogModel.printLog(TAG, ex);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
+                LogModel.i(TAG, "0x01");
+                try {
+                    // A failed compression is only logged. The path is still written and the
+                    // button still marked as done.
+                    BitmapModel.compressBitmap(saveFile.getPath());
+                } catch (Exception e) {
+                    LogModel.printLog(TAG, e);
+                }
+                //设置完成拍照
+                bt_photo.setText("完成拍照");
+                ContentValues cv1 = new ContentValues();
+                cv1.put("mfg",mfg);
+                cv1.put("code",projectCode);
+                // The button id picks the column: bt_photo1 writes photo1 through upPhoto1, and
+                // bt_photo2 writes photo2 through upPhoto2. mfg and code travel with the path in
+                // the same ContentValues.
+                switch (bt_photo.getId()) {
+                    case R.id.bt_photo1:
+                        cv1.put("photo1", saveFile.getPath());
+                        PartChangeData.upPhoto1(getActivity(), cv1);
+                        break;
+                    case R.id.bt_photo2:
+                        cv1.put("photo2", saveFile.getPath());
+                        PartChangeData.upPhoto2(getActivity(), cv1);
+                        break;
+                }
+            }
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the worker looper. Queued messages are dropped, and later sends are refused.
+        handlerThread.quit();
+    }
+
+}

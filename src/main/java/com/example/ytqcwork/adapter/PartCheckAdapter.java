@@ -22,9 +22,10 @@ import java.util.List;
  * Binds check items to recycled row views. color_flag decides whether a row shows as a main item
  * or a child item.
  */
-public class CheckTabAdapter extends BaseAdapter {
-    private static final String TAG = "YT**CheckTabAdapter";
+public class PartCheckAdapter extends BaseAdapter {
+    private static final String TAG = "YT**PartCheckAdapter";
     private Context context;
+    private Bundle bundle;
     private List<CheckItemEntity> list;
     private OnClickCallBack onClickCallBack;
 
@@ -32,8 +33,13 @@ public class CheckTabAdapter extends BaseAdapter {
         void onClick(View v,Bundle bundle);
     }
 
-    public CheckTabAdapter(Context context, List<CheckItemEntity> list) {
+    /**
+     * bundle is the page bundle (mfg, pre_date, kind, ...). Each bound row sends a copy of it,
+     * plus that row's keys, to the callback.
+     */
+    public PartCheckAdapter(Context context, Bundle bundle, List<CheckItemEntity> list) {
         this.context = context;
+        this.bundle = bundle;
         this.list = list;
     }
 
@@ -186,11 +192,16 @@ public class CheckTabAdapter extends BaseAdapter {
         String remark=childEntity.getRemark();
         if (remark != null && remark.length() >0) {
             holder.et_remark.setText(remark);
+        } else {
+            // A recycled row must not keep the remark of the row it showed before.
+            holder.et_remark.setText("");
         }
 
         String data=childEntity.getData();
         if (data != null && data.length() >0) {
             holder.et_data.setText(childEntity.getData());
+        } else {
+            holder.et_data.setText("");
         }
 
         if(TextUtils.isEmpty(childEntity.getPhoto1())){
@@ -204,6 +215,60 @@ public class CheckTabAdapter extends BaseAdapter {
         } else {
             holder.bt_photo2.setText(context.getString(R.string.photo_completed));
         }
+
+        // All callbacks of this row share one Bundle: the page keys, plus bad_coder, main_item
+        // (first_judge on a main row) and second_position (the adapter position, for
+        // notifyPositionChange). The focus handler adds data_value or remark_value.
+        final Bundle b = new Bundle(bundle);
+        b.putString("bad_coder", bad_coder);
+        b.putString("main_item", main_item);
+        b.putInt("second_position", position);
+
+        final ViewHolder finalHolder = holder;
+        View.OnClickListener clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clearing focus first reports a pending edit of this row before the click.
+                finalHolder.et_data.clearFocus();
+                finalHolder.et_remark.clearFocus();
+                if (onClickCallBack != null) onClickCallBack.onClick(v, b);
+            }
+        };
+        holder.first_judge.setOnClickListener(clickListener);
+        holder.second_judge.setOnClickListener(clickListener);
+        holder.duty_unit.setOnClickListener(clickListener);
+        holder.duty_grade.setOnClickListener(clickListener);
+        holder.bt_photo1.setOnClickListener(clickListener);
+        holder.bt_photo2.setOnClickListener(clickListener);
+
+        // Edits are reported when the field loses focus. The entity keeps the new text, so the
+        // row shows it again when it is rebound.
+        View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    return;
+                }
+                String value = ((TextView) v).getText().toString();
+                switch (v.getId()) {
+                    case R.id.et_data:
+                        childEntity.setData(value);
+                        b.putString("data_value", value);
+                        b.putString("data_coder", bad_coder);
+                        break;
+                    case R.id.et_remark:
+                        childEntity.setRemark(value);
+                        b.putString("remark_value", value);
+                        b.putString("remark_coder", bad_coder);
+                        break;
+                    default:
+                        return;
+                }
+                if (onClickCallBack != null) onClickCallBack.onClick(v, b);
+            }
+        };
+        holder.et_data.setOnFocusChangeListener(focusListener);
+        holder.et_remark.setOnFocusChangeListener(focusListener);
 
         return view;
     }

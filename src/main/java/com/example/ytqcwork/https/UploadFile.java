@@ -1,0 +1,147 @@
+package com.example.ytqcwork.https;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.alibaba.fastjson.JSONObject;
+import com.example.ytqcwork.R;
+import com.example.ytqcwork.app.YTConstants;
+import com.example.ytqcwork.db.UpDbHelper;
+import com.example.ytqcwork.models.HttpModel;
+import com.example.ytqcwork.models.LogModel;
+import com.example.ytqcwork.models.UserModel;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Sends the files queued in Up up_picture (photos, signatures, sheet copies) to
+ * HttpSettings.QC_PHOTO, one multipart request per file under its own file name, and removes each
+ * queue row the server accepted. Runs on a worker thread.
+ */
+public class UploadFile {
+    private static final String TAG = "YT**UploadFile";
+    private final Context context;
+
+    public UploadFile(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * A row whose file is gone is dropped. The first failed upload throws; its row and the rows
+     * after it stay queued.
+     */
+    public void upPhoto() throws Exception {
+        List<String[]> rows = getRows();
+        LogModel.i(TAG, "up_picture:" + rows.size());
+        if (rows.size() == 0) {
+            return;
+        }
+        String token = null;
+        for (String[] row : rows) {
+            String id = row[0];
+            String fileName = row[1];
+            File file = getFile(fileName);
+            if (file == null || !file.exists()) {
+                LogModel.i(TAG, "missing:" + fileName);
+                deleteRow(id);
+                continue;
+            }
+            if (token == null) {
+                token = JSONObject.parseObject(DownApi.getToken(context)).getString("token");
+            }
+            send(token, file);
+            deleteRow(id);
+        }
+    }
+
+    /**
+     * file_name is a full path, or a bare name (AddRemedyWindow) that lives in FILE_PICTURE.
+     */
+    private static File getFile(String fileName) {
+        if (fileName == null || fileName.length() == 0) {
+            return null;
+        }
+        if (fileName.contains("/")) {
+            return new File(fileName);
+        }
+        return new File(YTConstants.FILE_PICTURE, fileName);
+    }
+
+    private void send(String token, File file) throws Exception {
+        RequestBody fileBody = RequestBody.create(file, MediaType.parse("application/octet-stream"));
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("empl", UserModel.getUser(context))
+                .addFormDataPart("file", file.getName(), fileBody)
+                .build();
+        Request request = new Request.Builder()
+                .url(HttpSettings.QC_PHOTO)
+                .addHeader("Authorization", token)
+                .post(body)
+                .build();
+        Response response;
+        try {
+            response = OkHttpModel.init().okHttpClient.newCall(request).execute();
+        } catch (IOException e) {
+            LogModel.printLog(TAG, e);
+            throw new Exception(context.getString(R.string.net_error_retry) + e.getMessage());
+        }
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new Exception(context.getString(R.string.net_error_retry) + "Unexpected code " + response);
+        }
+        ResponseBody responseBody = response.body();
+        if (responseBody == null) throw new AssertionError();
+        String get = responseBody.string();
+        responseBody.close();
+        response.close();
+        if (!HttpModel.isJson(get)) throw new Exception(context.getString(R.string.net_data_error) + get);
+        JSONObject jsonObject = JSONObject.parseObject(get);
+        int code = jsonObject.getInteger("code");
+        String message = jsonObject.getString("message");
+        if (code != 0) {
+            throw new Exception(file.getName() + ":" + message + "," + code);
+        }
+        LogModel.i(TAG, "uploaded:" + file.getName());
+    }
+
+    private List<String[]> getRows() {
+        List<String[]> rows = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
+            cursor = sql.rawQuery("select _id,file_name from up_picture order by _id", new String[]{});
+            int index_id = cursor.getColumnIndex("_id");
+            int index_file_name = cursor.getColumnIndex("file_name");
+            while (cursor.moveToNext()) {
+                rows.add(new String[]{cursor.getString(index_id), cursor.getString(index_file_name)});
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            UpDbHelper.getDBHelper(context).closeLink();
+        }
+        return rows;
+    }
+
+    private void deleteRow(String id) {
+        try {
+            SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
+            sql.execSQL("delete from up_picture where _id=?", new String[]{id});
+        } finally {
+            UpDbHelper.getDBHelper(context).closeLink();
+        }
+    }
+}

@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.example.ytqcwork.activity.LoginActivity;
+import com.example.ytqcwork.activity.PrimaryActivity;
 
 import com.example.ytqcwork.https.HttpSettings;
 import com.example.ytqcwork.models.SharedModel;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +31,8 @@ public final class TestSupport {
 
     /** The device id (ANDROID_ID) of the phone the tests run on. */
     public static final String DEVICE = "a1b2c3d4e5f60718";
+    public static final String USER = "10001";
+    public static final String PASSWORD = "pw123";
     public static final String APP_DIR = "/storage/emulated/0/Android/data/com.example.ytqcwork/";
 
     private TestSupport() {
@@ -92,6 +100,25 @@ public final class TestSupport {
         }
         TextView message = d.findViewById(R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * Signs employee 10001 in through the login screen: registered on the server, typed in, bt_login;
+     * the first login downloads everything. Returns the PrimaryActivity it opens.
+     */
+    public static PrimaryActivity signIn(StandInServer server) throws Exception {
+        freshDevice();
+        server.register(USER, DEVICE, PASSWORD);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_user)).setText(USER);
+        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
+        login.findViewById(R.id.bt_login).performClick();
+        waitFor("PrimaryActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (!PrimaryActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("login opened " + next);
+        }
+        return Robolectric.buildActivity(PrimaryActivity.class, next).setup().get();
     }
 
     public static void waitForDialog(String part) {

@@ -5,12 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.example.ytqcwork.activity.DetailActivity;
 import com.example.ytqcwork.activity.LoginActivity;
+import com.example.ytqcwork.adapter.ElCheckPlanAdapter;
+import com.example.ytqcwork.app.YTConstants;
+import com.example.ytqcwork.data.PrimaryData;
+import com.example.ytqcwork.db.DnDbHelper;
+import com.example.ytqcwork.db.UpDbHelper;
+import com.example.ytqcwork.entity.CheckPlanParentEntity;
+import com.example.ytqcwork.entity.PrimaryChildEntity;
 import com.example.ytqcwork.activity.PrimaryActivity;
 
 import com.example.ytqcwork.https.HttpSettings;
@@ -22,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -119,6 +139,110 @@ public final class TestSupport {
             throw new AssertionError("login opened " + next);
         }
         return Robolectric.buildActivity(PrimaryActivity.class, next).setup().get();
+    }
+
+    /**
+     * Signs in, chooses the plan's list from the side menu (group 0 = company check, 1 = outside
+     * check, by the plan type), selects the plan, downloads its check items (bt_download), then
+     * iv_next and "是" on the machine-type prompt; returns the DetailActivity that opens, with its
+     * catalog loaded.
+     */
+    public static DetailActivity openWorkspace(StandInServer server, String mfg) throws Exception {
+        PrimaryActivity primary = signIn(server);
+        Bundle plan = planRow(primary, mfg);
+        int group = YTConstants.PLAN_GS.equals(plan.getString("plan_type")) ? 0 : 1;
+        ExpandableListView menu = primary.findViewById(R.id.elv_plan);
+        List<PrimaryChildEntity> kinds = PrimaryData.getPlanChild().get(group);
+        for (int i = 0; i < kinds.size(); i++) {
+            if (kinds.get(i).getKind().equals(plan.getString("kind"))) {
+                menu.expandGroup(group);
+                menu.performItemClick(null, menu.getFlatListPosition(
+                        ExpandableListView.getPackedPositionForChild(group, i)), 0);
+            }
+        }
+        ExpandableListView list = primary.findViewById(R.id.lv_plan);
+        waitFor("plan list", () -> planIndex(list, mfg) >= 0);
+        ElCheckPlanAdapter adapter = (ElCheckPlanAdapter) list.getExpandableListAdapter();
+        View row = adapter.getGroupView(planIndex(list, mfg), false, null, list);
+        row.findViewById(R.id.cb_check).performClick();
+        primary.findViewById(R.id.bt_download).performClick();
+        waitFor("check items", () -> count(DnDbHelper.getDBHelper(primary).openLink(),
+                "select count(*) from mfg_item where mfg_no=?", mfg) > 0
+                && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        row.findViewById(R.id.iv_next).performClick();
+        waitFor("machine type prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("DetailActivity", () -> shadowOf(primary).peekNextStartedActivity() != null);
+        Intent next = shadowOf(primary).getNextStartedActivity();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
+        ExpandableListView catalog = detail.findViewById(R.id.elv_catalog);
+        waitFor("catalog", () -> catalog.getExpandableListAdapter() != null);
+        return detail;
+    }
+
+    /** Shows a catalog item's screen in the workspace, as a tap on it does; returns the screen. */
+    public static Fragment openItem(DetailActivity detail, String name) {
+        ExpandableListView catalog = detail.findViewById(R.id.elv_catalog);
+        ExpandableListAdapter a = catalog.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                if (name.equals(((Map<?, ?>) a.getChild(g, c)).get("name"))) {
+                    catalog.performItemClick(null, catalog.getFlatListPosition(
+                            ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return detail.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+                }
+            }
+        }
+        throw new AssertionError("no catalog item " + name);
+    }
+
+    /** Whether the catalog shows the item as done (up_check_item.is_check). */
+    public static boolean isDone(Context ctx, Bundle plan, String item) {
+        return count(UpDbHelper.getDBHelper(ctx).openLink(), "select count(*) from up_check_item"
+                + " where mfg=? and pre_date=? and kind=? and check_item=? and is_check='Y'",
+                plan.getString("mfg"), plan.getString("pre_date"), plan.getString("kind"), item) > 0;
+    }
+
+    /** The first number of a query on a database opened with openLink (closed here). */
+    public static int count(SQLiteDatabase db, String sql, String... args) {
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            if (db.getPath().endsWith("qcData")) {
+                DnDbHelper.getDBHelper(null).closeLink();
+            } else {
+                UpDbHelper.getDBHelper(null).closeLink();
+            }
+        }
+    }
+
+    private static Bundle planRow(Context ctx, String mfg) {
+        SQLiteDatabase db = UpDbHelper.getDBHelper(ctx).openLink();
+        try (Cursor c = db.rawQuery("select mfg, pre_date, kind, plan_type from checked_rst where mfg=?",
+                new String[]{mfg})) {
+            if (!c.moveToFirst()) {
+                throw new AssertionError("no plan " + mfg);
+            }
+            Bundle b = new Bundle();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                b.putString(c.getColumnName(i), c.getString(i));
+            }
+            return b;
+        } finally {
+            UpDbHelper.getDBHelper(ctx).closeLink();
+        }
+    }
+
+    private static int planIndex(ExpandableListView list, String mfg) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int i = 0; a != null && i < a.getGroupCount(); i++) {
+            if (mfg.equals(((CheckPlanParentEntity) a.getGroup(i)).getMfg())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static void waitForDialog(String part) {

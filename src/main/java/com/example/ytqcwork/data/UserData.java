@@ -1,14 +1,13 @@
 package com.example.ytqcwork.data;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.example.ytqcwork.db.DnDbHelper;
 import com.example.ytqcwork.models.LogModel;
+import com.example.ytqcwork.models.PhoneModel;
 
 /**
  * Device id and the downloaded user row (dn qc_mob) for the login screen.
@@ -20,17 +19,15 @@ public class UserData {
     /**
      * The Android ID, used as the device id everywhere.
      */
-    @SuppressLint("HardwareIds")
     public static String getImei(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return PhoneModel.GetPhoneManage(context)[0];
     }
 
     /**
-     * [0] = device id (Android ID), [1] = sim, [2] = imsi. sim and imsi are not read (no
-     * telephony access), so both are "". Same triple as PhoneModel.GetPhoneManage.
+     * [0] = device id (Android ID), [1] = sim, [2] = imsi: the triple of PhoneModel.GetPhoneManage.
      */
     public static String[] getPhoneInfo(Context context) {
-        return new String[]{getImei(context), "", ""};
+        return PhoneModel.GetPhoneManage(context);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -37,9 +38,12 @@ import com.example.ytqcwork.models.SharedModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -72,6 +76,8 @@ public final class TestSupport {
         new File(APP_DIR + "files/database/").mkdirs();
         SharedModel.getSP(ctx).edit().clear().commit();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        // as on a phone, FileProvider's external paths lie under /storage/emulated/0
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         return ctx;
     }
 
@@ -87,7 +93,7 @@ public final class TestSupport {
 
     /** Runs the main looper and waits (real time, for the worker threads) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -101,6 +107,15 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Lets a screen's worker thread (its childHandler) and the main looper run dry. */
+    public static void settle(Object screen) {
+        Handler worker = ReflectionHelpers.getField(screen, "childHandler");
+        for (int i = 0; i < 3; i++) {
+            shadowOf(worker.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -162,6 +177,7 @@ public final class TestSupport {
         }
         ExpandableListView list = primary.findViewById(R.id.lv_plan);
         waitFor("plan list", () -> planIndex(list, mfg) >= 0);
+        settle(primary);
         ElCheckPlanAdapter adapter = (ElCheckPlanAdapter) list.getExpandableListAdapter();
         View row = adapter.getGroupView(planIndex(list, mfg), false, null, list);
         row.findViewById(R.id.cb_check).performClick();

@@ -180,7 +180,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             }
         }
 
-        // The button label tells whether a photo file name is already stored for this slot.
+        // The button label tells whether a photo path is already stored for this slot.
         if (TextUtils.isEmpty(entity.getPhoto1())) {
             bt_photo1.setText("拍照1");
         } else {
@@ -224,13 +224,12 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
         if (requestCode == 1 && resultCode == RESULT_OK) {
             LogModel.i(TAG, "0x01");
             try {
-                // A compression failure is only logged; the file name is still recorded below.
+                // A compression failure is only logged; the path is still recorded below.
                 BitmapModel.compressBitmap(saveFile.getPath());
             } catch (Exception e) {
                 LogModel.printLog(TAG, e);
             }
-            // Only the file name is stored, not the full path.
-            bundle.putString("save_path", saveFile.getName());
+            bundle.putString("save_path", saveFile.getPath());
             String photo_position = bundle.getString("photo_position");
             if ("01".equals(photo_position)) {
                 bt_photo1.setText(getString(R.string.photo_completed));

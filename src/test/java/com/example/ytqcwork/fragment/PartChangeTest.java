@@ -1,0 +1,131 @@
+package com.example.ytqcwork.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.ytqcwork.R;
+import com.example.ytqcwork.TestSupport;
+import com.example.ytqcwork.activity.DetailActivity;
+import com.example.ytqcwork.db.UpDbHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import server.StandInServer;
+
+/** 最近更换情况: the plan's replaced parts, their remark and photos, and the done mark. */
+@RunWith(RobolectricTestRunner.class)
+public class PartChangeTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The FileProvider's external-path root is /storage/emulated/0 on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void partPhotosSavedToItsRowAndMarkedDone() throws Exception {
+        DetailActivity detail = TestSupport.openWorkspace(server, "17A00101");
+        Bundle plan = detail.getIntent().getBundleExtra("bundle");
+        PartChange14Fragment f = (PartChange14Fragment) TestSupport.openItem(detail, "最近更换情况");
+        ListView lv = f.getView().findViewById(R.id.lv_show);
+        TestSupport.waitFor("parts", () -> lv.getAdapter() != null);
+        assertEquals(1, lv.getAdapter().getCount());
+        View row = row(lv, 0);
+        assertEquals("门机皮带", text(row, R.id.tv_product_name));
+        assertEquals("AQ-001", text(row, R.id.tv_safety_coder));
+
+        // The remark is stored when its field loses focus (a photo button takes it).
+        EditText remark = row.findViewById(R.id.et_remark);
+        remark.requestFocus();
+        remark.setText("已更换");
+        row.findViewById(R.id.bt_photo1).performClick();
+        String photo1 = answerCamera(detail);
+        row.findViewById(R.id.bt_photo2).performClick();
+        String photo2 = answerCamera(detail);
+        assertEquals("完成拍照", text(row, R.id.bt_photo1));
+        assertEquals("完成拍照", text(row, R.id.bt_photo2));
+        try (Cursor c = UpDbHelper.getDBHelper(detail).openLink().rawQuery("select remark, photo1, photo2"
+                + " from part_change_detail_table where mfg=? and safety_coder=?",
+                new String[]{"17A00101", "AQ-001"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("已更换", c.getString(0));
+            assertStoredPhoto(photo1, c.getString(1));
+            assertStoredPhoto(photo2, c.getString(2));
+        } finally {
+            UpDbHelper.getDBHelper(detail).closeLink();
+        }
+
+        assertFalse(TestSupport.isDone(detail, plan, "最近更换情况"));
+        f.getView().findViewById(R.id.iv_save).performClick();
+        TestSupport.waitForToast("保存成功");
+        assertTrue(TestSupport.isDone(detail, plan, "最近更换情况"));
+    }
+
+    /** The laid-out row of the list (a frame lets the list lay out its rows). */
+    private static View row(ListView lv, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The camera writes a JPEG to the uri it was given and answers OK; returns the file's name. */
+    private static String answerCamera(Activity a) throws Exception {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(a).getNextStartedActivityForResult();
+        } while (started.requestCode == -1);
+        Intent camera = started.intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's roots (res/xml): ext_cache = the app's external cache, ext_root = its folder.
+        String root = uri.getPathSegments().get(0);
+        File photo = new File("ext_cache".equals(root) ? a.getExternalCacheDir().getPath() : TestSupport.APP_DIR,
+                uri.getPath().substring(root.length() + 2));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        return uri.getLastPathSegment();
+    }
+
+    /** The row holds the photo's path: the camera's file, which holds the JPEG. */
+    private static void assertStoredPhoto(String name, String stored) {
+        assertEquals(name, new File(stored).getName());
+        assertTrue(stored, new File(stored).length() > 0);
+    }
+}

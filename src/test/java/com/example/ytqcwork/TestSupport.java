@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -93,13 +94,14 @@ public final class TestSupport {
 
     /** Runs the main looper and waits (real time, for the worker threads) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000;
+        // real time: System.currentTimeMillis is Robolectric's paused clock here
+        long end = new Date().getTime() + 90000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (new Date().getTime() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {

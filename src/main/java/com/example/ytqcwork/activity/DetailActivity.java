@@ -24,9 +24,11 @@ import androidx.fragment.app.Fragment;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.data.CatalogData;
 import com.example.ytqcwork.data.ElevatorData;
+import com.example.ytqcwork.data.ExportData;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.GroupCatalogEntity;
 import com.example.ytqcwork.fragment.BadShowFragment;
+import com.example.ytqcwork.fragment.BalanceFragment;
 import com.example.ytqcwork.fragment.CollectFragment;
 import com.example.ytqcwork.fragment.LastCheck13Fragment;
 import com.example.ytqcwork.fragment.PCBFragment;
@@ -44,6 +46,7 @@ import com.example.ytqcwork.models.LogModel;
 import com.example.ytqcwork.models.ToastModel;
 import com.example.ytqcwork.widget.DialogWritePad;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,9 +54,10 @@ import java.util.Map;
 
 /**
  * The inspection workspace of one elevator. Extra "bundle" carries mfg, pre_date, kind, el_type,
- * machine_type, key_no, qc_plan and user. On open it copies the unit's data into the upload
- * database (ElevatorData.save) and loads the check catalog (CatalogData.getGroups). The catalog
- * is on the left; the chosen item's screen replaces the one in fl_content.
+ * machine_type, key_no, qc_plan and user. On open it loads the check catalog
+ * (CatalogData.getGroups), then copies the unit's data into the upload database
+ * (ElevatorData.save). The catalog is on the left; the chosen item's screen replaces the one in
+ * fl_content.
  */
 public class DetailActivity extends LocaleActivity {
     private static final String TAG = "YT**DetailActivity";
@@ -145,6 +149,9 @@ public class DetailActivity extends LocaleActivity {
                     case 2:
                         loadMarks();
                         break;
+                    case 3:
+                        exportBadItems((Bundle) msg.obj);
+                        break;
                 }
                 return false;
             }
@@ -152,19 +159,20 @@ public class DetailActivity extends LocaleActivity {
     }
 
     /**
-     * Copies the unit's data, then loads the catalog. A failed copy (e.g. "请先下载作番资料")
+     * Loads the catalog (seeded on first use), then copies the unit's data, which marks the items
+     * without rows as done in the seeded catalog. A failed copy (e.g. "请先下载作番资料")
      * is shown, and the catalog still opens, so that 选择类别 can download the items again.
      */
     private void loadCatalog() {
         handler.sendMessage(handler.obtainMessage(61, "加载中"));
         try {
+            final List<GroupCatalogEntity> groups = CatalogData.getGroups(this, bundle);
             try {
                 ElevatorData.save(this, bundle);
             } catch (Exception e) {
                 LogModel.printLog(TAG, e);
                 handler.sendMessage(handler.obtainMessage(90, e.toString()));
             }
-            final List<GroupCatalogEntity> groups = CatalogData.getGroups(this, bundle);
             final Map<String, String> marks = getMarks(this, bundle);
             handler.post(new Runnable() {
                 @Override
@@ -200,6 +208,19 @@ public class DetailActivity extends LocaleActivity {
             });
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
+        }
+    }
+
+    /**
+     * 不良项输出: the N-judged rows into a file under FILE_EXPORT; the toast tells its path.
+     */
+    private void exportBadItems(Bundle args) {
+        try {
+            File file = ExportData.exportBadItems(this, args);
+            handler.sendMessage(handler.obtainMessage(90, file == null ? "没有不良项" : "不良项已输出：" + file.getPath()));
+        } catch (Exception e) {
+            LogModel.printLog(TAG, e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }
     }
 
@@ -268,6 +289,12 @@ public class DetailActivity extends LocaleActivity {
             return;
         }
 
+        if (name.equals(getString(R.string.bad_item_export))) {
+            // 不良项输出 has no screen: the worker writes the file and the toast tells its path.
+            childHandler.sendMessage(childHandler.obtainMessage(3, args));
+            return;
+        }
+
         Fragment fragment = getFragment(name);
         if (fragment == null) {
             handler.sendMessage(handler.obtainMessage(90, name + "：暂未开放"));
@@ -329,11 +356,7 @@ public class DetailActivity extends LocaleActivity {
         } else if (name.equals(getString(R.string.collect_no_save))) {
             return new CollectFragment();
         } else if (name.equals(getString(R.string.balance_current))) {
-            // TODO(balance_current): 平衡系数 screen (table pingheng_electricity) is added by a later task.
-            return null;
-        } else if (name.equals(getString(R.string.bad_item_export))) {
-            // TODO(bad_item_export): 不良项输出 exporter (YTConstants.FILE_EXPORT) is added by a later task.
-            return null;
+            return new BalanceFragment();
         }
         return null;
     }

@@ -79,7 +79,7 @@ public class UpgradeActivity extends LocaleActivity {
                     break;
                 case 90:
                     if(alertDialog!=null) alertDialog.cancel();
-                    ToastModel.showLong(UpgradeActivity.this,LogModel.getMsg(msg));
+                    ToastModel.showLong(UpgradeActivity.this,LogModel.getMsg(msg)).show();
                     break;
             }
         }

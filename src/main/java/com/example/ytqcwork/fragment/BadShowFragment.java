@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.activity.ProjectWindow;
 import com.example.ytqcwork.adapter.ProjectParentAdapter;
+import com.example.ytqcwork.data.ProjectCheckData;
 import com.example.ytqcwork.data.ProjectData;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.ProjectChildEntity;
@@ -335,10 +336,10 @@ public class BadShowFragment extends LazyFragment {
         String main_item = entity1.getMain_item();
         LogModel.i(TAG, "main_item:" + main_item);
 
-        // The write in ProjectData.upJudge reads main_item from mBundle, so it is stored before
-        // the call.
+        // The write in ProjectCheckData.upJudge (check_table_01, the listed table) reads main_item
+        // from mBundle, so it is stored before the call.
         mBundle.putString("main_item", main_item);
-        ProjectData.upJudge(mContext, mBundle);
+        ProjectCheckData.upJudge(mContext, mBundle);
 
         List<ProjectChildEntity> childEntityList1 = entity1.getChildEntityList();
         int size = childEntityList1.size();

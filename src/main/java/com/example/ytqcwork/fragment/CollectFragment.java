@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.activity.ProjectWindow;
 import com.example.ytqcwork.adapter.ProjectParentAdapter;
+import com.example.ytqcwork.data.ProjectCheckData;
 import com.example.ytqcwork.data.ProjectData;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.ProjectChildEntity;
@@ -271,7 +272,7 @@ public class CollectFragment extends LazyFragment {
     }
 
     /**
-     * Applies a parent judge. It persists the judge through ProjectData.upJudge, then copies it
+     * Applies a parent judge. It persists the judge through ProjectCheckData.upJudge, then copies it
      * into every child's second_judge and the parent's first_judge in memory. The list is not
      * queried again, so rows stay visible until the next reload even if the filter would now drop
      * them.
@@ -286,7 +287,7 @@ public class CollectFragment extends LazyFragment {
         LogModel.i(TAG, "main_item:" + main_item);
         // main_item has to be in mBundle before upJudge is called.
         mBundle.putString("main_item", main_item);
-        ProjectData.upJudge(mContext, mBundle);
+        ProjectCheckData.upJudge(mContext, mBundle);
         List<ProjectChildEntity> childEntityList = entity.getChildEntityList();
         int s = childEntityList.size();
         LogModel.i(TAG, "size:" + s);

@@ -226,7 +226,10 @@ public class QuestionFragment extends LazyFragment {
                             bt_level4.setSelection(getPosition(level));
                             et_reason4.setText(reason);
                         } else if (content.equals(points.get(5))) {
+                            bt_level5.setSelection(getPosition(level));
                             et_reason5.setText(reason);
+                        } else if (content.equals(points.get(6))) {
+                            et_reason6.setText(reason);
                         }
                     }
                 });
@@ -320,6 +323,7 @@ public class QuestionFragment extends LazyFragment {
             cv.put("pre_date", pre_date);
             cv.put("kind", kind);
             cv.put("check_time", check_time);
+            cv.put("upload_flag", "0");
             cv.put("level", "" + bt_level1.getSelectedItem().toString());
             LogModel.i(TAG,"level:"+bt_level1.getSelectedItem().toString());
             cv.put("content", points.get(1));
@@ -333,6 +337,7 @@ public class QuestionFragment extends LazyFragment {
             cv.put("pre_date", pre_date);
             cv.put("kind", kind);
             cv.put("check_time", check_time);
+            cv.put("upload_flag", "0");
             cv.put("level", "" + bt_level2.getSelectedItem().toString());
             cv.put("content", points.get(2));
             cv.put("reason", "" + et_reason2.getText().toString());
@@ -345,6 +350,7 @@ public class QuestionFragment extends LazyFragment {
             cv1.put("pre_date", pre_date);
             cv1.put("kind", kind);
             cv1.put("check_time", check_time);
+            cv1.put("upload_flag", "0");
             cv1.put("level", "" + bt_level3.getSelectedItem().toString());
             cv1.put("content", points.get(3));
             cv1.put("reason", "" + et_reason3.getText().toString());
@@ -357,6 +363,7 @@ public class QuestionFragment extends LazyFragment {
             cv1.put("pre_date", pre_date);
             cv1.put("kind", kind);
             cv1.put("check_time", check_time);
+            cv1.put("upload_flag", "0");
             cv1.put("level", "" + bt_level4.getSelectedItem().toString());
             cv1.put("content", points.get(4));
             cv1.put("reason", "" + et_reason4.getText().toString());
@@ -369,6 +376,7 @@ public class QuestionFragment extends LazyFragment {
             cv1.put("pre_date", pre_date);
             cv1.put("kind", kind);
             cv1.put("check_time", check_time);
+            cv1.put("upload_flag", "0");
             cv1.put("level", "" + bt_level5.getSelectedItem().toString());
             cv1.put("content", points.get(5));
             cv1.put("reason", "" + et_reason5.getText().toString());
@@ -381,6 +389,7 @@ public class QuestionFragment extends LazyFragment {
             cv1.put("pre_date", pre_date);
             cv1.put("kind", kind);
             cv1.put("check_time", check_time);
+            cv1.put("upload_flag", "0");
             // The open question has no rating, so its level is stored as an empty string.
             cv1.put("level", "");
             cv1.put("content", points.get(6));

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
+import com.example.ytqcwork.activity.AddProjectWindow;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
 import com.example.ytqcwork.adapter.PartCheckAdapter;
 import com.example.ytqcwork.adapter.PartCheckAdapterAdd;
@@ -146,6 +147,10 @@ public class PartCheckFragment extends LazyFragment {
                 mBundle.putString("photo2", "" + entity.getPhoto2());
 
                 LogModel.i(TAG, "flag:" + flag);
+                // The row is edited in AddProjectWindow; its answer (request 0x100) reloads lv_add.
+                Intent intent = new Intent(mContext, AddProjectWindow.class);
+                intent.putExtra("bundle", mBundle);
+                startActivityForResult(intent, 0x100);
             }
         });
     }

@@ -1,0 +1,133 @@
+package com.example.ytqcwork.fragment;
+
+import static com.example.ytqcwork.fragment.PositionTest.answerCamera;
+import static com.example.ytqcwork.fragment.PositionTest.choose;
+import static com.example.ytqcwork.fragment.PositionTest.openAddWindow;
+import static com.example.ytqcwork.fragment.PositionTest.rows;
+import static com.example.ytqcwork.fragment.PositionTest.type;
+import static com.example.ytqcwork.fragment.PositionTest.waitShown;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.ytqcwork.R;
+import com.example.ytqcwork.TestSupport;
+import com.example.ytqcwork.activity.AddProjectWindow;
+import com.example.ytqcwork.activity.DetailActivity;
+import com.example.ytqcwork.db.DnDbHelper;
+import com.example.ytqcwork.https.HttpSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SiteConditionTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+
+    /** The stand-in's data, with two site-condition items (position 现场状况) in its item master. */
+    @Before
+    public void setUp() throws Exception {
+        Path from = StandInServer.defaultDataDir();
+        Path data = folder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (!f.equals(from)) {
+                    Files.copy(f, data.resolve(from.relativize(f).toString()));
+                }
+            }
+        }
+        Path master = data.resolve("item_master.json");
+        String items = new String(Files.readAllBytes(master), StandardCharsets.UTF_8).trim();
+        items = items.substring(0, items.length() - 1) + ",\n"
+                + site("XZ0101", "通道畅通", "", "") + ",\n" + site("XZ0102", "井道照明照度", "lx", "50") + "]";
+        Files.write(master, items.getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(0, data);
+        HttpSettings.setBase(server.getBase());
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+    }
+
+    private static String site(String code, String subitem, String para, String lower) {
+        return "{\"item_code\": \"" + code + "\", \"el_type\": \"EL\", \"position\": \"现场状况\", \"main_item\": \"现场环境\","
+                + " \"subitem\": \"" + subitem + "\", \"para\": \"" + para + "\", \"limit_lower\": \"" + lower + "\","
+                + " \"limit_upper\": \"\", \"regular\": \"0\", \"rank_code\": \"XZ01\", \"rank_seq\": \"1\","
+                + " \"rank_level\": \"C\", \"rank_depart_gs\": \"16\", \"rank_depart_mt\": \"26\", \"gs_check\": \"Y\","
+                + " \"mt_check\": \"Y\", \"order_main\": \"20\", \"order_sub\": \"01\", \"remark\": \"\","
+                + " \"need_photo1\": \"0\", \"need_photo2\": \"0\"}";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ListView open(DetailActivity detail) {
+        PartCheckFragment f = (PartCheckFragment) TestSupport.openItem(detail, "现场状况");
+        ListView lv = f.getView().findViewById(R.id.lv_show);
+        waitShown("site rows", () -> lv.getAdapter() != null && lv.getChildCount() == 3);
+        return lv;
+    }
+
+    @Test
+    public void checkSiteCondition() throws Exception {
+        DetailActivity detail = TestSupport.openWorkspace(server, "17A00101");
+        ListView lv = open(detail);
+        assertEquals("现场环境", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_main)).getText().toString());
+        // the main item's judge sets every row of it
+        ListAdapter before = lv.getAdapter();
+        lv.getChildAt(0).findViewById(R.id.first_judge).performClick();
+        choose("N");
+        waitShown("judged rows", () -> lv.getAdapter() != before && lv.getChildCount() == 3);
+        lv.getChildAt(1).findViewById(R.id.second_judge).performClick();
+        choose("X");
+        type(lv.getChildAt(2).findViewById(R.id.et_data), "30");
+        type(lv.getChildAt(2).findViewById(R.id.et_remark), "照明不足");
+        lv.getChildAt(2).findViewById(R.id.duty_unit).performClick();
+        choose("16");
+        lv.getChildAt(2).findViewById(R.id.duty_grade).performClick();
+        choose("A");
+        lv.getChildAt(2).findViewById(R.id.bt_photo1).performClick();
+        answerCamera(detail);
+        assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0101' and second_judge='X' and first_judge='N'"));
+        assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0102' and second_judge='N' and first_judge='N'"
+                + " and data='30' and remark='照明不足' and duty_unit='16' and duty_grade='A' and photo1 like '%.jpg'"));
+
+        // added rows: bt_add, then the row opens its editor
+        ListView added = lv.getRootView().findViewById(R.id.lv_add);
+        lv.getRootView().findViewById(R.id.bt_add).performClick();
+        waitShown("added row", () -> added.getAdapter() != null && added.getChildCount() == 1);
+        added.performItemClick(added.getChildAt(0), 0, 0);
+        AddProjectWindow w = openAddWindow(detail);
+        type(w.findViewById(R.id.tv_code), "XZ9901");
+        w.findViewById(R.id.bt_save).performClick();
+        shadowOf(detail).receiveResult(w.getIntent(), shadowOf(w).getResultCode(), null);
+        waitShown("added row shown", () -> "XZ9901".equals(
+                ((TextView) added.getChildAt(0).findViewById(R.id.tv_code)).getText().toString()));
+        assertEquals(1, rows(detail, "check_table_add", "position='现场状况' and bad_coder='XZ9901'"));
+
+        // opened again: the rows are kept, not added once more
+        TestSupport.openItem(detail, "特殊功能");
+        ListView again = open(detail);
+        assertEquals("30", ((TextView) again.getChildAt(2).findViewById(R.id.et_data)).getText().toString());
+        assertEquals(TestSupport.count(DnDbHelper.getDBHelper(detail).openLink(),
+                "select count(*) from mfg_item where mfg_no=?", "17A00101"), rows(detail, "check_table", "1=1"));
+    }
+}

@@ -66,22 +66,6 @@ public class CheckPlanData {
                     String mfg = cr_dn.getString(index_mfg);
                     String kind = cr_dn.getString(index_kind);
                     String pre_date = cr_dn.getString(index_pre_check_date);
-                    // A plan without its key cannot be found again, so it is skipped.
-                    if (mfg == null || kind == null || pre_date == null) {
-                        LogModel.i(TAG, "skip plan:" + mfg + "," + pre_date + "," + kind);
-                        continue;
-                    }
-                    // kinds "1" is the company check, "2" the outside check.
-                    String kinds = cr_dn.getString(index_kinds);
-                    String plan_type;
-                    if ("1".equals(kinds)) {
-                        plan_type = YTConstants.PLAN_GS;
-                    } else if ("2".equals(kinds)) {
-                        plan_type = YTConstants.PLAN_MT;
-                    } else {
-                        plan_type = kinds;
-                    }
-
                     ContentValues cv = new ContentValues();
                     cv.put("key_no", cr_dn.getString(index_key_no));
                     cv.put("sheet_no", cr_dn.getString(index_sheet_no));
@@ -95,7 +79,8 @@ public class CheckPlanData {
                     cv.put("hope_date", cr_dn.getString(index_hope_date));
                     cv.put("remark", cr_dn.getString(index_remark));
                     cv.put("el_type", cr_dn.getString(index_el_type));
-                    cv.put("plan_type", plan_type);
+                    // kinds "1" is the company check (PLAN_GS), "2" the outside check (PLAN_MT)
+                    cv.put("plan_type", cr_dn.getString(index_kinds));
                     cv.put("last_time", cr_dn.getString(index_last_time));
 
                     if (cr_up != null) {

@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_OK;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -36,6 +37,7 @@ import com.example.ytqcwork.adapter.PartCheckAdapterAdd;
 import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.PartCheckData;
 import com.example.ytqcwork.data.PartCheckDataAdd;
+import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.CheckItemEntity;
 import com.example.ytqcwork.entity.CheckedEntity;
 import com.example.ytqcwork.models.BitmapModel;
@@ -122,6 +124,14 @@ public class PartCheckFragment extends LazyFragment {
             }
         });
         ImageView iv_save = view.findViewById(R.id.iv_save);
+        // 现场状况 is a required catalog item: the save marks it done (message 31).
+        iv_save.setVisibility(View.VISIBLE);
+        iv_save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                childHandler.sendMessage(childHandler.obtainMessage(31));
+            }
+        });
 
         lv_add.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -178,7 +188,7 @@ public class PartCheckFragment extends LazyFragment {
      * 创建子线程，后台加载
      */
     private void initThread() {
-        // Background work runs on one looper thread, so messages 11, 12, 21 and 22 are handled
+        // Background work runs on one looper thread, so messages 11, 12, 21, 22 and 31 are handled
         // strictly one at a time, in order. They are ignored once the activity is gone or
         // finishing.
         handlerThread = new HandlerThread("part");
@@ -203,6 +213,9 @@ public class PartCheckFragment extends LazyFragment {
                         break;
                     case 22:
                         getNewList();
+                        break;
+                    case 31:
+                        setResult();
                         break;
                 }
                 return false;
@@ -308,6 +321,21 @@ public class PartCheckFragment extends LazyFragment {
         }
     }
 
+
+    private void setResult() {
+        try {
+            SQLiteDatabase sql = UpDbHelper.getDBHelper(mContext).openLink();
+            String sql_up = "update up_check_item set score=?,is_check=? where mfg=? and pre_date=? and kind=? and check_item=?";
+            sql.execSQL(sql_up, new Object[]{0, "Y", mBundle.getString("mfg"), mBundle.getString("pre_date"),
+                    mBundle.getString("kind"), mBundle.getString("title")});
+            handler.sendMessage(handler.obtainMessage(90, getString(R.string.save_ok)));
+        } catch (Exception e) {
+            LogModel.printLog(TAG, e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+        } finally {
+            UpDbHelper.getDBHelper(mContext).closeLink();
+        }
+    }
 
     @Override
     public void onPause() {

@@ -18,60 +18,23 @@ import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.AddProjectWindow;
 import com.example.ytqcwork.activity.DetailActivity;
 import com.example.ytqcwork.db.DnDbHelper;
-import com.example.ytqcwork.https.HttpSettings;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteConditionTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private StandInServer server;
 
-    /** The stand-in's data, with two site-condition items (position 现场状况) in its item master. */
     @Before
     public void setUp() throws Exception {
-        Path from = StandInServer.defaultDataDir();
-        Path data = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (!f.equals(from)) {
-                    Files.copy(f, data.resolve(from.relativize(f).toString()));
-                }
-            }
-        }
-        Path master = data.resolve("item_master.json");
-        String items = new String(Files.readAllBytes(master), StandardCharsets.UTF_8).trim();
-        items = items.substring(0, items.length() - 1) + ",\n"
-                + site("XZ0101", "通道畅通", "", "") + ",\n" + site("XZ0102", "井道照明照度", "lx", "50") + "]";
-        Files.write(master, items.getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(0, data);
-        HttpSettings.setBase(server.getBase());
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
-    }
-
-    private static String site(String code, String subitem, String para, String lower) {
-        return "{\"item_code\": \"" + code + "\", \"el_type\": \"EL\", \"position\": \"现场状况\", \"main_item\": \"现场环境\","
-                + " \"subitem\": \"" + subitem + "\", \"para\": \"" + para + "\", \"limit_lower\": \"" + lower + "\","
-                + " \"limit_upper\": \"\", \"regular\": \"0\", \"rank_code\": \"XZ01\", \"rank_seq\": \"1\","
-                + " \"rank_level\": \"C\", \"rank_depart_gs\": \"16\", \"rank_depart_mt\": \"26\", \"gs_check\": \"Y\","
-                + " \"mt_check\": \"Y\", \"order_main\": \"20\", \"order_sub\": \"01\", \"remark\": \"\","
-                + " \"need_photo1\": \"0\", \"need_photo2\": \"0\"}";
+        server = TestSupport.startServer();
     }
 
     @After
@@ -109,6 +72,11 @@ public class SiteConditionTest {
         assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0101' and second_judge='X' and first_judge='N'"));
         assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0102' and second_judge='N' and first_judge='N'"
                 + " and data='30' and remark='照明不足' and duty_unit='16' and duty_grade='A' and photo1 like '%.jpg'"));
+
+        // the save marks the required item done
+        lv.getRootView().findViewById(R.id.iv_save).performClick();
+        TestSupport.waitFor("site condition done", () -> TestSupport.isDone(detail,
+                detail.getIntent().getBundleExtra("bundle"), "现场状况"));
 
         // added rows: bt_add, then the row opens its editor
         ListView added = lv.getRootView().findViewById(R.id.lv_add);

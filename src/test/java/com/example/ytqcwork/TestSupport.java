@@ -2,18 +2,21 @@ package com.example.ytqcwork;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,17 +40,21 @@ import com.example.ytqcwork.models.SharedModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -214,6 +221,29 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("no catalog item " + name);
+    }
+
+    /**
+     * The camera the activity (or a fragment of it) started for a result writes a JPEG to the uri it was
+     * given and answers OK; returns the file's name. Other starts are skipped.
+     */
+    public static String answerCamera(Activity a) throws Exception {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(a).getNextStartedActivityForResult();
+            if (started == null) {
+                throw new AssertionError("no camera started");
+            }
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction()));
+        Uri uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's roots (res/xml): ext_cache = the app's external cache, ext_root = its folder.
+        String root = uri.getPathSegments().get(0);
+        File photo = new File("ext_cache".equals(root) ? a.getExternalCacheDir().getPath() : APP_DIR,
+                uri.getPath().substring(root.length() + 2));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo.getName();
     }
 
     /** Whether the catalog shows the item as done (up_check_item.is_check). */

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSONObject;
 import com.example.ytqcwork.R;
-import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.models.HttpModel;
 import com.example.ytqcwork.models.LogModel;
@@ -51,8 +50,8 @@ public class UploadFile {
         for (String[] row : rows) {
             String id = row[0];
             String fileName = row[1];
-            File file = getFile(fileName);
-            if (file == null || !file.exists()) {
+            File file = new File(fileName == null ? "" : fileName);
+            if (!file.isFile()) {
                 LogModel.i(TAG, "missing:" + fileName);
                 deleteRow(id);
                 continue;
@@ -63,19 +62,6 @@ public class UploadFile {
             send(token, file);
             deleteRow(id);
         }
-    }
-
-    /**
-     * file_name is a full path, or a bare name (AddRemedyWindow) that lives in FILE_PICTURE.
-     */
-    private static File getFile(String fileName) {
-        if (fileName == null || fileName.length() == 0) {
-            return null;
-        }
-        if (fileName.contains("/")) {
-            return new File(fileName);
-        }
-        return new File(YTConstants.FILE_PICTURE, fileName);
     }
 
     private void send(String token, File file) throws Exception {

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -138,8 +136,6 @@ public class UpgradeTest {
         own.packageName = ctx.getPackageName();
         own.signatures = keys;
         pm.setPackageArchiveInfo(APK, own);
-        // The FileProvider's external-path root is /storage/emulated/0 on a phone.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         a.findViewById(R.id.bt_upgrade).performClick();
         TestSupport.waitFor("installer", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent install = shadowOf(a).getNextStartedActivity();

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,15 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -46,8 +36,6 @@ public class PartChangeTest {
 
     @Before
     public void setUp() throws Exception {
-        // The FileProvider's external-path root is /storage/emulated/0 on a phone.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         server = TestSupport.startServer();
     }
 
@@ -73,9 +61,9 @@ public class PartChangeTest {
         remark.requestFocus();
         remark.setText("已更换");
         row.findViewById(R.id.bt_photo1).performClick();
-        String photo1 = answerCamera(detail);
+        String photo1 = TestSupport.answerCamera(detail);
         row.findViewById(R.id.bt_photo2).performClick();
-        String photo2 = answerCamera(detail);
+        String photo2 = TestSupport.answerCamera(detail);
         assertEquals("完成拍照", text(row, R.id.bt_photo1));
         assertEquals("完成拍照", text(row, R.id.bt_photo2));
         try (Cursor c = UpDbHelper.getDBHelper(detail).openLink().rawQuery("select remark, photo1, photo2"
@@ -103,24 +91,6 @@ public class PartChangeTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The camera writes a JPEG to the uri it was given and answers OK; returns the file's name. */
-    private static String answerCamera(Activity a) throws Exception {
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(a).getNextStartedActivityForResult();
-        } while (started.requestCode == -1);
-        Intent camera = started.intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The provider's roots (res/xml): ext_cache = the app's external cache, ext_root = its folder.
-        String root = uri.getPathSegments().get(0);
-        File photo = new File("ext_cache".equals(root) ? a.getExternalCacheDir().getPath() : TestSupport.APP_DIR,
-                uri.getPath().substring(root.length() + 2));
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        return uri.getLastPathSegment();
     }
 
     /** The row holds the photo's path: the camera's file, which holds the JPEG. */

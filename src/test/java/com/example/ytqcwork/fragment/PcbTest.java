@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,14 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -49,8 +40,6 @@ public class PcbTest {
 
     @Before
     public void setUp() throws Exception {
-        // The phone's external storage, where the app's files are (the camera's FileProvider root).
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         server = TestSupport.startServer();
     }
 
@@ -103,14 +92,7 @@ public class PcbTest {
         remark.requestFocus();
         remark.setText("版本旧");
         row.findViewById(R.id.bt_photo1).performClick();
-
-        // The camera answers with a JPEG in the file it was given.
-        Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(YTConstants.FILE_PICTURE, uri.getLastPathSegment());
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+        File photo = new File(YTConstants.FILE_PICTURE, TestSupport.answerCamera(detail));
         assertEquals("完成拍照", text(row, R.id.bt_photo1));
 
         f.getView().findViewById(R.id.iv_save).performClick();

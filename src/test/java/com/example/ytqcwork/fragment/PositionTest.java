@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,10 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,8 +44,6 @@ public class PositionTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        // the phone's shared storage, where FileProvider finds the camera files
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
     }
 
     @After
@@ -89,18 +81,6 @@ public class PositionTest {
             }
         }
         throw new AssertionError("no choice " + choice);
-    }
-
-    /** Answers the camera intent the host just started with a JPEG written to its EXTRA_OUTPUT file. */
-    static void answerCamera(Activity host) throws Exception {
-        Intent camera = shadowOf(host).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream o = new FileOutputStream(TestSupport.APP_DIR + "cache/picture/" + out.getLastPathSegment())) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Rows of the table for plan 17A00101 that match the condition. */
@@ -186,7 +166,7 @@ public class PositionTest {
         choose("11");
         type(row(s, 1), R.id.et_remark, "制动器异响");
         row(s, 1).findViewById(R.id.bt_photo1).performClick();
-        answerCamera(s);
+        TestSupport.answerCamera(s);
         s.findViewById(R.id.first_judge).performClick();
         choose("N");
         TestSupport.waitForToast("子项中必须有一项为N");
@@ -212,7 +192,7 @@ public class PositionTest {
         assertFalse(TestSupport.isDone(detail, plan, "底坑"));
         s = openRow(detail, lv, 1);
         row(s, 0).findViewById(R.id.bt_photo2).performClick();
-        answerCamera(s);
+        TestSupport.answerCamera(s);
         back(detail, s);
         save(lv, "保存成功");
         assertTrue(TestSupport.isDone(detail, plan, "底坑"));
@@ -238,7 +218,7 @@ public class PositionTest {
         w.findViewById(R.id.duty_grade).performClick();
         choose("B");
         w.findViewById(R.id.bt_photo2).performClick();
-        answerCamera(w);
+        TestSupport.answerCamera(w);
         w.findViewById(R.id.bt_save).performClick();
         shadowOf(add).receiveResult(w.getIntent(), shadowOf(w).getResultCode(), null);
         waitShown("list again", () -> "JF9901".equals(((TextView) added.getChildAt(0).findViewById(R.id.tv_code)).getText().toString()));

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,15 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -52,8 +45,6 @@ public class RemedyTest {
 
     @Before
     public void setUp() throws Exception {
-        // The FileProvider's external-path root is /storage/emulated/0 on a phone.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         server = TestSupport.startServer();
     }
 
@@ -89,9 +80,9 @@ public class RemedyTest {
         assertEquals("16", text(row, R.id.duty_unit));
 
         row.findViewById(R.id.bt_photo1).performClick();
-        String photo1 = answerCamera(detail);
+        String photo1 = TestSupport.answerCamera(detail);
         row.findViewById(R.id.bt_photo2).performClick();
-        String photo2 = answerCamera(detail);
+        String photo2 = TestSupport.answerCamera(detail);
         assertEquals("完成拍照", text(row, R.id.bt_photo1));
         assertEquals("完成拍照", text(row, R.id.bt_photo2));
 
@@ -147,9 +138,9 @@ public class RemedyTest {
         unitList.getAdapter().getView(1, null, unitList).performClick();
         units.dismiss();
         w.findViewById(R.id.bt_photo1).performClick();
-        String photo1 = answerCamera(w);
+        String photo1 = TestSupport.answerCamera(w);
         w.findViewById(R.id.bt_photo2).performClick();
-        String photo2 = answerCamera(w);
+        String photo2 = TestSupport.answerCamera(w);
         w.findViewById(R.id.bt_save).performClick();
         closeWindow(add, w);
 
@@ -203,20 +194,6 @@ public class RemedyTest {
 
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** The camera writes a JPEG to the uri it was given and answers OK; returns the file's name. */
-    private static String answerCamera(Activity a) throws Exception {
-        Intent camera = nextForResult(a);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // The provider's roots (res/xml): ext_cache = the app's external cache, ext_root = its folder.
-        String root = uri.getPathSegments().get(0);
-        File photo = new File("ext_cache".equals(root) ? a.getExternalCacheDir().getPath() : TestSupport.APP_DIR,
-                uri.getPath().substring(root.length() + 2));
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        return uri.getLastPathSegment();
     }
 
     /** The next activity started for a result (skipping plain starts). */

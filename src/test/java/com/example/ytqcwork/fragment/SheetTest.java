@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,8 +43,6 @@ public class SheetTest {
 
     @Before
     public void setUp() throws Exception {
-        // The FileProvider's external-path root is /storage/emulated/0 on a phone.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
         server = TestSupport.startServer();
     }
 

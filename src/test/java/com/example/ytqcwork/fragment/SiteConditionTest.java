@@ -1,6 +1,5 @@
 package com.example.ytqcwork.fragment;
 
-import static com.example.ytqcwork.fragment.PositionTest.answerCamera;
 import static com.example.ytqcwork.fragment.PositionTest.choose;
 import static com.example.ytqcwork.fragment.PositionTest.openAddWindow;
 import static com.example.ytqcwork.fragment.PositionTest.rows;
@@ -68,7 +67,7 @@ public class SiteConditionTest {
         lv.getChildAt(2).findViewById(R.id.duty_grade).performClick();
         choose("A");
         lv.getChildAt(2).findViewById(R.id.bt_photo1).performClick();
-        answerCamera(detail);
+        TestSupport.answerCamera(detail);
         assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0101' and second_judge='X' and first_judge='N'"));
         assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0102' and second_judge='N' and first_judge='N'"
                 + " and data='30' and remark='照明不足' and duty_unit='16' and duty_grade='A' and photo1 like '%.jpg'"));

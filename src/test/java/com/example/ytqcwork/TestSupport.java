@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSONObject;
 import com.example.ytqcwork.activity.DetailActivity;
 import com.example.ytqcwork.activity.LoginActivity;
 import com.example.ytqcwork.adapter.ElCheckPlanAdapter;
@@ -66,6 +67,9 @@ public final class TestSupport {
     public static final String USER = "10001";
     public static final String PASSWORD = "pw123";
     public static final String APP_DIR = "/storage/emulated/0/Android/data/com.example.ytqcwork/";
+
+    /** The plan list that opened the last workspace. */
+    private static PrimaryActivity planList;
 
     private TestSupport() {
     }
@@ -173,6 +177,7 @@ public final class TestSupport {
      */
     public static DetailActivity openWorkspace(StandInServer server, String mfg) throws Exception {
         PrimaryActivity primary = signIn(server);
+        planList = primary;
         Bundle plan = planRow(primary, mfg);
         int group = YTConstants.PLAN_GS.equals(plan.getString("plan_type")) ? 0 : 1;
         ExpandableListView menu = primary.findViewById(R.id.elv_plan);
@@ -204,6 +209,28 @@ public final class TestSupport {
         ExpandableListView catalog = detail.findViewById(R.id.elv_catalog);
         waitFor("catalog", () -> catalog.getExpandableListAdapter() != null);
         return detail;
+    }
+
+    /**
+     * Back on the plan list that opened the workspace: the catalog items the test left marked done,
+     * the plan (still selected) judged 合格 with tb and 是, then bt_upload; returns what the server received.
+     */
+    public static JSONObject uploadFromPlanList(StandInServer server, String mfg) {
+        SQLiteDatabase up = UpDbHelper.getDBHelper(planList).openLink();
+        try {
+            up.execSQL("update up_check_item set is_check='Y' where mfg=?", new Object[]{mfg});
+        } finally {
+            UpDbHelper.getDBHelper(planList).closeLink();
+        }
+        ExpandableListView list = planList.findViewById(R.id.lv_plan);
+        ElCheckPlanAdapter adapter = (ElCheckPlanAdapter) list.getExpandableListAdapter();
+        adapter.getGroupView(planIndex(list, mfg), false, null, list).findViewById(R.id.tb).performClick();
+        waitFor("judge prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        planList.findViewById(R.id.bt_upload).performClick();
+        waitFor("upload", () -> server.getUploads().size() > 0);
+        return server.getUploads().get(0);
     }
 
     /** Shows a catalog item's screen in the workspace, as a tap on it does; returns the screen. */

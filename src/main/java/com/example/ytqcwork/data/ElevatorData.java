@@ -345,6 +345,7 @@ public class ElevatorData {
 						cv.put("check_time", check_time);
 						cv.put("apply_date", apply_date);
 						cv.put("delivery_date", delivery_date);
+						cv.put("upload_flag", "0");
 
 						upSql.insert("part_change_detail_table", null, cv);
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * These are static helpers over 'check_table'. Each method opens its own link through UpDbHelper
+ * These are static helpers over 'check_table_01'. Each method opens its own link through UpDbHelper
  * and closes it in finally, so calls cannot share a transaction.
  */
 public class PartCheckData {
@@ -38,7 +38,7 @@ public class PartCheckData {
             sql = UpDbHelper.getDBHelper(context).openLink();
             // Main items come out in bad_coder order, so the groups in the result follow that
             // order.
-            String select_main = "select distinct main_item from 'check_table' where  mfg = ? and pre_date=? and position = ?  order by bad_coder";
+            String select_main = "select distinct main_item from 'check_table_01' where  mfg = ? and pre_date=? and position = ?  order by bad_coder";
             // rawQuery rejects null selection arguments, so a missing "mfg", "pre_date" or "part"
             // in the bundle throws.
             cr_item = sql.rawQuery(select_main, new String[]{mfg, pre_date, part});
@@ -58,7 +58,7 @@ public class PartCheckData {
             // rows and item B with 1 row give 5 entries: A header, A1, A2, B header, B1.
             for (int i = 0; i <listMain.size() ; i++) {
                 String main_item = listMain.get(i);
-                String select_child = "select *  from 'check_table' where  mfg = ? and pre_date=? and position = ?  and  main_item = ?   order by bad_coder";
+                String select_child = "select *  from 'check_table_01' where  mfg = ? and pre_date=? and position = ?  and  main_item = ?   order by bad_coder";
 
                 // Only one child cursor is kept open at a time. The previous one is closed before
                 // reuse, and the finally block closes the last one.
@@ -166,13 +166,13 @@ public class PartCheckData {
             LogModel.i(TAG,up_item+","+up_judge);
             // Every row of this main item at this position gets the same value in both
             // second_judge and first_judge. The main item name is read from the "first_item" key.
-            String update = "update 'check_table' set second_judge=?,first_judge=? where mfg = ? and pre_date=? and main_item=? and position = ?  ";
+            String update = "update 'check_table_01' set second_judge=?,first_judge=? where mfg = ? and pre_date=? and main_item=? and position = ?  ";
             // The update runs before the re-query so the returned list already shows the new
             // judgement.
             sql.execSQL(update,new String[]{up_judge,up_judge,mfg,pre_date,up_item,part});
 
             
-            String select_main = "select distinct main_item from 'check_table' where  mfg = ? and pre_date=? and position =?   order by bad_coder";
+            String select_main = "select distinct main_item from 'check_table_01' where  mfg = ? and pre_date=? and position =?   order by bad_coder";
             cr_item = sql.rawQuery(select_main, new String[]{mfg, pre_date, part});
             LogModel.i(TAG,"cr_item:"+cr_item.getCount());
             List<String> listMain = new ArrayList<>();
@@ -188,7 +188,7 @@ public class PartCheckData {
 
             for (int i = 0; i <listMain.size() ; i++) {
                 String main_item = listMain.get(i);
-                String select_child = "select *  from 'check_table' where  mfg = ? and pre_date=? and position = ? and  main_item = ?  order by bad_coder";
+                String select_child = "select *  from 'check_table_01' where  mfg = ? and pre_date=? and position = ? and  main_item = ?  order by bad_coder";
 
                 if (cr != null) {
                     cr.close();
@@ -282,7 +282,7 @@ public class PartCheckData {
             // The row is matched by kind and bad_coder, not by position. Every row with the same
             // mfg, pre_date, kind and bad_coder is updated. A missing key binds as NULL, and "=
             // NULL" matches no row, so nothing changes.
-            String sql_up = "update 'check_table' set data=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+            String sql_up = "update 'check_table_01' set data=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
             sql.execSQL(sql_up, new String[]{data, check_time, mfg, pre_date, kind, bad_coder});
         } finally {
             UpDbHelper.getDBHelper(context).closeLink();
@@ -301,7 +301,7 @@ public class PartCheckData {
         SQLiteDatabase sql;
         try {
             sql = UpDbHelper.getDBHelper(context).openLink();
-            String sql_up = "update 'check_table' set remark=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+            String sql_up = "update 'check_table_01' set remark=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
             sql.execSQL(sql_up, new String[]{remark, check_time, mfg, pre_date, kind, bad_coder});
         } finally {
             UpDbHelper.getDBHelper(context).closeLink();
@@ -319,7 +319,7 @@ public class PartCheckData {
         SQLiteDatabase sql;
         try {
             sql = UpDbHelper.getDBHelper(context).openLink();
-            String sql_up = "update 'check_table' set duty_unit=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+            String sql_up = "update 'check_table_01' set duty_unit=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
             sql.execSQL(sql_up, new String[]{duty_unit, check_time, mfg, pre_date, kind, bad_coder});
         } finally {
             UpDbHelper.getDBHelper(context).closeLink();
@@ -339,7 +339,7 @@ public class PartCheckData {
         SQLiteDatabase sql;
         try {
             sql = UpDbHelper.getDBHelper(context).openLink();
-            String sql_up = "update 'check_table' set duty_grade=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+            String sql_up = "update 'check_table_01' set duty_grade=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
             sql.execSQL(sql_up, new String[]{duty_grade, check_time, mfg, pre_date, kind, bad_coder});
         } finally {
             UpDbHelper.getDBHelper(context).closeLink();
@@ -358,7 +358,7 @@ public class PartCheckData {
         SQLiteDatabase sql;
         try {
             sql = UpDbHelper.getDBHelper(context).openLink();
-            String sql_up = "update 'check_table' set second_judge=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+            String sql_up = "update 'check_table_01' set second_judge=?,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
             sql.execSQL(sql_up, new String[]{second_judge, check_time, mfg, pre_date, kind, bad_coder});
         } finally {
             UpDbHelper.getDBHelper(context).closeLink();
@@ -382,11 +382,11 @@ public class PartCheckData {
             // Only "01" writes photo1 and only "02" writes photo2. Any other value, or null,
             // leaves the row unchanged, though the link is still opened and closed.
             if ("01".equals(photo_position)) {
-                String sql_up = "update 'check_table' set photo1=? ,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+                String sql_up = "update 'check_table_01' set photo1=? ,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
                 sql.execSQL(sql_up, new String[]{save_path, check_time, mfg, pre_date, kind, bad_coder});
             }
             if ("02".equals(photo_position)) {
-                String sql_up = "update 'check_table' set photo2=? ,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
+                String sql_up = "update 'check_table_01' set photo2=? ,check_time=? where mfg=?  and pre_date=? and kind=? and bad_coder=?";
                 sql.execSQL(sql_up, new String[]{save_path, check_time, mfg, pre_date, kind, bad_coder});
             }
 

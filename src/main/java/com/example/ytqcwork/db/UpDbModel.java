@@ -84,7 +84,7 @@ public class UpDbModel {
                         " bad_coder text, bad_item text, data text, data_unit text," +
                         "second_judge text,  duty_unit text, duty_grade text,  remark text," +
                         "order_main varchar (3),order_sub varchar (3),need_photo1 varchar (2)," +
-                        "need_photo2 varchar (2),photo1 text,  photo2 text," +
+                        "need_photo2 varchar (2)," +
                         "limit_lower text ,limit_upper text ,regular text ," +
                         "month_point text,  check_time text);";
         // check_table_01 and check_table_add below share this core column list.
@@ -101,7 +101,7 @@ public class UpDbModel {
                         "need_photo2 varchar (2),photo1 text,  photo2 text, upload_flag text," +
                         "checked varchar (2),limit_lower text ,limit_upper text ,regular text ," +
                         "month_point text,  check_time text);";
-        // check_table_01 is check_table plus upload_flag and checked.
+        // check_table_01 is check_table plus photo1, photo2, upload_flag and checked.
         db.execSQL(up_check_table_01);
 
         //新增检查项记录表
@@ -114,7 +114,7 @@ public class UpDbModel {
                         "second_judge text,  duty_unit text, duty_grade text,  remark text," +
                         " photo1 text,  photo2 text, upload_flag text," +
                         "month_point text,  check_time text);";
-        // Unlike check_table, this table has upload_flag but no order_main,
+        // Unlike check_table, this table has photo1, photo2 and upload_flag but no order_main,
         // order_sub, need_photo or limit columns.
         db.execSQL(up_check_table_add);
 

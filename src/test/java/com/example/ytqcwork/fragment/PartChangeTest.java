@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.DetailActivity;
@@ -81,6 +82,14 @@ public class PartChangeTest {
         f.getView().findViewById(R.id.iv_save).performClick();
         TestSupport.waitForToast("保存成功");
         assertTrue(TestSupport.isDone(detail, plan, "最近更换情况"));
+
+        // judged and uploaded from the plan list: the server gets the part's remark and photos
+        JSONObject part = TestSupport.uploadFromPlanList(server, "17A00101")
+                .getJSONArray("part_change_detail_table").getJSONObject(0);
+        assertEquals("AQ-001", part.getString("safetPartCode"));
+        assertEquals("已更换", part.getString("beizhu"));
+        assertEquals(photo1, part.getString("zhaopian1"));
+        assertEquals(photo2, part.getString("zhaopian2"));
     }
 
     /** The laid-out row of the list (a frame lets the list lay out its rows). */

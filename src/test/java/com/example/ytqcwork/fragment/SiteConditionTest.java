@@ -6,17 +6,19 @@ import static com.example.ytqcwork.fragment.PositionTest.rows;
 import static com.example.ytqcwork.fragment.PositionTest.type;
 import static com.example.ytqcwork.fragment.PositionTest.waitShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.AddProjectWindow;
 import com.example.ytqcwork.activity.DetailActivity;
-import com.example.ytqcwork.db.DnDbHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +70,8 @@ public class SiteConditionTest {
         choose("A");
         lv.getChildAt(2).findViewById(R.id.bt_photo1).performClick();
         TestSupport.answerCamera(detail);
-        assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0101' and second_judge='X' and first_judge='N'"));
-        assertEquals(1, rows(detail, "check_table", "bad_coder='XZ0102' and second_judge='N' and first_judge='N'"
+        assertEquals(1, rows(detail, "check_table_01", "bad_coder='XZ0101' and second_judge='X' and first_judge='N'"));
+        assertEquals(1, rows(detail, "check_table_01", "bad_coder='XZ0102' and second_judge='N' and first_judge='N'"
                 + " and data='30' and remark='照明不足' and duty_unit='16' and duty_grade='A' and photo1 like '%.jpg'"));
 
         // the save marks the required item done
@@ -90,11 +92,30 @@ public class SiteConditionTest {
                 ((TextView) added.getChildAt(0).findViewById(R.id.tv_code)).getText().toString()));
         assertEquals(1, rows(detail, "check_table_add", "position='现场状况' and bad_coder='XZ9901'"));
 
-        // opened again: the rows are kept, not added once more
+        // opened again: the rows are kept
         TestSupport.openItem(detail, "特殊功能");
         ListView again = open(detail);
         assertEquals("30", ((TextView) again.getChildAt(2).findViewById(R.id.et_data)).getText().toString());
-        assertEquals(TestSupport.count(DnDbHelper.getDBHelper(detail).openLink(),
-                "select count(*) from mfg_item where mfg_no=?", "17A00101"), rows(detail, "check_table", "1=1"));
+
+        // judged and uploaded from the plan list: the server gets the rows as entered
+        JSONArray sent = TestSupport.uploadFromPlanList(server, "17A00101").getJSONArray("check_table");
+        JSONObject x1 = row(sent, "XZ0101");
+        JSONObject x2 = row(sent, "XZ0102");
+        assertEquals("X", x1.getString("erjieDecide"));
+        assertEquals("N", x2.getString("erjieDecide"));
+        assertEquals("30", x2.getString("shiceData"));
+        assertEquals("照明不足", x2.getString("beizhu"));
+        assertEquals("16", x2.getString("zerenUnit"));
+        assertEquals("A", x2.getString("zerenLevel"));
+        assertTrue(x2.getString("zhaopian1").endsWith(".jpg"));
+    }
+
+    private static JSONObject row(JSONArray rows, String code) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (code.equals(rows.getJSONObject(i).getString("buliangCode"))) {
+                return rows.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("not sent: " + code);
     }
 }

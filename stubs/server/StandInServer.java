@@ -91,7 +91,6 @@ public final class StandInServer {
         server.route("/ky/check", "GET", server::ky);
         server.route("/web/pwd_lost", null, server::pwdLost);
         server.route("/web/detect", "GET", server::detect);
-        server.route("/web/help", "GET", server::help);
         http.createContext("/files/excel/", server::excel);
         http.start();
         return server;
@@ -435,12 +434,6 @@ public final class StandInServer {
             body.append("</table>");
         }
         sendHtml(ex, "检测", body.toString());
-    }
-
-    private void help(HttpExchange ex) throws Exception {
-        sendHtml(ex, "帮助", "<p>质检App使用说明：先注册（员工号+密码），登录后自动下载资料；"
-                + "在检查计划中勾选作番下载检查项目，检查完成后上传结果与照片。</p>"
-                + "<p>当前发布版本：" + html(data.versionName) + "</p>");
     }
 
     /** The sheet files named in excel.json. */

@@ -22,7 +22,7 @@ public class ProjectAddData {
     private static final String TAG = "YT**ProjectAddData";
 
     /**
-     * All added rows of the plan (mfg, pre_date, kind), oldest first.
+     * The added rows of the plan (mfg, pre_date, kind) at the bundle's position ("part"), oldest first.
      */
     public static List<CheckItemEntity> getList(Context context, Bundle bundle) {
         String mfg = bundle.getString("mfg");
@@ -32,8 +32,8 @@ public class ProjectAddData {
         Cursor cursor = null;
         try {
             SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
-            String sel = "select * from 'check_table_add' where mfg=? and pre_date=? and kind=? order by _id";
-            cursor = sql.rawQuery(sel, new String[]{mfg, pre_date, kind});
+            String sel = "select * from 'check_table_add' where mfg=? and pre_date=? and kind=? and position=? order by _id";
+            cursor = sql.rawQuery(sel, new String[]{mfg, pre_date, kind, bundle.getString("part")});
             LogModel.i(TAG, "cursor.getCount():" + cursor.getCount());
             while (cursor.moveToNext()) {
                 list.add(readEntity(cursor));
@@ -46,7 +46,7 @@ public class ProjectAddData {
     }
 
     /**
-     * Inserts one blank row with a new flag for the plan, then returns the whole list. The flag is
+     * Inserts one blank row with a new flag for the plan, then returns its position's list. The flag is
      * the new row's _id, which autoincrement never hands out twice.
      */
     public static List<CheckItemEntity> getAddList(Context context, Bundle bundle) {

@@ -29,8 +29,6 @@ public class HttpSettings {
     public static String KY;
     /** 检测网页 **/
     public static String DETECT;
-    /** 帮助网页 **/
-    public static String HELP;
 
     static {
         setBase(BASE);
@@ -48,6 +46,5 @@ public class HttpSettings {
         apk_download = BASE + "app/download";
         KY = BASE + "ky/check";
         DETECT = BASE + "web/detect";
-        HELP = BASE + "web/help";
     }
 }

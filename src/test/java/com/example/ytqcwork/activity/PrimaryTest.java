@@ -125,6 +125,20 @@ public class PrimaryTest {
     }
 
     @Test
+    public void selectAllChoosesEveryPlanShownAndClearingDropsThem() {
+        choose(0, 0);
+        CompoundButton all = a.findViewById(R.id.cb_all);
+        all.performClick();
+        click(R.id.bt_download);
+        assertTrue(count(false, "select _id from mfg_item where mfg_no=?", A1) > 0);
+        assertTrue(count(false, "select _id from mfg_item where mfg_no=?", A2) > 0);
+
+        all.performClick();
+        click(R.id.bt_download);
+        TestSupport.waitForToast("请选择下载作番后重试");
+    }
+
+    @Test
     public void judgingAPlanAsksAndStoresTheResult() {
         choose(0, 0);
         CompoundButton tb = row(A1).findViewById(R.id.tb);

@@ -224,6 +224,12 @@ public class PositionTest {
         waitShown("list again", () -> "JF9901".equals(((TextView) added.getChildAt(0).findViewById(R.id.tv_code)).getText().toString()));
         assertEquals(1, rows(detail, "check_table_add", "bad_coder='JF9901' and bad_item='机房门锁损坏' and second_judge='N'"
                 + " and duty_grade='B' and photo2 like '%.jpg' and position='机房'"));
+        // another position's add screen does not list it
+        openPosition(detail, "底坑", 2).getRootView().findViewById(R.id.bt_add1).performClick();
+        ListView other = Robolectric.buildActivity(AddProjectActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get().findViewById(R.id.lv_add);
+        waitShown("other position's rows", () -> other.getAdapter() != null);
+        assertEquals(0, other.getAdapter().getCount());
 
         w = openAdded(add, added);
         assertEquals("JF9901", ((TextView) w.findViewById(R.id.tv_code)).getText().toString());

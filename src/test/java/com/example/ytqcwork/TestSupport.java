@@ -200,9 +200,7 @@ public final class TestSupport {
                 "select count(*) from mfg_item where mfg_no=?", mfg) > 0
                 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         row.findViewById(R.id.iv_next).performClick();
-        waitFor("machine type prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerYes("machine type prompt");
         waitFor("DetailActivity", () -> shadowOf(primary).peekNextStartedActivity() != null);
         Intent next = shadowOf(primary).getNextStartedActivity();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
@@ -225,12 +223,17 @@ public final class TestSupport {
         ExpandableListView list = planList.findViewById(R.id.lv_plan);
         ElCheckPlanAdapter adapter = (ElCheckPlanAdapter) list.getExpandableListAdapter();
         adapter.getGroupView(planIndex(list, mfg), false, null, list).findViewById(R.id.tb).performClick();
-        waitFor("judge prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerYes("judge prompt");
         planList.findViewById(R.id.bt_upload).performClick();
         waitFor("upload", () -> server.getUploads().size() > 0);
         return server.getUploads().get(0);
+    }
+
+    /** Waits for the screen's AlertDialog prompt and answers 是 (its positive button). */
+    private static void answerYes(String prompt) {
+        waitFor(prompt, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Shows a catalog item's screen in the workspace, as a tap on it does; returns the screen. */

@@ -208,12 +208,13 @@ public class PrimaryActivity extends AppCompatActivity {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ElCheckPlanAdapter shown = (ElCheckPlanAdapter) lv_plan.getExpandableListAdapter();
-        for (int i = 0; shown != null && i < shown.getGroupCount(); i++) {
+        if (shown == null) {
+          return;
+        }
+        for (int i = 0; i < shown.getGroupCount(); i++) {
           ((CheckPlanParentEntity) shown.getGroup(i)).setCheck(isChecked ? "Y" : "N");
         }
-        if (shown != null) {
-          shown.notifyDataSetChanged();
-        }
+        shown.notifyDataSetChanged();
       }
     });
   }

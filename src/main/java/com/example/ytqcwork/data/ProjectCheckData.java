@@ -9,7 +9,7 @@ import com.example.ytqcwork.models.FormatModel;
 import com.example.ytqcwork.models.LogModel;
 
 /**
- * The check_table_01 counterparts of ProjectData.upJudge/upFirstJudge and PartCheckData.upPhoto,
+ * The check_table_01 counterparts of ProjectData.upJudge/upFirstJudge, and the photo update,
  * for the screens that work on check_table_01 (ProjectServiceActivity, SpecialFragment).
  */
 public class ProjectCheckData {
@@ -58,29 +58,10 @@ public class ProjectCheckData {
     }
 
     /**
-     * Stores save_path as photo1 (photo_position "01") or photo2 ("02") of the row bad_coder.
-     * Any other photo_position writes nothing.
+     * Stores save_path as photo1 (photo_position "01") or photo2 ("02") of the row bad_coder:
+     * PartCheckData.upPhoto, which works on check_table_01 too.
      */
     public static void upPhoto(Context context, Bundle bundle) throws Exception {
-        String mfg = bundle.getString("mfg");
-        String pre_date = bundle.getString("pre_date");
-        String kind = bundle.getString("kind");
-        String bad_coder = bundle.getString("bad_coder");
-        String photo_position = bundle.getString("photo_position");
-        String save_path = bundle.getString("save_path");
-        String check_time = FormatModel.dataFormat(0);
-        try {
-            SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
-            if ("01".equals(photo_position)) {
-                String sql_up = "update 'check_table_01' set photo1=?,check_time=? where mfg=? and pre_date=? and kind=? and bad_coder=?";
-                sql.execSQL(sql_up, new String[]{save_path, check_time, mfg, pre_date, kind, bad_coder});
-            }
-            if ("02".equals(photo_position)) {
-                String sql_up = "update 'check_table_01' set photo2=?,check_time=? where mfg=? and pre_date=? and kind=? and bad_coder=?";
-                sql.execSQL(sql_up, new String[]{save_path, check_time, mfg, pre_date, kind, bad_coder});
-            }
-        } finally {
-            UpDbHelper.getDBHelper(context).closeLink();
-        }
+        PartCheckData.upPhoto(context, bundle);
     }
 }

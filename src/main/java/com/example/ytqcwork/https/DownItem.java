@@ -18,7 +18,6 @@ import com.example.ytqcwork.models.HttpModel;
 import com.example.ytqcwork.models.LogModel;
 import com.example.ytqcwork.models.UserModel;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,12 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import util.NativeHandler;
 
@@ -127,26 +123,7 @@ public class DownItem {
                 .post(body)
                 .build();
 
-        Response response;
-        try {
-            Call call = OkHttpModel.init().okHttpClient.newCall(request);
-            response = call.execute();
-        } catch (IOException e) {
-            LogModel.printLog(TAG, e);
-            throw new Exception(context.getString(R.string.net_error_retry) + e.getMessage());
-        }
-        if (!response.isSuccessful()) {
-            response.close();
-            throw new Exception(context.getString(R.string.net_error_retry) + "Unexpected code " + response);
-        }
-        ResponseBody responseBody = response.body();
-        if (responseBody == null) throw new AssertionError();
-        String getData = responseBody.string();
-        responseBody.close();
-        response.close();
-        if (!HttpModel.isJson(getData)) throw new Exception(context.getString(R.string.net_data_error) + getData);
-
-        JSONObject reply = JSONObject.parseObject(getData);
+        JSONObject reply = OkHttpModel.init().reply(context, request);
         int code = reply.getInteger("code");
         String message = reply.getString("message");
         if (code != 0) {

@@ -1,6 +1,11 @@
 package com.example.ytqcwork.https;
 
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONObject;
+import com.example.ytqcwork.R;
 import com.example.ytqcwork.app.YTConstants;
+import com.example.ytqcwork.models.HttpModel;
 import com.example.ytqcwork.models.LogModel;
 
 import java.io.File;
@@ -40,6 +45,32 @@ public class OkHttpModel {
             okHttpModel = new OkHttpModel();
         }
         return okHttpModel;
+    }
+
+    /**
+     * Runs the request on this thread and returns its reply as JSON (its code is the caller's to
+     * check). A network failure or a non-2xx status throws net_error_retry; a body that is not JSON
+     * throws net_data_error.
+     */
+    public JSONObject reply(Context context, Request request) throws Exception {
+        Response response;
+        try {
+            response = okHttpClient.newCall(request).execute();
+        } catch (IOException e) {
+            LogModel.printLog(TAG, e);
+            throw new Exception(context.getString(R.string.net_error_retry) + e.getMessage());
+        }
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new Exception(context.getString(R.string.net_error_retry) + "Unexpected code " + response);
+        }
+        ResponseBody responseBody = response.body();
+        if (responseBody == null) throw new AssertionError();
+        String get = responseBody.string();
+        responseBody.close();
+        response.close();
+        if (!HttpModel.isJson(get)) throw new Exception(context.getString(R.string.net_data_error) + get);
+        return JSONObject.parseObject(get);
     }
 
     /**

@@ -5,14 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSONObject;
-import com.example.ytqcwork.R;
 import com.example.ytqcwork.db.UpDbHelper;
-import com.example.ytqcwork.models.HttpModel;
 import com.example.ytqcwork.models.LogModel;
 import com.example.ytqcwork.models.UserModel;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,8 +17,6 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * Sends the files queued in Up up_picture (photos, signatures, sheet copies) to
@@ -76,24 +71,7 @@ public class UploadFile {
                 .addHeader("Authorization", token)
                 .post(body)
                 .build();
-        Response response;
-        try {
-            response = OkHttpModel.init().okHttpClient.newCall(request).execute();
-        } catch (IOException e) {
-            LogModel.printLog(TAG, e);
-            throw new Exception(context.getString(R.string.net_error_retry) + e.getMessage());
-        }
-        if (!response.isSuccessful()) {
-            response.close();
-            throw new Exception(context.getString(R.string.net_error_retry) + "Unexpected code " + response);
-        }
-        ResponseBody responseBody = response.body();
-        if (responseBody == null) throw new AssertionError();
-        String get = responseBody.string();
-        responseBody.close();
-        response.close();
-        if (!HttpModel.isJson(get)) throw new Exception(context.getString(R.string.net_data_error) + get);
-        JSONObject jsonObject = JSONObject.parseObject(get);
+        JSONObject jsonObject = OkHttpModel.init().reply(context, request);
         int code = jsonObject.getInteger("code");
         String message = jsonObject.getString("message");
         if (code != 0) {

@@ -260,7 +260,8 @@ public class DetailTest {
         assertEquals(Arrays.asList("YPVF", "YPVF-MRL", "YS-ES"), types);
         lv.performItemClick(null, types.indexOf(type), 0);
         c.findViewById(R.id.bt_confirm).performClick();
-        TestSupport.waitFor("DetailActivity", () -> shadowOf(c).peekNextStartedActivity() != null);
+        // the worker starts the workspace, then finishes the window
+        TestSupport.waitFor("DetailActivity", () -> shadowOf(c).peekNextStartedActivity() != null && c.isFinishing());
         Intent next = shadowOf(c).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(c.isFinishing());

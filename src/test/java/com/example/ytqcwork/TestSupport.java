@@ -41,6 +41,7 @@ import com.example.ytqcwork.models.SharedModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -236,9 +237,10 @@ public final class TestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Shows a catalog item's screen in the workspace, as a tap on it does; returns the screen. */
+    /** Shows a catalog item's screen in the workspace (its catalog loaded), as a tap on it does; returns the screen. */
     public static Fragment openItem(DetailActivity detail, String name) {
         ExpandableListView catalog = detail.findViewById(R.id.elv_catalog);
+        waitFor("catalog", () -> catalog.getExpandableListAdapter() != null);
         ExpandableListAdapter a = catalog.getExpandableListAdapter();
         for (int g = 0; g < a.getGroupCount(); g++) {
             for (int c = 0; c < a.getChildrenCount(g); c++) {
@@ -258,6 +260,37 @@ public final class TestSupport {
      * given and answers OK; returns the file's name. Other starts are skipped.
      */
     public static String answerCamera(Activity a) throws Exception {
+        ShadowActivity.IntentForResult started = nextCamera(a);
+        String photo = takePicture(a, started.intent);
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo;
+    }
+
+    /**
+     * As answerCamera, but the system recreates the workspace while the camera is open: its state is
+     * saved, it is destroyed and built anew from that state, and the camera's OK reaches the new one
+     * (its screen restored by the fragment manager); returns the photo file's name.
+     */
+    public static String answerCameraRecreated(ActivityController<DetailActivity> c) throws Exception {
+        ShadowActivity.IntentForResult started = nextCamera(c.get());
+        String photo = takePicture(c.get(), started.intent);
+        Bundle state = new Bundle();
+        c.pause().stop().saveInstanceState(state).destroy();
+        DetailActivity again = Robolectric.buildActivity(DetailActivity.class, c.get().getIntent())
+                .setup(state).get();
+        ExpandableListView catalog = again.findViewById(R.id.elv_catalog);
+        waitFor("catalog", () -> catalog.getExpandableListAdapter() != null);
+        Fragment screen = again.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        settle(screen);
+        shadowOf(again).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(screen);
+        return photo;
+    }
+
+    /** The next camera the activity started for a result; other starts are skipped. */
+    private static ShadowActivity.IntentForResult nextCamera(Activity a) {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(a).getNextStartedActivityForResult();
@@ -265,14 +298,17 @@ public final class TestSupport {
                 throw new AssertionError("no camera started");
             }
         } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction()));
-        Uri uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return started;
+    }
+
+    /** The camera writes a JPEG to the uri it was given; returns the file's name. */
+    private static String takePicture(Activity a, Intent camera) throws Exception {
+        Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The provider's roots (res/xml): ext_cache = the app's external cache, ext_root = its folder.
         String root = uri.getPathSegments().get(0);
         File photo = new File("ext_cache".equals(root) ? a.getExternalCacheDir().getPath() : APP_DIR,
                 uri.getPath().substring(root.length() + 2));
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
         return photo.getName();
     }
 

@@ -216,6 +216,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
 
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }
     }
 
@@ -303,6 +304,18 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
                     setPopup(duty_unit);
                 }
                 break;
+            case R.id.duty_grade:
+                if (TextUtils.isEmpty(add_code)) {
+                    handler.sendMessage(handler.obtainMessage(90, "请先输入对策代码"));
+                } else {
+                    PopupWindowModel.setPopupGrade(this, duty_grade).setOnDismissListener(new PopupWindow.OnDismissListener() {
+                        @Override
+                        public void onDismiss() {
+                            upItem();
+                        }
+                    });
+                }
+                break;
             case R.id.sp_state:
                 if(TextUtils.isEmpty(add_code)){
                     handler.sendMessage(handler.obtainMessage(90, "请先输入对策代码"));
@@ -385,7 +398,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             String s_code = tv_code.getText().toString();
             String s_content = tv_content.getText().toString();
             String s_unit = duty_unit.getText().toString();
-            duty_grade.getText().toString();
+            String s_grade = duty_grade.getText().toString();
             String s_state = sp_state.getText().toString();
 
             // Every write restamps check_time.
@@ -394,11 +407,11 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             SQLiteDatabase sql = null;
             try {
                 sql = UpDbHelper.getDBHelper(this).openLink();
-                String sql_up = "update 'spe_main_add' set code=? ,content=?, state=?, unit=?,check_time=? "
+                String sql_up = "update 'spe_main_add' set code=? ,content=?, state=?, unit=?, grade=?,check_time=? "
                         + "where mfg=? and kind=? and pre_date=? and flag=?";
-                // The array order must match the placeholders: the four SET values and check_time,
+                // The array order must match the placeholders: the five SET values and check_time,
                 // then the four key columns.
-                sql.execSQL(sql_up, new String[]{s_code, s_content, s_state, s_unit,check_time, mfg, kind, pre_date, flag});
+                sql.execSQL(sql_up, new String[]{s_code, s_content, s_state, s_unit, s_grade,check_time, mfg, kind, pre_date, flag});
             } finally {
                 // closeLink runs even when openLink or execSQL throws.
                 UpDbHelper.getDBHelper(this).closeLink();

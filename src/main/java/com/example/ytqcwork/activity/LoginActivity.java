@@ -311,9 +311,9 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 			SharedPreferences.Editor editor = sp.edit();
 			if(cb_remember.isChecked()){
 				editor.putBoolean(SharedModel.REMEMBER_PWD, true);// 记住密码
+				editor.putString(SharedModel.PASSWORD,password);// 密码
 			}
 			editor.putString(SharedModel.USER, user); // 用户名
-			editor.putString(SharedModel.PASSWORD,password);// 密码
 			editor.apply();
 
 			// 3. 获取本地手机数据
@@ -457,12 +457,13 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 		if(version.equals(app_version)){
 			return true;
 		}else{
-			for(int i=0;i<3;i++){
-				if(Integer.parseInt(v_phone[i]) > Integer.parseInt(v_server[i])){
-					return true;
+			// The first part that differs decides; with equal parts the longer version is newer.
+			for(int i=0;i<Math.min(v_phone.length,v_server.length);i++){
+				if(Integer.parseInt(v_phone[i]) != Integer.parseInt(v_server[i])){
+					return Integer.parseInt(v_phone[i]) > Integer.parseInt(v_server[i]);
 				}
 			}
-			return false;
+			return v_phone.length > v_server.length;
 		}
 
 	}

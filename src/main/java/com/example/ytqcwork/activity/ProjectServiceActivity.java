@@ -404,10 +404,10 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
                     String data = callBackBundle.getString("data_value");
                     if (data != null && data.length() != 0) {
                         LogModel.i(TAG, "et_data:" + data);
-                        // oldData is one field shared by all rows. Entering the same value again,
-                        // even in another row right after, skips the database check.
-                        if (!oldData.equals(data)) {
-                            oldData = data;
+                        // oldData holds the last row code and value checked. Entering the same
+                        // value again in the same row skips the database check.
+                        if (!oldData.equals(bad_coder + ":" + data)) {
+                            oldData = bad_coder + ":" + data;
                             mBundle.putString("data_value", data);
                             // upData returns true when the value is outside the stored limits. The
                             // row is then marked N, and otherwise Y. A row with no limits is
@@ -698,10 +698,10 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
                 String second_judge;
                 ProjectChildEntity entity = adapter.getEntity(i);
                 String bad_coder = "" + entity.getBad_coder();
-                second_judge = "" + entity.getSecond_judge();
-                String data = "" + entity.getData();
-                String remark = "" + entity.getRemark();
-                String duty_unit = "" + entity.getDuty_unit();
+                second_judge = entity.getSecond_judge() == null ? "" : entity.getSecond_judge();
+                String data = entity.getData() == null ? "" : entity.getData();
+                String remark = entity.getRemark() == null ? "" : entity.getRemark();
+                String duty_unit = entity.getDuty_unit() == null ? "" : entity.getDuty_unit();
                 LogModel.i(TAG, second_judge + "," + bad_coder + "," + data);
                 String sql_up = "update 'check_table_01' " +
                         "set data=?, " +

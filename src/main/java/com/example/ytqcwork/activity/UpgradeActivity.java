@@ -215,11 +215,11 @@ public class UpgradeActivity extends LocaleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK installs. Any other result shows a toast asking to enable the permission
-        // and retry.
+        // The settings screen returns without a result, so the grant itself decides. Without it a
+        // toast asks to enable the permission and retry.
         if (requestCode == 153) {
             LogModel.i(TAG, "resultCode：" + resultCode);
-            if (resultCode == RESULT_OK) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 install(APK_PATH);
             } else {
                 handler.sendMessage(handler.obtainMessage(90,"开启权限异常，请开启后重试"));

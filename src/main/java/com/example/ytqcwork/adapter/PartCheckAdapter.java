@@ -144,11 +144,12 @@ public class PartCheckAdapter extends BaseAdapter {
         String second_judge=childEntity.getSecond_judge();
         if (TextUtils.isEmpty(second_judge)) {
             holder.second_judge.setText("Y");
+            holder.duty_unit.setVisibility(View.INVISIBLE);
+            holder.duty_grade.setVisibility(View.INVISIBLE);
         } else {
             holder.second_judge.setText(second_judge);
             // Only an "N" second judgement shows the duty unit and grade buttons. Any other
-            // non-empty value hides them but keeps their space, and an empty value leaves them as
-            // they were.
+            // value, empty included, hides them but keeps their space.
             if("N".equals(second_judge)){
                 holder.duty_unit.setVisibility(View.VISIBLE);
                 holder.duty_grade.setVisibility(View.VISIBLE);

@@ -148,11 +148,13 @@ public class ProjectChildAdapter extends BaseAdapter {
             holder.et_data.setVisibility(View.VISIBLE);
         }
 
-        // An empty second_judge shows "Y" and leaves the duty and data fields with the visibility
-        // the earlier steps gave them.
+        // An empty second_judge shows "Y", hides the duty fields as "Y" does and leaves the data
+        // field with the visibility the step above gave it.
         String state = entity.getSecond_judge();
         if (TextUtils.isEmpty(state)) {
             holder.second_judge.setText("Y");
+            holder.duty_unit.setVisibility(View.INVISIBLE);
+            holder.duty_grade.setVisibility(View.INVISIBLE);
         } else {
             holder.second_judge.setText(state);
             // Only "N" shows the duty unit and grade. Any other non-empty value hides them.

@@ -87,9 +87,13 @@ public class ProjectParentAdapter extends BaseAdapter {
 
         if(main!=null&&main.length()>0){
             holder.tv_main.setText(main);
+        } else {
+            holder.tv_main.setText("");
         }
         if(first!=null&&first.length()>0){
             holder.first_judge.setText(first);
+        } else {
+            holder.first_judge.setText("Y");
         }
         // One bundle per bind, shared by both listeners. After a child item click it keeps
         // "bad_code", so a later first_judge click on that row still carries it until the row is
@@ -117,6 +121,9 @@ public class ProjectParentAdapter extends BaseAdapter {
                     onClickCallBack.onClick(holder.lv_child, holder.first_judge, bundle);
                 }
             });
+        } else {
+            holder.lv_child.setAdapter(null);
+            holder.lv_child.setOnItemClickListener(null);
         }
         return convertView;
     }

@@ -83,15 +83,21 @@ public class ProjectParentAdapter1 extends BaseAdapter {
 
         if(main!=null&&main.length()>0){
             holder.tv_main.setText(main);
+        } else {
+            holder.tv_main.setText("");
         }
         if(first!=null&&first.length()>0){
             holder.first_judge.setText(first);
+        } else {
+            holder.first_judge.setText("Y");
         }
         final Bundle bundle = new Bundle();
         bundle.putInt("position",position);
         if(projectChildEntities!=null&&projectChildEntities.size()>0){
             ProjectChildAdapter projectChildAdapter=new ProjectChildAdapter(context,projectChildEntities);
             holder.lv_child.setAdapter(projectChildAdapter);
+        } else {
+            holder.lv_child.setAdapter(null);
         }
         return convertView;
     }

@@ -255,9 +255,13 @@ public class ProjectServiceAdapter extends BaseAdapter {
                     if (onClickCallBack != null) onClickCallBack.onClick(holder.duty_unit, b);
                 }
             });
-            // Each text change is written into the entity at the EditText's tag position.
-            etTextChanged(holder.et_data, holder); //data的textChange监听
-            etTextChanged(holder.et_remark, holder); //remark的textChange监听
+            // Each text change is written into the entity at the EditText's tag position. As the
+            // watcher reads the row from the tag, one per field is added, on the view's first bind.
+            if (!holder.watched) {
+                etTextChanged(holder.et_data, holder); //data的textChange监听
+                etTextChanged(holder.et_remark, holder); //remark的textChange监听
+                holder.watched = true;
+            }
 
             // setOnFocusChangeListener keeps a single listener, so this call replaces whatever
             // focus listener the view had.
@@ -385,6 +389,8 @@ public class ProjectServiceAdapter extends BaseAdapter {
         String judge = entity.getSecond_judge(); //复查判定，需要判断
         if (TextUtils.isEmpty(judge)) {
             holder.second_judge.setText("Y");
+            holder.duty_unit.setVisibility(View.INVISIBLE);
+            holder.duty_grade.setVisibility(View.INVISIBLE);
         } else {
             holder.second_judge.setText(judge);
             if ("N".equals(judge)) {
@@ -429,6 +435,7 @@ public class ProjectServiceAdapter extends BaseAdapter {
         Button second_judge; //复查判定
         Button bt_photo1; //拍照1
         Button bt_photo2; //拍照2
+        boolean watched; //文本监听已添加
     }
 
     /**

@@ -63,6 +63,7 @@ public class CatalogData {
             //目录一（catalog=1）
             String select_item_one = "select * from up_check_item where mfg=?  and pre_date=? and kind=? and catalog=1";
             // Rows with catalog=1 become the first group.
+            cr_up_check_item.close();
             cr_up_check_item = db.rawQuery(select_item_one, new String[]{mfg, pre_date, kind});
             GroupCatalogEntity item_one = new GroupCatalogEntity();
             item_one.setTitle("目录一");
@@ -77,6 +78,7 @@ public class CatalogData {
 
             //目录二（catalog=2）
             String select_item_two = "select * from up_check_item where mfg=?  and pre_date=? and kind=? and catalog=2";
+            cr_up_check_item.close();
             cr_up_check_item = db.rawQuery(select_item_two, new String[]{mfg, pre_date, kind});
             GroupCatalogEntity item_two = new GroupCatalogEntity();
             item_two.setTitle("目录二");

@@ -69,6 +69,9 @@ public class CheckTabData {
                 String select_child = "select *  from 'check_table' where  mfg = ? and pre_date=? and kind = ?  and  main_item = ?   order by bad_coder";
                 // One query runs per main item, so the number of queries grows with the number of
                 // distinct main items.
+                if (cr_pit_item != null) {
+                    cr_pit_item.close();
+                }
                 cr_pit_item = db.rawQuery(select_child, new String[]{mfg, pre_date, kind, main_item});
 
                 // isMain is reset for every main item, so each main item gets exactly one header.

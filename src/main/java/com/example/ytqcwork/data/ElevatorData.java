@@ -84,6 +84,8 @@ public class ElevatorData {
 
 					LogModel.i(TAG, "code:" + code);
 					String sql_up = "select * from 'spe_main' where mfg=? and code=? and pre_date=? and kind=?";
+					if (crUp != null)
+						crUp.close();
 					crUp = upSql.rawQuery(sql_up, new String[] { mfg, code,
 							pre_date, kind });
 					// Only a missing row is inserted, with fixed defaults. An existing row for the
@@ -199,6 +201,8 @@ public class ElevatorData {
 
 					String sch_code = crDn.getString(index_sch_code);
 					String selUp = "select * from 'last_check_record' where mfg=? and pre_date=? and kind=? and bad_code=? ";
+					if (crUp != null)
+						crUp.close();
 					crUp = sql_up.rawQuery(
 							selUp,
 							new String[] { mfg, pre_date, kind, bad_code });
@@ -321,11 +325,13 @@ public class ElevatorData {
 					String delivery_date = crDn.getString(index_delivery_date);
 					listUseItem.add(mfg + ',' + pre_date + ',' + kind + ','
 							+ safety_coder);
-					// The existence check matches on mfg, safety_coder and pre_date only. Kind is
-					// not part of it, while the delete pass below is scoped by kind.
-					String sql_up = "select * from 'part_change_detail_table' where mfg=? and safety_coder=? and pre_date=?";
+					// The existence check matches on mfg, safety_coder, pre_date and kind, the key
+					// the delete pass below and the readers of this table use.
+					String sql_up = "select * from 'part_change_detail_table' where mfg=? and safety_coder=? and pre_date=? and kind=?";
+					if (crUp != null)
+						crUp.close();
 					crUp = upSql.rawQuery(sql_up, new String[] { mfg,
-							safety_coder, pre_date });
+							safety_coder, pre_date, kind });
 					if (crUp.getCount() == 0) {
 
 						ContentValues cv = new ContentValues();
@@ -471,6 +477,8 @@ public class ElevatorData {
 
 					// 更新---没有的时候新建
 					String selUp = "select *  from 'check_table_01'where  mfg = ? and pre_date=? and kind=? and bad_coder=? ";
+					if (crUp != null)
+						crUp.close();
 					crUp = upSql.rawQuery(selUp, new String[] { mfg, pre_date, kind, item_code });
 					// Existing rows are matched by bad_coder, which holds item_code, so rerunning
 					// save never duplicates or resets a row.
@@ -538,11 +546,13 @@ public class ElevatorData {
 				for (int i = 0; i < list.size(); i++) {
 					main_item = list.get(i);
 					select_child = "select * from 'check_table_01' where  mfg =? and pre_date=? and kind=? and  main_item =? order by main_item";
+					if (cr != null)
+						cr.close();
 					cr = upSql.rawQuery(select_child, new String[] { mfg,
 							pre_date, kind, main_item });
 
 					String firstY = "Y";
-					boolean isSame = false;
+					boolean isSame = true;
 					// first_judge is changed only to "X", and only under the condition below.
 					// Otherwise it keeps its current value.
 					if (cr.getCount() > 0) {
@@ -554,9 +564,8 @@ public class ElevatorData {
 
 						while (cr.moveToNext()) {
 							String nextY = cr.getString(index_second_judge);
-							if (firstY.equals(nextY)) {
-								isSame = true;
-							} else {
+							// One child that differs from the first is enough to keep first_judge.
+							if (!firstY.equals(nextY)) {
 								isSame = false;
 							}
 						}
@@ -670,6 +679,8 @@ public class ElevatorData {
 							+ "and kind=? and bad_coder=? ";
 					// The existence check does not filter on main_item, so an ordinary check row
 					// with the same bad_coder blocks the insert.
+					if (crUp != null)
+						crUp.close();
 					crUp = upSql.rawQuery(selUp, new String[] { mfg, pre_date,
 							kind, bad_coder });
 

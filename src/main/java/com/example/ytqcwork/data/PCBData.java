@@ -74,6 +74,7 @@ public class PCBData {
 
                     //查filed的表是否有数据
                     String sql_cr="select * from 'pcb_version' where mfg=? and system_code=? and pre_date=? and kind=?";
+                    if (cr_up!=null)cr_up.close();
                     cr_up=database_up.rawQuery(sql_cr,new String[]{mfg,system_code,pre_date,kind});
                     // The lookup key is mfg, system_code, pre_date and kind, with system_code
                     // taken from the qc_pcb main_no column.

@@ -147,7 +147,7 @@ public class PartCheckData {
     }
 
     //改变数据
-    public static List<CheckItemEntity> changeList(Context context, Bundle bundle) {
+    public static List<CheckItemEntity> changeList(Context context, Bundle bundle) throws Exception {
         Cursor cr = null;
         Cursor cr_item = null;
         SQLiteDatabase sql;
@@ -249,6 +249,7 @@ public class PartCheckData {
 
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
+            throw e;
         } finally {
             if (cr != null) {
                 cr.close();

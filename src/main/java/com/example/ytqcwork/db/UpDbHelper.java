@@ -54,7 +54,8 @@ public class UpDbHelper extends SQLiteOpenHelper {
         if (mOpenCounter.get() == 1) {
             if (sql != null && sql.isOpen()) sql.close();
         }
-        if (YTConstants.dbDebug)
+        // A closeLink without an open link (openLink threw) leaves the counter at 0.
+        if (YTConstants.dbDebug && mOpenCounter.get() > 0)
             mOpenCounter.decrementAndGet();
         else
             mOpenCounter.set(0);

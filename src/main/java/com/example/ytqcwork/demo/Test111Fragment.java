@@ -64,6 +64,7 @@ public class Test111Fragment extends LazyFragment {
         assert mBundle != null;
         tv_title.setText(mBundle.getString("title"));
         initThread();
+        childHandler.sendMessage(childHandler.obtainMessage(11));
     }
 
     private void initThread() {
@@ -78,7 +79,19 @@ public class Test111Fragment extends LazyFragment {
                     return false;
                 }
                 switch (message.what) {
+                    case 0x0C:
+                        // The first judge picked in the popup is stored (changeList updates the
+                        // rows) before the list is read again.
+                        try {
+                            PartCheckData.changeList(mContext, mBundle);
+                        } catch (Exception e) {
+                            LogModel.printLog(TAG, e);
+                            handler.sendMessage(handler.obtainMessage(0x5a, e.toString()));
+                        }
+                        getMainList();
+                        break;
                     case 11:
+                    case 0x16:
                         getMainList();
                         break;
                     default:

@@ -435,6 +435,10 @@ public class BadShowFragment extends LazyFragment {
 
                 String select_child;
                 select_child = "select *  from 'check_table_01'where  mfg = ? and pre_date=? and kind=? and second_judge = ?  and  main_item = ?   order by bad_coder";
+                // The previous main item's cursor is closed before the next one is opened.
+                if (cr != null) {
+                    cr.close();
+                }
                 cr = sql.rawQuery(select_child, new String[]{mfg, pre_date, kind, "N", main_item});
 
                 // A main_item with no matching child rows produces no parent entry.
@@ -506,6 +510,9 @@ public class BadShowFragment extends LazyFragment {
 
                 String select_child;
                 select_child = "select *  from 'check_table_add'where  mfg =? and pre_date =? and kind =? and second_judge =? and main_item =? order by bad_coder";
+                if (cr1 != null) {
+                    cr1.close();
+                }
                 cr1 = sql.rawQuery(select_child, new String[]{mfg, pre_date, kind, "N", main_item});
 
                 if (cr1.getCount() > 0) {

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
@@ -79,6 +81,23 @@ public  class PCBFragment extends LazyFragment {
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_pcb;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity may be recreated while the camera is open: the photo's path comes back.
+        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
+            saveFile = new File(savedInstanceState.getString("save_file"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (saveFile != null) {
+            outState.putString("save_file", saveFile.getPath());
+        }
     }
 
     @Override
@@ -294,12 +313,13 @@ public  class PCBFragment extends LazyFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_photo);
             //保存路径
             intent.putExtra("save_path", saveFile.getPath());
-            // Request code 16 is the value onActivityResult checks. saveFile and button must still
-            // refer to this capture when the result arrives.
+            // Request code 16 is the value onActivityResult checks. saveFile (kept in the saved
+            // state) and button must still refer to this capture when the result arrives.
             startActivityForResult(intent,16);
 
         } catch (Exception ex) {
             LogModel.printLog(TAG, ex);
+            handler.sendMessage(handler.obtainMessage(90, ex.toString()));
         }
     }
 
@@ -321,8 +341,14 @@ public  class PCBFragment extends LazyFragment {
                     //保存文件路径
                     mBundle.putString("save_path", saveFile.getPath());
                     LogModel.i(TAG,"mBundle:" + mBundle.toString());
-                    button.setText(getString(R.string.photo_completed));
                     PCBData.upPhoto(mContext,mBundle);
+                    // Recreated while the camera was open: the button is gone, the reloaded list
+                    // shows the stored photo.
+                    if (button != null) {
+                        button.setText(getString(R.string.photo_completed));
+                    } else {
+                        childHandler.sendMessage(childHandler.obtainMessage(11));
+                    }
                 }
                 break;
             case 256:

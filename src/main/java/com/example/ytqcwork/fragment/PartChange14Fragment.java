@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
@@ -44,6 +46,7 @@ public class PartChange14Fragment extends LazyFragment {
     private ListView lv_show;
 
     private Button bt_photo;
+    private int photoId;
 
     private File saveFile;
 
@@ -79,6 +82,27 @@ public class PartChange14Fragment extends LazyFragment {
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_part_change;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity may be recreated while the camera is open: the capture's values come back.
+        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
+            saveFile = new File(savedInstanceState.getString("save_file"));
+            projectCode = savedInstanceState.getString("project_code");
+            photoId = savedInstanceState.getInt("photo_id");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (saveFile != null) {
+            outState.putString("save_file", saveFile.getPath());
+            outState.putString("project_code", projectCode);
+            outState.putInt("photo_id", photoId);
+        }
     }
 
     @Override
@@ -182,11 +206,12 @@ public class PartChange14Fragment extends LazyFragment {
         final PartChangeAdapter partChangeAdapter = new PartChangeAdapter(mContext, partChangeEntityList,bundle, new PartChangeAdapter.ClickCallBack() {
             @Override
             public void onClick(View view, String code) {
-                // projectCode and bt_photo remember the last clicked row. takePhoto builds the
-                // file name from projectCode, and onActivityResult writes the result to that row
-                // and button.
+                // projectCode, bt_photo and its id remember the last clicked row. takePhoto builds
+                // the file name from projectCode, and onActivityResult writes the result to that
+                // row and button.
                 projectCode = code;
                 bt_photo = (Button) view;
+                photoId = view.getId();
                 switch (view.getId()) {
                     case R.id.bt_photo1:
                         takePhoto("01", mContext);
@@ -234,12 +259,14 @@ public class PartChange14Fragment extends LazyFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_photo);
             //保存路径
             intent.putExtra("save_path", saveFile.getPath());
-            // Request code 1 is what onActivityResult checks. saveFile, projectCode and bt_photo
-            // must still hold this capture's values when the result returns.
+            // Request code 1 is what onActivityResult checks. saveFile, projectCode and photoId
+            // must still hold this capture's values when the result returns (they are kept in
+            // the saved state).
             startActivityForResult(intent, 1);
 
         } catch (Exception ex) {
             LogModel.printLog(TAG, ex);
+            handler.sendMessage(handler.obtainMessage(90, ex.toString()));
         }
     }
 
@@ -256,15 +283,13 @@ public class PartChange14Fragment extends LazyFragment {
                 } catch (Exception e) {
                     LogModel.printLog(TAG, e);
                 }
-                //设置完成拍照
-                bt_photo.setText("完成拍照");
                 ContentValues cv1 = new ContentValues();
                 cv1.put("mfg",mfg);
                 cv1.put("code",projectCode);
                 // The button id picks the column: bt_photo1 writes photo1 through upPhoto1, and
                 // bt_photo2 writes photo2 through upPhoto2. mfg and code travel with the path in
                 // the same ContentValues.
-                switch (bt_photo.getId()) {
+                switch (photoId) {
                     case R.id.bt_photo1:
                         cv1.put("photo1", saveFile.getPath());
                         PartChangeData.upPhoto1(getActivity(), cv1);
@@ -273,6 +298,14 @@ public class PartChange14Fragment extends LazyFragment {
                         cv1.put("photo2", saveFile.getPath());
                         PartChangeData.upPhoto2(getActivity(), cv1);
                         break;
+                }
+                //设置完成拍照
+                // Recreated while the camera was open: the button is gone, the reloaded list
+                // shows the stored photo.
+                if (bt_photo != null) {
+                    bt_photo.setText("完成拍照");
+                } else {
+                    childHandler.sendMessage(childHandler.obtainMessage(1));
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);

@@ -67,11 +67,29 @@ public class PartCheckFragment extends LazyFragment {
     private Handler childHandler;
     private HandlerThread handlerThread;
     private File saveFile;
+    private Button photoButton;
 
 
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_part;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity may be recreated while the camera is open: the photo's path comes back.
+        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
+            saveFile = new File(savedInstanceState.getString("save_file"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (saveFile != null) {
+            outState.putString("save_file", saveFile.getPath());
+        }
     }
 
     /**
@@ -304,18 +322,16 @@ public class PartCheckFragment extends LazyFragment {
 
     private void getNewList() {
         try {
-            // The field is replaced even when the result is empty. The adapter is only swapped
-            // when there are items.
+            // The field and the adapter are replaced together, also when the result is empty
+            // (e.g. the last added row was deleted), so a tap indexes the list that is shown.
             entityAddList = PartCheckDataAdd.getList(mContext, mBundle);
-            if (entityAddList.size() > 0) {
-                final PartCheckAdapterAdd adapterAdd = new PartCheckAdapterAdd(getActivity(), entityAddList);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        lv_add.setAdapter(adapterAdd);
-                    }
-                });
-            }
+            final PartCheckAdapterAdd adapterAdd = new PartCheckAdapterAdd(getActivity(), entityAddList);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    lv_add.setAdapter(adapterAdd);
+                }
+            });
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
         }
@@ -397,18 +413,15 @@ public class PartCheckFragment extends LazyFragment {
                         mBundle.putString("photo_mark", bad_coder);
                         mBundle.putString("photo_position", "01");
                         takePhoto(mContext);
-                        // The button shows completed as soon as the camera is launched, before any
-                        // result arrives.
-                        Button bt_photo1 = (Button) view;
-                        bt_photo1.setText(getString(R.string.photo_completed));
+                        // The button shows completed once the photo's result arrives.
+                        photoButton = (Button) view;
                         break;
                     case R.id.bt_photo2://第二张照片
                         LogModel.i(TAG, "bad_coder:" + bad_coder);
                         mBundle.putString("photo_mark", bad_coder);
                         mBundle.putString("photo_position", "02");
                         takePhoto(mContext);
-                        Button bt_photo2 = (Button) view;
-                        bt_photo2.setText(getString(R.string.photo_completed));
+                        photoButton = (Button) view;
                         break;
                     case R.id.second_judge:
                         final PopupWindow popupWindow2 = PopupWindowModel.setPopupJudge(mContext, (Button) view);
@@ -484,6 +497,7 @@ public class PartCheckFragment extends LazyFragment {
 
         } catch (Exception e) {
             LogModel.printLog(TAG,e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }
     }
 
@@ -506,6 +520,13 @@ public class PartCheckFragment extends LazyFragment {
                     mBundle.putString("save_path", saveFile.getPath());
                     LogModel.i(TAG,"mBundle:"+mBundle.toString());
                     PartCheckData.upPhoto(mContext, mBundle);
+                    // Recreated while the camera was open: the button is gone, the reloaded list
+                    // shows the stored photo.
+                    if (photoButton != null) {
+                        photoButton.setText(getString(R.string.photo_completed));
+                    } else {
+                        childHandler.sendMessage(childHandler.obtainMessage(11));
+                    }
                 }
                 break;
             case 0x100:

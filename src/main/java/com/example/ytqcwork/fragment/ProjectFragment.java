@@ -32,6 +32,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
@@ -131,6 +133,29 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity may be recreated while the camera is open: the photo's path comes back, and
+        // the row's keys are read again from the arguments, where disposeItem and the tap put them.
+        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
+            saveFile = new File(savedInstanceState.getString("save_file"));
+            Bundle args = requireArguments();
+            mfg = args.getString("mfg");
+            kind = args.getString("kind");
+            pre_date = args.getString("pre_date");
+            bad_code = args.getString("bad_code");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (saveFile != null) {
+            outState.putString("save_file", saveFile.getPath());
+        }
+    }
+
+    @Override
     protected void initView(View view) {
         super.initView(view);
         lv_show = view.findViewById(R.id.lv_show);
@@ -187,8 +212,9 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
             @Override
             public boolean handleMessage(Message msg) {
 
-                // Work still queued when the activity starts finishing is skipped.
-                if (getActivity() == null || getActivity().isFinishing()) {
+                // Work still queued when the activity starts finishing is skipped, except the save
+                // (12) that onPause queues on the way out.
+                if (getActivity() == null || (getActivity().isFinishing() && msg.what != 12)) {
                     return false;
                 }
                 try {
@@ -676,8 +702,8 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
             }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            // Request code 1 is matched in onActivityResult. saveFile stays in the field until the
-            // result arrives.
+            // Request code 1 is matched in onActivityResult. saveFile stays in the field (and the
+            // saved state) until the result arrives.
             startActivityForResult(intent, 1);
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
@@ -699,9 +725,10 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
             }
             mBundle.putString("save_path", saveFile.getPath());
             String photo_position = mBundle.getString("photo_position");
-            if ("01".equals(photo_position)) {
+            // After a recreation the item dialog and its buttons are gone; only the row is written.
+            if ("01".equals(photo_position) && bt_photo1 != null) {
                 bt_photo1.setText(getString(R.string.photo_completed));
-            } else if ("02".equals(photo_position)) {
+            } else if ("02".equals(photo_position) && bt_photo2 != null) {
                 bt_photo2.setText(getString(R.string.photo_completed));
             }
 

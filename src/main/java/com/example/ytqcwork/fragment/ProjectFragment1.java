@@ -191,7 +191,8 @@ public class ProjectFragment1 extends LazyFragment {
         childHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if ( getActivity()==null || getActivity().isFinishing()) {
+                // Once the activity is finishing only the save (11) that onPause queues still runs.
+                if ( getActivity()==null || (getActivity().isFinishing() && msg.what != 11)) {
                     return false;
                 }
                 try {

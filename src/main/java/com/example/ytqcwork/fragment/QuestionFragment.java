@@ -141,9 +141,8 @@ public class QuestionFragment extends LazyFragment {
         childHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // A save queued by onPause while the activity is finishing is skipped here, along
-                // with every other message.
-                if(getActivity()==null ||getActivity().isFinishing()){
+                // Once the activity is finishing only the save (12) that onPause queues still runs.
+                if(getActivity()==null ||(getActivity().isFinishing() && msg.what != 12)){
                     LogModel.i(TAG,"001");
                     return false;
                 }
@@ -157,8 +156,8 @@ public class QuestionFragment extends LazyFragment {
                         handler.sendMessage(handler.obtainMessage(61, getString(R.string.please_wait)));
                         try {
                             saveData();
-                            // saveData catches and reports its own exceptions, so this catch only
-                            // sees failures from setResult. Either way message 62 hides the
+                            // A failure in saveData is thrown on, so setResult does not mark the
+                            // item and this catch shows the error. Either way message 62 hides the
                             // dialog.
                             setResult(mContext,bundle);
                         } catch (Exception e) {
@@ -310,7 +309,7 @@ public class QuestionFragment extends LazyFragment {
 
     }
 
-    private void saveData() {
+    private void saveData() throws Exception {
         try {
             handler.sendMessage(handler.obtainMessage(61));
             SQLiteDatabase db = UpDbHelper.getDBHelper(mContext).openLink();
@@ -401,15 +400,14 @@ public class QuestionFragment extends LazyFragment {
             Thread.sleep(100);
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
-            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+            throw e;
         } finally {
             UpDbHelper.getDBHelper(mContext).closeLink();
             handler.sendMessage(handler.obtainMessage(62));
         }
     }
     /**
-     * Answers are saved each time the page pauses, unless the worker guard drops the message
-     * because the activity is finishing.
+     * Answers are saved each time the page pauses, also when the activity is finishing.
      */
     @Override
     public void onPause() {

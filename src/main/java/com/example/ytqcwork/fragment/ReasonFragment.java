@@ -105,6 +105,10 @@ public class ReasonFragment extends LazyFragment implements View.OnClickListener
                     handler.sendMessage(handler.obtainMessage(90, e.toString()));
                 }
                 break;
+            case R.id.bt_cancel:
+                // Drops the unsaved ticks: the stored reasons are shown again.
+                initData();
+                break;
         }
     }
 

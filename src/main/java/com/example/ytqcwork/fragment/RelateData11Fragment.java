@@ -15,6 +15,7 @@ import com.example.ytqcwork.adapter.RelateDataAdapter;
 import com.example.ytqcwork.data.RelateData;
 import com.example.ytqcwork.entity.RelateDataEntity;
 import com.example.ytqcwork.models.LogModel;
+import com.example.ytqcwork.models.ToastModel;
 import com.example.ytqcwork.widget.DialogProgress;
 
 import java.util.List;
@@ -112,7 +113,8 @@ public class RelateData11Fragment extends LazyFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (getActivity() == null || getActivity().isFinishing()) return;
+            // 62 still closes the wait dialog while the activity is finishing.
+            if (getActivity() == null || (getActivity().isFinishing() && msg.what != 62)) return;
             switch (msg.what) {
                 case 61:
                     dialog = new DialogProgress.Builder(mContext)
@@ -125,6 +127,9 @@ public class RelateData11Fragment extends LazyFragment {
                     // 62 would leave the first one open.
                     if (dialog != null)
                         dialog.cancel();
+                    break;
+                case 90:
+                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
@@ -66,6 +68,23 @@ public class RemedyProject12Fragment extends LazyFragment {
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_remedy_project;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity may be recreated while the camera is open: the photo's path comes back.
+        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
+            saveFile = new File(savedInstanceState.getString("save_file"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (saveFile != null) {
+            outState.putString("save_file", saveFile.getPath());
+        }
     }
 
     @Override
@@ -202,7 +221,8 @@ public class RemedyProject12Fragment extends LazyFragment {
                         bundle.putString("photo_mark", code);
                         bundle.putString("photo_position", "01");
                         // The tapped button and saveFile are kept in fields so onActivityResult
-                        // can update them. Only the latest tap is remembered.
+                        // can update them (saveFile also in the saved state). Only the latest tap
+                        // is remembered.
                         button = (Button) view;
                         takePhoto(mContext);
                         break;
@@ -251,6 +271,7 @@ public class RemedyProject12Fragment extends LazyFragment {
             startActivityForResult(intent, 1);
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }
     }
 
@@ -259,16 +280,22 @@ public class RemedyProject12Fragment extends LazyFragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             LogModel.i(TAG, "0x01");
             try {
-                // A compression failure is only logged. The button text and saved path are still
+                // A compression failure is only logged. The saved path and button text are still
                 // updated.
                 BitmapModel.compressBitmap(saveFile.getPath());
             } catch (Exception e) {
                 LogModel.printLog(TAG, e);
             }
-            button.setText(getString(R.string.photo_completed));
             bundle.putString("save_path", saveFile.getPath());
 
             RemedyData.upPhoto(mContext, bundle);
+            // Recreated while the camera was open: the button is gone, the reloaded list shows
+            // the stored photo.
+            if (button != null) {
+                button.setText(getString(R.string.photo_completed));
+            } else {
+                childHandler.sendMessage(childHandler.obtainMessage(1));
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -186,6 +186,10 @@ public class ShaftStructFragment extends LazyFragment implements AdapterView.OnI
 
 
                 break;
+            case R.id.bt_cancel:
+                // Drops the unsaved choices: the stored row (or entry 0) is shown again.
+                initData();
+                break;
         }
     }
 

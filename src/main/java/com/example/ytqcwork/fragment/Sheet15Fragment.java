@@ -149,6 +149,9 @@ public class Sheet15Fragment extends LazyFragment {
                             // boxIDList is set only by the popup confirm button, which sends
                             // message 2 only when something is checked.
                             if (boxIDList.size() > 0) {
+                                // The batch is built on a copy: a failed batch leaves list as
+                                // saved, so a retry is checked against the saved names only.
+                                List<String> names = new ArrayList<>(list);
                                 for (String s : boxIDList) {
                                     LogModel.i(TAG, s);
                                     String old_path = "/storage/emulated/0/Android/data/com.example.ytqcwork/cache/download/" + s + ".xls";
@@ -163,21 +166,22 @@ public class Sheet15Fragment extends LazyFragment {
                                         force.mkdirs();
                                     }
                                     File file1 = new File(force, new_name);
-                                    // A name already in list aborts the whole batch before
-                                    // saveExcel, so the table is not rewritten; copies made
-                                    // earlier in the same batch stay in list and on disk.
-                                    if (!list.contains(new_name)) {
-                                        list.add(new_name);
+                                    // A name already in list, or a source that cannot be copied,
+                                    // aborts the whole batch before saveExcel, so neither the
+                                    // table nor list changes; copies made earlier in the same
+                                    // batch stay on disk only.
+                                    if (!names.contains(new_name)) {
+                                        names.add(new_name);
                                         copyFile(file, file1);
                                     } else {
                                         throw new Exception(new_name + "已填加，如需添加请删除后重试");
                                     }
                                 }
                                 // saveExcel first deletes every row for this mfg, pre_date and
-                                // kind, then inserts one row per entry in list. list must
-                                // therefore already hold the existing entries, which getFileList
-                                // loads in message 1 before the popup can be used.
-                                saveExcel(list);
+                                // kind, then inserts one row per entry in names. list, and so
+                                // names, must therefore already hold the existing entries, which
+                                // getFileList loads in message 1 before the popup can be used.
+                                saveExcel(names);
                                 setResult(mContext);
                                 adapter = new FileShowAdapter(mContext, getFileList());
                             }
@@ -331,17 +335,16 @@ public class Sheet15Fragment extends LazyFragment {
      * @param newFile 复制后的新文件
      */
     private void copyFile(File oldFile, File newFile) throws Exception {
-        // A missing, non-file or unreadable source returns quietly, so the caller still adds and
-        // records the new name.
+        // A missing, non-file or unreadable source throws, so the caller's batch is not saved.
         if (!oldFile.exists()) {
             LogModel.i(TAG, "copyFile:  oldFile not exist.");
-            return;
+            throw new Exception(oldFile.getName() + "不存在，请先下载表单");
         } else if (!oldFile.isFile()) {
             LogModel.i(TAG, "copyFile:  oldFile not file.");
-            return;
+            throw new Exception(oldFile.getName() + "不是文件");
         } else if (!oldFile.canRead()) {
             LogModel.i(TAG, "copyFile:  oldFile cannot read.");
-            return;
+            throw new Exception(oldFile.getName() + "无法读取");
         }
 
         InputStream fosfrom = new FileInputStream(oldFile);

@@ -166,8 +166,9 @@ public class SpecialFragment extends LazyFragment {
             @Override
             public boolean handleMessage(Message msg) {
                 // Work is skipped once the activity is gone or finishing, because every case
-                // touches mContext or the views.
-                if (getActivity() == null || getActivity().isFinishing()) {
+                // touches mContext or the views; the save (11) that onPause queues on the way out
+                // still runs while the activity is finishing.
+                if (getActivity() == null || (getActivity().isFinishing() && msg.what != 11)) {
                     return false;
                 }
                 try {
@@ -370,8 +371,8 @@ public class SpecialFragment extends LazyFragment {
     private void disposeSave() {
         handler.sendMessage(handler.obtainMessage(61));
         try {
-            // save() catches and reports its own exceptions, so judgeResult runs and the save_ok
-            // toast is shown even when an update fails.
+            // A failed update in save() is thrown on, so judgeResult and the save_ok toast are
+            // skipped and the error is shown instead.
             save(mContext);
             //判定结果
             ProjectData.judgeResult(mContext, mBundle);
@@ -413,7 +414,7 @@ public class SpecialFragment extends LazyFragment {
             handler.sendMessage(handler.obtainMessage(11));
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
-            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+            throw e;
         } finally {
             UpDbHelper.getDBHelper(context).closeLink();
             handler.sendMessage(handler.obtainMessage(62));

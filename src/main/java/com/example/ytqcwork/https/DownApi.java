@@ -64,7 +64,10 @@ public class DownApi {
             LogModel.printLog(TAG,e);
             throw new Exception(context.getString(R.string.net_error_retry)+e.getMessage());
         }
-        if (!response.isSuccessful())throw new Exception(context.getString(R.string.net_error_retry)+"Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new Exception(context.getString(R.string.net_error_retry)+"Unexpected code " + response);
+        }
         ResponseBody responseBody = response.body();
         if (responseBody == null)throw new AssertionError();
         String get = responseBody.string();
@@ -168,6 +171,7 @@ public class DownApi {
                         LogModel.i(TAG,table+",message:"+message);
                     }
                 }else{
+                    response.close();
                     throw new Exception(context.getString(R.string.net_error_retry) + "Unexpected code " + response);
                 }
 
@@ -196,6 +200,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -215,6 +220,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -234,6 +240,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -253,6 +260,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -272,6 +280,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -291,6 +300,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -311,11 +321,12 @@ public class DownApi {
                         cv.put("duty_depart",job.getString("duty_depart"));
                         cv.put("mt",job.getString("mt"));
                         cv.put("gs",job.getString("gs"));
-                        db.insert("qc_duty_unit",null,cv);
+                        db.insertOrThrow("qc_duty_unit",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -335,6 +346,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -363,6 +375,7 @@ public class DownApi {
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -400,11 +413,12 @@ public class DownApi {
                         cv.put("order_main",job.getString("order_main"));
                         cv.put("order_sub",job.getString("order_sub"));
                         cv.put("el_type",job.getString("el_type"));
-                        db.insert("qc_plan",null,cv);
+                        db.insertOrThrow("qc_plan",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -424,11 +438,12 @@ public class DownApi {
                         cv.put("name",job.getString("name"));
                         cv.put("short_name",job.getString("short_name"));
                         cv.put("url",job.getString("url"));
-                        db.insert("qc_excel",null,cv);
+                        db.insertOrThrow("qc_excel",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -453,11 +468,12 @@ public class DownApi {
                         cv.put("name2",job.getString("name2"));
                         cv.put("spec2",job.getString("spec2"));
                         cv.put("type",job.getString("type"));
-                        db.insert("qc_relate",null,cv);
+                        db.insertOrThrow("qc_relate",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -478,11 +494,12 @@ public class DownApi {
                         cv.put("spe_no",job.getString("spe_no"));
                         cv.put("spe_content",job.getString("spe_content"));
                         cv.put("finish_date",job.getString("finish_date"));
-                        db.insert("qc_remedy",null,cv);
+                        db.insertOrThrow("qc_remedy",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -505,11 +522,12 @@ public class DownApi {
                         cv.put("sch_code",job.getString("sch_code"));
                         cv.put("last_check_date",job.getString("last_check_date"));
                         cv.put("mfg",job.getString("mfg_no"));
-                        db.insert("qc_last",null,cv);
+                        db.insertOrThrow("qc_last",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -536,7 +554,7 @@ public class DownApi {
                         cv.put("part_size",job.getString("part_size"));
                         cv.put("apply_date",job.getString("apply_date"));
                         cv.put("out_date",job.getString("out_date"));
-                        db.insert("qc_chang_part",null,cv);
+                        db.insertOrThrow("qc_chang_part",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }finally {
@@ -561,11 +579,12 @@ public class DownApi {
                         cv.put("part_name",job.getString("partname"));
                         cv.put("status",job.getString("status"));
                         cv.put("pcb_type",job.getString("pcb_type"));
-                        db.insert("qc_pcb",null,cv);
+                        db.insertOrThrow("qc_pcb",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }catch (Exception e){
                     LogModel.printLog(TAG,e);
+                    throw e;
                 }finally {
                     db.endTransaction();
                 }
@@ -584,7 +603,7 @@ public class DownApi {
                         ContentValues cv = new ContentValues();
                         cv.put("machine_type",job.getString("machine_type"));
                         cv.put("item_code",job.getString("item_code"));
-                        db.insert("qc_type",null,cv);
+                        db.insertOrThrow("qc_type",null,cv);
 
                     }
                     db.setTransactionSuccessful();
@@ -628,7 +647,7 @@ public class DownApi {
                         cv.put("need_photo2",job.getString("need_photo2"));
                         cv.put("mid_check",job.getString("mid_check"));
                         cv.put("last_time",job.getString("last_time"));
-                        db.insert("qc_itemV21",null,cv);
+                        db.insertOrThrow("qc_itemV21",null,cv);
                     }
                     db.setTransactionSuccessful();
                 }finally {

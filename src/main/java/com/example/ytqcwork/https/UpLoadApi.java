@@ -215,6 +215,7 @@ public class UpLoadApi {
 
         // A non-2xx status is treated as an error before the body is read.
         if (!response.isSuccessful()) {
+            response.close();
             throw new Exception(context.getString(R.string.net_error_retry)+"Unexpected code " + response);
         }
 

@@ -21,13 +21,11 @@ import android.widget.TextView;
 import com.example.ytqcwork.R;
 
 /**
- * Everything is static. The dialog shown last is kept in a static field so the button listeners
- * can close it.
+ * Everything is static. Each call keeps its dialog in a local holder, so a button closes the
+ * dialog it belongs to even when another one has been shown since.
  */
 @SuppressLint("StaticFieldLeak")
 public class DialogModel {
-
-    private static AlertDialog alertDialog;
 
     /**
      * Shows a message dialog. Listeners run only on button taps, because setCancelable(true) lets
@@ -37,6 +35,7 @@ public class DialogModel {
     public static void showDialog(Context context, CharSequence message, CharSequence agree, CharSequence no, final CustomClickListener clickListener) {
 
         @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
+        final AlertDialog[] shown = new AlertDialog[1];
 
         TextView tvMessage = view.findViewById(R.id.message);
 
@@ -54,7 +53,7 @@ public class DialogModel {
                 @Override
                 public void onClick(View v) {
                     clickListener.clickNegative();
-                    alertDialog.cancel();
+                    shown[0].cancel();
                 }
             });
         }
@@ -67,14 +66,14 @@ public class DialogModel {
                 @Override
                 public void onClick(View v) {
                     clickListener.clickPositive();
-                    alertDialog.cancel();
+                    shown[0].cancel();
                 }
             });
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.StyleDialog);
         builder.setView(view);
         builder.setCancelable(true);
-        alertDialog = builder.create();
+        AlertDialog alertDialog = shown[0] = builder.create();
         alertDialog.show();
 
         Window window = alertDialog.getWindow();
@@ -103,6 +102,7 @@ public class DialogModel {
     public static void showDialogByET(Context context, CharSequence title ,CharSequence message, CharSequence agree, CharSequence no, final CustomClickListener1 clickListener) {
 
         @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(R.layout.custom_alert_et_dialog, null);
+        final AlertDialog[] shown = new AlertDialog[1];
 
         EditText ed_input = view.findViewById(R.id.ed_input);
 
@@ -122,7 +122,7 @@ public class DialogModel {
                 @Override
                 public void onClick(View v) {
                     clickListener.clickNegative(ed_input.getText().toString().toUpperCase());
-                    alertDialog.cancel();
+                    shown[0].cancel();
                 }
             });
         }
@@ -133,14 +133,14 @@ public class DialogModel {
                 @Override
                 public void onClick(View v) {
                     clickListener.clickPositive(ed_input.getText().toString().toUpperCase());
-                    alertDialog.cancel();
+                    shown[0].cancel();
                 }
             });
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.StyleDialog);
         builder.setView(view);
         builder.setCancelable(true);
-        alertDialog = builder.create();
+        AlertDialog alertDialog = shown[0] = builder.create();
         alertDialog.show();
         Window window = alertDialog.getWindow();
 

@@ -72,9 +72,10 @@ public class DialogProject {
     }
 
     private void initListener() {
-        // One Bundle, filled once here, is shared by all listeners.
+        // One Bundle, filled here, is shared by all listeners; save fills it again with the
+        // values shown when it is tapped.
         Bundle bundle = new Bundle();
-        bundle.putString("s_second_judge ", second_judge.getText().toString());
+        bundle.putString("s_second_judge", second_judge.getText().toString());
         bundle.putString("s_data",et_data.getText().toString());
         bundle.putString("s_duty_unit", duty_unit.getText().toString());
         bundle.putString("s_duty_grade", duty_grade.getText().toString());
@@ -82,7 +83,7 @@ public class DialogProject {
         second_judge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(et_data, bundle);
+                onClickCallBack.onClick(v, bundle);
             }
         });
         // Focus listeners fire only when a field gains focus, not when it loses it.
@@ -90,7 +91,7 @@ public class DialogProject {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    onClickCallBack.onClick(et_data, bundle);
+                    onClickCallBack.onClick(v, bundle);
                 }
             }
         });
@@ -98,32 +99,37 @@ public class DialogProject {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    onClickCallBack.onClick(et_data, bundle);
+                    onClickCallBack.onClick(v, bundle);
                 }
             }
         });
         duty_unit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(et_data, bundle);
+                onClickCallBack.onClick(v, bundle);
             }
         });
         bt_photo1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(et_data, bundle);
+                onClickCallBack.onClick(v, bundle);
             }
         });
         bt_photo2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(et_data, bundle);
+                onClickCallBack.onClick(v, bundle);
             }
         });
         bt_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(et_data, bundle);
+                bundle.putString("s_second_judge", second_judge.getText().toString());
+                bundle.putString("s_data", et_data.getText().toString());
+                bundle.putString("s_duty_unit", duty_unit.getText().toString());
+                bundle.putString("s_duty_grade", duty_grade.getText().toString());
+                bundle.putString("s_remark", et_remark.getText().toString());
+                onClickCallBack.onClick(v, bundle);
             }
         });
     }

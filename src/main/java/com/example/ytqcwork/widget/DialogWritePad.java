@@ -92,9 +92,8 @@ public class DialogWritePad extends Dialog {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // createFile catches and logs its own exceptions, so setResult and dismiss still
-                // run when saving the signature fails. Only an exception from setResult skips
-                // dismiss.
+                // createFile logs and rethrows its exceptions, so a signature that was not saved
+                // skips setResult and dismiss, and the dialog stays open.
                 try {
                     createFile(mView.getCacheBitmap());
                     DialogWritePad.setResult(context, bundle);
@@ -119,7 +118,7 @@ public class DialogWritePad extends Dialog {
      * Writes the bitmap as a quality-100 JPEG named user_04_99_mfg_00_<time>.jpg, then stores its
      * path as the signature row.
      */
-    private void createFile(Bitmap cacheBitmap) {
+    private void createFile(Bitmap cacheBitmap) throws Exception {
         String mfg = bundle.getString("mfg");
         String pre_date = bundle.getString("pre_date");
         String kind = bundle.getString("kind");
@@ -164,7 +163,7 @@ public class DialogWritePad extends Dialog {
                 cv.put("cktype", "sig");
                 cv.put("upload_flag", "0");
 
-                sqlite.insert("otheritem", null, cv);
+                sqlite.insertOrThrow("otheritem", null, cv);
             }finally {
                 // The link is closed even when the delete or insert throws.
                 UpDbHelper.getDBHelper(context).closeLink();
@@ -180,6 +179,7 @@ public class DialogWritePad extends Dialog {
             });
         } catch (Exception e) {
             LogModel.printLog(TAG ,e);
+            throw e;
         }
     }
 
@@ -281,6 +281,7 @@ public class DialogWritePad extends Dialog {
 
             Canvas newCanvas = new Canvas();
             newCanvas.setBitmap(newBitmap);
+            newCanvas.drawColor(BACKGROUND_COLOR);
             if (cacheBitmap != null) {
                 newCanvas.drawBitmap(cacheBitmap, 0, 0, null);
             }

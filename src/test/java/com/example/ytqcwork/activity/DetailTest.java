@@ -97,6 +97,19 @@ public class DetailTest {
                 "平衡系数", "电路板代码", "井道结构", "不合格原因", "签字", "选择类别", "不良项输出",
                 "不良项示意图", "采集未保存"), shown.get(1));
 
+        // Reopened, a main item is judged X only when all its rows are X: 缓冲器's one row X; 机房环境's
+        // rows X, Y, X (JF0201 counted in as its third row).
+        exec("update check_table_01 set main_item='机房环境' where mfg=? and bad_coder='JF0201'", A1);
+        exec("update check_table_01 set first_judge='Y', second_judge=case bad_coder when 'JF0102' then 'Y' else 'X' end"
+                + " where mfg=? and main_item in ('机房环境', '缓冲器')", A1);
+        DetailActivity again = Robolectric.buildActivity(DetailActivity.class, d.getIntent()).setup().get();
+        TestSupport.waitFor("catalog again", () -> ((ExpandableListView) again.findViewById(R.id.elv_catalog))
+                .getExpandableListAdapter() != null);
+        assertEquals(3, count(true, "select _id from check_table_01 where mfg=? and main_item=? and first_judge='Y'",
+                A1, "机房环境"));
+        assertEquals(1, count(true, "select _id from check_table_01 where mfg=? and main_item=? and first_judge='X'",
+                A1, "缓冲器"));
+
         // A plan whose items were never downloaded: the copy fails and says so.
         Bundle plan = CheckPlanData.getMfgData(d, key(A2, "2025-07-02"));
         plan.putString(YTConstants.QC_PLAN, YTConstants.PLAN_GS);
@@ -197,6 +210,23 @@ public class DetailTest {
                 "select item_value||','||cktype||','||ckresult from otheritem where mfg=?", A1));
         assertTrue(TestSupport.isDone(d, plan, "签字"));
         TestSupport.waitFor("签字 shown done", () -> shownDone(d).get("签字"));
+    }
+
+    /** A signature whose row cannot be stored keeps the pad open, and the item is not marked. */
+    @Test
+    public void aSignatureThatIsNotStoredLeavesThePadOpen() throws Exception {
+        DetailActivity d = TestSupport.openWorkspace(server, A1);
+        Bundle plan = d.getIntent().getBundleExtra("bundle");
+        TestSupport.openItem(d, "签字");
+        Dialog pad = ShadowDialog.getLatestDialog();
+        exec("create trigger nosig before insert on otheritem begin select raise(abort, 'no sig'); end");
+        try {
+            pad.findViewById(R.id.tablet_ok).performClick();
+        } finally {
+            exec("drop trigger nosig");
+        }
+        assertTrue(pad.isShowing());
+        assertFalse(TestSupport.isDone(d, plan, "签字"));
     }
 
     @Test
@@ -323,6 +353,14 @@ public class DetailTest {
             return c.getCount();
         } finally {
             close(up);
+        }
+    }
+
+    private static void exec(String sql, String... args) {
+        try {
+            open(true).execSQL(sql, args);
+        } finally {
+            close(true);
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +22,8 @@ import com.example.ytqcwork.db.DnDbHelper;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.https.HttpSettings;
 import com.example.ytqcwork.lib.MyDES;
+import com.example.ytqcwork.models.SharedModel;
+import com.example.ytqcwork.widget.DialogModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +95,7 @@ public class LoginTest {
     @Test
     public void firstLoginDownloadsThenTheNextUsesLocalData() throws Exception {
         TestSupport.signIn(server);
+        assertEquals("", SharedModel.getSP(ctx).getString(SharedModel.PASSWORD, "")); // 记住密码 unchecked
         Bundle mob = UserData.getUserInfo(ctx);
         assertEquals("10001", mob.getString("employee_no"));
         assertEquals(TestSupport.DEVICE, mob.getString("imei"));
@@ -169,6 +174,27 @@ public class LoginTest {
         assertEquals(HttpSettings.pwd_lost, it.getStringExtra("url"));
         assertEquals("10001", it.getStringExtra("user"));
         assertEquals(new MyDES().encrypt(TestSupport.DEVICE), it.getStringExtra("imei"));
+    }
+
+    @Test
+    public void aDialogButtonClosesItsOwnDialogNotALaterOne() {
+        LoginActivity a = open("", "");
+        DialogModel.CustomClickListener none = new DialogModel.CustomClickListener() {
+            @Override
+            public void clickNegative() {
+            }
+
+            @Override
+            public void clickPositive() {
+            }
+        };
+        DialogModel.showDialog(a, "first", "确定", "", none);
+        Dialog first = ShadowDialog.getLatestDialog();
+        DialogModel.showDialog(a, "second", "确定", "", none);
+        Dialog second = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.positive).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
     }
 
     @Test

@@ -243,6 +243,14 @@ public class PrimaryTest {
 
     @Test
     public void menuCommandsDownloadUploadPhotosAndOpenDetection() throws Exception {
+        // A plan row the phone's database refuses fails the download, and the old plans stay.
+        int plans = count(false, "select _id from qc_plan");
+        exec(false, "create trigger np before insert on qc_plan begin select raise(abort, 'plan refused'); end");
+        menuGroup(6);
+        TestSupport.waitForToast("plan refused");
+        assertEquals(plans, count(false, "select _id from qc_plan"));
+        exec(false, "drop trigger np");
+
         exec(false, "delete from qc_plan");
         exec(true, "delete from checked_rst");
         menuGroup(6);

@@ -80,7 +80,7 @@ public class UpgradeTest {
 
     @Test
     public void newerReleaseOffersTheUpgradeWhichDownloadsWithProgress() throws Exception {
-        server.setVersionName("1.0.1");
+        server.setVersionName("1.1"); // newer than the app's 1.0.0, in two parts
         server.register(TestSupport.USER, TestSupport.DEVICE, TestSupport.PASSWORD);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_user)).setText(TestSupport.USER);
@@ -110,6 +110,11 @@ public class UpgradeTest {
         assertEquals("package:com.example.ytqcwork", settings.getDataString());
         shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
         TestSupport.waitForToast("开启权限异常，请开启后重试");
+
+        // Granted there: the page still answers cancelled, and the install goes on to the package check.
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        TestSupport.waitForToast("安装包校验失败！");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -90,6 +93,38 @@ public class PartChangeTest {
         assertEquals("已更换", part.getString("beizhu"));
         assertEquals(photo1, part.getString("zhaopian1"));
         assertEquals(photo2, part.getString("zhaopian2"));
+    }
+
+    /** The workspace recreated while the camera is open: the photo still reaches the part's row. */
+    @Test
+    public void partPhotoKeptWhenRecreatedDuringCamera() throws Exception {
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class,
+                TestSupport.openWorkspace(server, "17A00101").getIntent()).setup();
+        PartChange14Fragment f = (PartChange14Fragment) TestSupport.openItem(c.get(), "最近更换情况");
+        ListView lv = f.getView().findViewById(R.id.lv_show);
+        TestSupport.waitFor("parts", () -> lv.getAdapter() != null);
+        row(lv, 0).findViewById(R.id.bt_photo1).performClick();
+        String photo = TestSupport.answerCameraRecreated(c);
+        assertEquals(1, TestSupport.count(UpDbHelper.getDBHelper(c.get()).openLink(), "select count(*) from"
+                + " part_change_detail_table where mfg=? and safety_coder=? and photo1 like ?",
+                "17A00101", "AQ-001", "%/" + photo));
+    }
+
+    /** The plan opened again under a second kind gets its own part rows. */
+    @Test
+    public void partRowsCopiedForASecondKind() throws Exception {
+        Intent intent = new Intent(TestSupport.openWorkspace(server, "17A00101").getIntent());
+        Bundle kindE = new Bundle(intent.getBundleExtra("bundle"));
+        kindE.putString("kind", "E");
+        intent.putExtra("bundle", kindE);
+        DetailActivity d2 = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        PartChange14Fragment f = (PartChange14Fragment) TestSupport.openItem(d2, "最近更换情况");
+        ListView lv = f.getView().findViewById(R.id.lv_show);
+        TestSupport.waitFor("parts", () -> lv.getAdapter() != null);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("AQ-001", text(row(lv, 0), R.id.tv_safety_coder));
+        assertEquals(1, TestSupport.count(UpDbHelper.getDBHelper(d2).openLink(), "select count(*) from"
+                + " part_change_detail_table where mfg=? and kind=?", "17A00101", "E"));
     }
 
     /** The laid-out row of the list (a frame lets the list lay out its rows). */

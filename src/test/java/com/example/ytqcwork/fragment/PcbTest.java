@@ -24,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -110,6 +112,20 @@ public class PcbTest {
         } finally {
             UpDbHelper.getDBHelper(detail).closeLink();
         }
+    }
+
+    /** The workspace recreated while the camera is open: the photo still reaches the board's row. */
+    @Test
+    public void boardPhotoKeptWhenRecreatedDuringCamera() throws Exception {
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class,
+                TestSupport.openWorkspace(server, "17A00101").getIntent()).setup();
+        PCBFragment f = (PCBFragment) TestSupport.openItem(c.get(), "电路板代码");
+        ListView lv = f.getView().findViewById(R.id.lv_show);
+        TestSupport.waitFor("boards", () -> lv.getAdapter() != null);
+        row(lv, 0).findViewById(R.id.bt_photo1).performClick();
+        File photo = new File(YTConstants.FILE_PICTURE, TestSupport.answerCameraRecreated(c));
+        assertEquals(1, TestSupport.count(UpDbHelper.getDBHelper(c.get()).openLink(), "select count(*) from"
+                + " pcb_version where mfg=? and system_code=? and photo1=?", "17A00101", "MB01", photo.getPath()));
     }
 
     /** The laid-out row of the list (a frame lets the list lay out its rows). */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
@@ -87,6 +91,16 @@ public class PositionTest {
     static int rows(Context ctx, String table, String where) {
         return TestSupport.count(UpDbHelper.getDBHelper(ctx).openLink(),
                 "select count(*) from " + table + " where mfg=? and " + where, "17A00101");
+    }
+
+    /** Sets columns of the rows of check_table_01 for plan 17A00101 that match the condition. */
+    static void update(Context ctx, String set, String where) {
+        SQLiteDatabase db = UpDbHelper.getDBHelper(ctx).openLink();
+        try {
+            db.execSQL("update check_table_01 set " + set + " where mfg=? and " + where, new Object[]{"17A00101"});
+        } finally {
+            UpDbHelper.getDBHelper(ctx).closeLink();
+        }
     }
 
     /** Builds the AddProjectWindow the host just started and waits until it shows its row. */
@@ -195,6 +209,71 @@ public class PositionTest {
         TestSupport.answerCamera(s);
         back(detail, s);
         save(lv, "保存成功");
+        assertTrue(TestSupport.isDone(detail, plan, "底坑"));
+    }
+
+    /** Rows with limits: data never written is saved empty, and each row's value is checked on its own. */
+    @Test
+    public void rowsWithLimits() throws Exception {
+        DetailActivity detail = TestSupport.openWorkspace(server, "17A00101");
+        // 机房环境: JF0101 照度 at least 200, JF0102 温度 5 to 40; their data never written (null)
+        update(detail, "data=null", "main_item='机房环境'");
+        ListView lv = openPosition(detail, "机房", 2);
+        ProjectServiceActivity s = openRow(detail, lv, 0);
+        back(detail, s);
+        assertEquals(0, rows(detail, "check_table_01", "main_item='机房环境' and data='null'"));
+        // the same value in the next row is checked against that row's limits
+        s = openRow(detail, lv, 0);
+        type(row(s, 0), R.id.et_data, "100");
+        type(row(s, 1), R.id.et_data, "100");
+        assertEquals("N", ((Button) row(s, 0).findViewById(R.id.second_judge)).getText().toString());
+        assertEquals("N", ((Button) row(s, 1).findViewById(R.id.second_judge)).getText().toString());
+    }
+
+    /** A reused row view shows the judgement of the row it is bound to, not of the one it showed. */
+    @Test
+    public void reusedRowViewsShowTheirOwnJudgement() throws Exception {
+        DetailActivity detail = TestSupport.openWorkspace(server, "17A00101");
+        update(detail, "first_judge='N'", "main_item='机房环境'");
+        update(detail, "first_judge=''", "main_item='曳引机'");
+        update(detail, "second_judge='N'", "bad_coder='JF0201'");
+        update(detail, "second_judge=''", "bad_coder='JF0202'");
+        // 机房: the view of 机房环境 (N) bound to 曳引机 (no first judgement) shows Y
+        ListView lv = openPosition(detail, "机房", 2);
+        View shown = lv.getChildAt(0);
+        assertEquals("N", ((Button) shown.findViewById(R.id.first_judge)).getText().toString());
+        View bound = lv.getAdapter().getView(1, shown, lv);
+        assertEquals("曳引机", ((TextView) bound.findViewById(R.id.tv_main)).getText().toString());
+        assertEquals("Y", ((Button) bound.findViewById(R.id.first_judge)).getText().toString());
+        // 曳引机's rows: the view of JF0201 (N) bound to JF0202 (no judgement) hides duty unit and grade
+        ProjectServiceActivity s = openRow(detail, lv, 1);
+        ListView rows = s.findViewById(R.id.lv_child);
+        shown = row(s, 0);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.duty_unit).getVisibility());
+        bound = rows.getAdapter().getView(1, shown, rows);
+        assertEquals("JF0202", ((TextView) bound.findViewById(R.id.tv_code)).getText().toString());
+        assertEquals(View.INVISIBLE, bound.findViewById(R.id.duty_unit).getVisibility());
+        assertEquals(View.INVISIBLE, bound.findViewById(R.id.duty_grade).getVisibility());
+    }
+
+    /** Leaving the workspace with back: the pause of the position screen still saves it. */
+    @Test
+    public void leavingSavesThePosition() throws Exception {
+        DetailActivity detail = TestSupport.openWorkspace(server, "17A00101");
+        Bundle plan = detail.getIntent().getBundleExtra("bundle");
+        ListView lv = openPosition(detail, "底坑", 2);
+        ProjectServiceActivity s = openRow(detail, lv, 0);
+        type(row(s, 0), R.id.et_data, "60");
+        back(detail, s);
+        s = openRow(detail, lv, 1);
+        row(s, 0).findViewById(R.id.bt_photo2).performClick();
+        TestSupport.answerCamera(s);
+        back(detail, s);
+        assertFalse(TestSupport.isDone(detail, plan, "底坑"));
+        Fragment f = detail.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        detail.finish();
+        detail.getSupportFragmentManager().beginTransaction().setMaxLifecycle(f, Lifecycle.State.STARTED).commitNow();
+        TestSupport.settle(f);
         assertTrue(TestSupport.isDone(detail, plan, "底坑"));
     }
 

@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.DetailActivity;
@@ -87,7 +90,8 @@ public class QuestionTest {
         TestSupport.openItem(detail, "不良项示意图");
         long end = System.currentTimeMillis() + 1000;
         TestSupport.waitFor("leaving save", () -> System.currentTimeMillis() > end);
-        View again = TestSupport.openItem(detail, "维修").getView();
+        Fragment question = TestSupport.openItem(detail, "维修");
+        View again = question.getView();
         TestSupport.waitFor("answers shown", () -> "王经理".equals(text(again, R.id.et_name))
                 && "保养不及时".equals(text(again, R.id.et_reason5))
                 && "门有异响".equals(text(again, R.id.et_reason6)));
@@ -98,6 +102,15 @@ public class QuestionTest {
         // The upload sends the six rows.
         new UpLoadApi(detail).uploadData(Collections.singletonList(new Bundle(plan)));
         assertEquals(6, server.getUploads().get(0).getJSONArray("discovery_content").size());
+
+        // Left with back: the save that onPause queues while the activity finishes still runs.
+        edit(again, R.id.et_reason6, "门关不严");
+        detail.finish();
+        detail.getSupportFragmentManager().beginTransaction()
+                .setMaxLifecycle(question, Lifecycle.State.STARTED).commitNow();
+        TestSupport.settle(question);
+        assertEquals(1, TestSupport.count(UpDbHelper.getDBHelper(detail).openLink(),
+                "select count(*) from discovery_content where mfg=? and reason=?", E1, "门关不严"));
     }
 
     private static void edit(View v, int id, String text) {

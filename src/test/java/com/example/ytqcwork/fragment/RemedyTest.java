@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,20 @@ public class RemedyTest {
         }
     }
 
+    /** The workspace recreated while the camera is open: the photo still reaches the remedy's row. */
+    @Test
+    public void remedyPhotoKeptWhenRecreatedDuringCamera() throws Exception {
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class,
+                TestSupport.openWorkspace(server, "17A00101").getIntent()).setup();
+        RemedyProject12Fragment f = (RemedyProject12Fragment) TestSupport.openItem(c.get(), "整治项目");
+        ListView lv = f.getView().findViewById(R.id.lv_show);
+        TestSupport.waitFor("remedies", () -> lv.getAdapter() != null);
+        row(lv, 0).findViewById(R.id.bt_photo1).performClick();
+        String photo = TestSupport.answerCameraRecreated(c);
+        assertEquals(1, TestSupport.count(UpDbHelper.getDBHelper(c.get()).openLink(), "select count(*) from"
+                + " spe_main where mfg=? and code=? and photo1 like ?", "17A00101", "SP2501", "%/" + photo));
+    }
+
     @Test
     public void addedRemedyEditedInItsWindowThenDeleted() throws Exception {
         DetailActivity detail = TestSupport.openWorkspace(server, "17A00101");
@@ -137,6 +152,8 @@ public class RemedyTest {
         ListView unitList = units.getContentView().findViewById(R.id.lv_popup);
         unitList.getAdapter().getView(1, null, unitList).performClick();
         units.dismiss();
+        w.findViewById(R.id.duty_grade).performClick();
+        ((ListView) popup().getContentView().findViewById(R.id.lv_choice)).performItemClick(null, 0, 0);
         w.findViewById(R.id.bt_photo1).performClick();
         String photo1 = TestSupport.answerCamera(w);
         w.findViewById(R.id.bt_photo2).performClick();
@@ -150,11 +167,12 @@ public class RemedyTest {
         assertEquals("N", text(row, R.id.sp_state));
         assertEquals("16", text(row, R.id.duty_unit));
         assertEquals("完成拍照", text(row, R.id.bt_photo2));
-        try (Cursor c = UpDbHelper.getDBHelper(detail).openLink().rawQuery("select photo1, photo2"
+        try (Cursor c = UpDbHelper.getDBHelper(detail).openLink().rawQuery("select photo1, photo2, grade"
                 + " from spe_main_add where mfg=? and code=?", new String[]{"17A00101", "CS01"})) {
             assertTrue(c.moveToFirst());
             assertStoredPhoto(photo1, c.getString(0));
             assertStoredPhoto(photo2, c.getString(1));
+            assertEquals("A", c.getString(2));
         } finally {
             UpDbHelper.getDBHelper(detail).closeLink();
         }

@@ -66,8 +66,15 @@ public class ReviewTest {
     @Test
     public void badItemsListedEditedInTheWindowAndJudgedAsAGroup() {
         judgeN("JF0101", "JD0101");
+        exec("update check_table_01 set first_judge=? where mfg=? and bad_coder=?", "N", A1, "JF0101");
+        exec("update check_table_01 set first_judge=? where mfg=? and bad_coder=?", "", A1, "JD0101");
         ListView lv = TestSupport.openItem(detail, "不良项示意图").getView().findViewById(R.id.lv_show);
         TestSupport.waitFor("bad items", () -> shown(lv).equals(Arrays.asList("JF0101", "JD0101")));
+
+        // A row view that showed 机房环境 (judged N), reused for 导轨 (not judged yet), shows Y.
+        View reused = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+        assertEquals("导轨", ((TextView) reused.findViewById(R.id.tv_main)).getText().toString());
+        assertEquals("Y", ((TextView) reused.findViewById(R.id.first_judge)).getText().toString());
 
         // JF0101 opened in the window, judged Y there, back: the list reloads without it.
         ProjectWindow window = openWindow(lv, 0, 0);

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.DetailActivity;
+import com.example.ytqcwork.adapter.CheckBoxAdapter;
 import com.example.ytqcwork.db.UpDbHelper;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import server.StandInServer;
 
@@ -68,6 +70,11 @@ public class ShaftReasonTest {
         View again = TestSupport.openItem(detail, "井道结构").getView();
         TestSupport.waitFor("stored choices", () -> selected(again, R.id.sp_left) == 1
                 && selected(again, R.id.sp_after) == 2 && selected(again, R.id.sp_right) == 3);
+
+        // Cancel drops an unsaved choice: the stored one is shown again.
+        choose(again, R.id.sp_left, 2);
+        again.findViewById(R.id.bt_cancel).performClick();
+        TestSupport.waitFor("stored choice again", () -> selected(again, R.id.sp_left) == 1);
     }
 
     @Test
@@ -88,6 +95,12 @@ public class ShaftReasonTest {
         assertEquals(1, rows("select _id from unqualified_reason where mfg=? and unqualified_reason=?"
                 + " and upload_flag=?", A1, "工事原因,业主原因", "0"));
         assertTrue(TestSupport.isDone(detail, plan, "不合格原因"));
+
+        // Cancel drops an unsaved tick (工厂原因): the stored reasons are shown again.
+        lv.getAdapter().getView(1, null, lv).performClick();
+        v.findViewById(R.id.bt_cancel).performClick();
+        assertEquals(Arrays.asList("工事原因", "业主原因"),
+                ((CheckBoxAdapter) lv.getAdapter()).getCheckBoxIDList());
     }
 
     private static void choose(View v, int spinner, int position) {

@@ -18,6 +18,7 @@ import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.DetailActivity;
 import com.example.ytqcwork.app.YTConstants;
+import com.example.ytqcwork.db.UpDbHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,15 @@ public class SheetTest {
         assertEquals(0, lv.getAdapter().getCount());
         assertFalse(TestSupport.isDone(detail, plan, "表单检查"));
 
+        // A sheet whose file was never downloaded is refused, and nothing is recorded.
+        Files.delete(Paths.get(YTConstants.FILE_DOWNLOAD, "平衡系数测定表.xls"));
+        PopupWindow missing = choose(f, 2);
+        TestSupport.waitForToast("平衡系数测定表.xls不存在");
+        TestSupport.waitFor("popup closed", () -> !missing.isShowing());
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(0, records(detail, plan));
+        assertFalse(TestSupport.isDone(detail, plan, "表单检查"));
+
         // The downloaded sheets are offered; the first one is copied into the record folder.
         PopupWindow popup = choose(f, 0);
         TestSupport.waitFor("copied", () -> lv.getAdapter().getCount() == 1 && !popup.isShowing());
@@ -89,17 +99,39 @@ public class SheetTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         TestSupport.waitFor("deleted", () -> lv.getAdapter().getCount() == 0);
         assertFalse(record.exists());
+
+        // A batch holding a sheet already attached changes nothing, so its other sheet can be
+        // chosen alone afterwards.
+        choose(f, 1);
+        TestSupport.waitFor("second sheet", () -> lv.getAdapter().getCount() == 1);
+        ShadowToast.reset();
+        PopupWindow batch = choose(f, 0, 1);
+        TestSupport.waitForToast("10001_04_扶梯检查记录表_17A00101_01.xls已填加");
+        TestSupport.waitFor("popup closed", () -> !batch.isShowing());
+        assertEquals(1, lv.getAdapter().getCount());
+        choose(f, 0);
+        TestSupport.waitFor("both sheets", () -> lv.getAdapter().getCount() == 2);
+        assertEquals(2, records(detail, plan));
     }
 
-    /** bt_choose, the row's check box ticked, 确认; returns the popup. */
-    private static PopupWindow choose(Sheet15Fragment f, int position) {
+    /** bt_choose, the rows' check boxes ticked in this order, 确认; returns the popup. */
+    private static PopupWindow choose(Sheet15Fragment f, int... positions) {
         f.getView().findViewById(R.id.bt_choose).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView sheets = popup.getContentView().findViewById(R.id.lv_popup);
         assertEquals(3, sheets.getAdapter().getCount());
-        sheets.getAdapter().getView(position, null, sheets).performClick();
+        for (int position : positions) {
+            sheets.getAdapter().getView(position, null, sheets).performClick();
+        }
         popup.getContentView().findViewById(R.id.bt_confirm).performClick();
         return popup;
+    }
+
+    /** The sheets recorded for the plan (check_related_record_table). */
+    private static int records(DetailActivity detail, Bundle plan) {
+        return TestSupport.count(UpDbHelper.getDBHelper(detail).openLink(), "select count(*) from"
+                + " check_related_record_table where mfg=? and pre_date=? and kind=?",
+                plan.getString("mfg"), plan.getString("pre_date"), plan.getString("kind"));
     }
 
     /** The laid-out row of the list (a frame lets the list lay out its rows). */

@@ -24,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 import server.StandInServer;
@@ -92,6 +94,13 @@ public class SiteConditionTest {
                 ((TextView) added.getChildAt(0).findViewById(R.id.tv_code)).getText().toString()));
         assertEquals(1, rows(detail, "check_table_add", "position='现场状况' and bad_coder='XZ9901'"));
 
+        // the last added row deleted: the list empties with it
+        added.performItemClick(added.getChildAt(0), 0, 0);
+        AddProjectWindow del = openAddWindow(detail);
+        del.findViewById(R.id.bt_delete).performClick();
+        shadowOf(detail).receiveResult(del.getIntent(), shadowOf(del).getResultCode(), null);
+        waitShown("added row gone", () -> added.getAdapter().getCount() == 0);
+
         // opened again: the rows are kept
         TestSupport.openItem(detail, "特殊功能");
         ListView again = open(detail);
@@ -108,6 +117,16 @@ public class SiteConditionTest {
         assertEquals("16", x2.getString("zerenUnit"));
         assertEquals("A", x2.getString("zerenLevel"));
         assertTrue(x2.getString("zhaopian1").endsWith(".jpg"));
+    }
+
+    /** The workspace recreated while the camera is open: the photo still reaches its row. */
+    @Test
+    public void photoKeptWhenRecreatedDuringCamera() throws Exception {
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class,
+                TestSupport.openWorkspace(server, "17A00101").getIntent()).setup();
+        open(c.get()).getChildAt(2).findViewById(R.id.bt_photo1).performClick();
+        TestSupport.answerCameraRecreated(c);
+        assertEquals(1, rows(c.get(), "check_table_01", "bad_coder='XZ0102' and photo1 like '%.jpg'"));
     }
 
     private static JSONObject row(JSONArray rows, String code) {

@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.TestSupport;
 import com.example.ytqcwork.activity.DetailActivity;
@@ -63,5 +65,14 @@ public class SpecialTest {
         waitShown("all passed", () -> lv.getAdapter() != before && lv.getChildCount() == 2
                 && "Y".equals(((Button) lv.getChildAt(1).findViewById(R.id.second_judge)).getText().toString()));
         assertEquals(2, rows(detail, "check_table_01", "main_item='特殊功能' and second_judge='Y' and first_judge='Y'"));
+
+        // Left with back: the save that onPause queues while the activity finishes still runs.
+        lv.getChildAt(1).findViewById(R.id.second_judge).performClick();
+        choose("N");
+        type(lv.getChildAt(1).findViewById(R.id.et_remark), "地震开关松动");
+        detail.finish();
+        detail.getSupportFragmentManager().beginTransaction().setMaxLifecycle(f, Lifecycle.State.STARTED).commitNow();
+        TestSupport.settle(f);
+        assertEquals(1, rows(detail, "check_table_01", "bad_coder='SF0102' and second_judge='N' and remark='地震开关松动'"));
     }
 }

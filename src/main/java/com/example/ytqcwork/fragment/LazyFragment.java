@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.example.ytqcwork.R;
 
+import java.io.File;
+
 /**
  * Base of the screens hosted by DetailActivity. The view is inflated from getContentViewId, then
  * initView, initData and initEvent run once, as soon as the view exists. DetailActivity shows one
@@ -26,6 +28,27 @@ public abstract class LazyFragment extends Fragment {
     protected Context mContext;
     private TextView tv_title;
     private ProgressDialog mProgressDialog;
+    /**
+     * The photo a screen's camera is writing. It is kept in the saved state, because the activity
+     * may be recreated while the camera is open.
+     */
+    protected File saveFile;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
+            saveFile = new File(savedInstanceState.getString("save_file"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (saveFile != null) {
+            outState.putString("save_file", saveFile.getPath());
+        }
+    }
 
     @Override
     public void onAttach(@NonNull Context context) {

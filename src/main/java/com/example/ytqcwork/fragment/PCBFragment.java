@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
@@ -37,7 +35,6 @@ import com.example.ytqcwork.models.PhotoModel;
 import com.example.ytqcwork.models.PopupWindowModel;
 import com.example.ytqcwork.models.ToastModel;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -81,23 +78,6 @@ public  class PCBFragment extends LazyFragment {
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_pcb;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The activity may be recreated while the camera is open: the photo's path comes back.
-        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
-            saveFile = new File(savedInstanceState.getString("save_file"));
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (saveFile != null) {
-            outState.putString("save_file", saveFile.getPath());
-        }
     }
 
     @Override
@@ -294,7 +274,6 @@ public  class PCBFragment extends LazyFragment {
         handlerThread.quit();
     }
     //拍照
-    private File saveFile;
     private void takePhoto(Context mContext,Bundle bundle) {
         try {
 

@@ -48,7 +48,6 @@ public class PartChange14Fragment extends LazyFragment {
     private Button bt_photo;
     private int photoId;
 
-    private File saveFile;
 
     private Handler childHandler;
     private HandlerThread handlerThread;
@@ -87,9 +86,9 @@ public class PartChange14Fragment extends LazyFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The activity may be recreated while the camera is open: the capture's values come back.
+        // Recreated while the camera was open (LazyFragment brings the photo's path back): the
+        // capture's row and button come back too.
         if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
-            saveFile = new File(savedInstanceState.getString("save_file"));
             projectCode = savedInstanceState.getString("project_code");
             photoId = savedInstanceState.getInt("photo_id");
         }
@@ -99,7 +98,6 @@ public class PartChange14Fragment extends LazyFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         if (saveFile != null) {
-            outState.putString("save_file", saveFile.getPath());
             outState.putString("project_code", projectCode);
             outState.putInt("photo_id", photoId);
         }

@@ -48,7 +48,6 @@ import com.example.ytqcwork.models.ToastModel;
 import com.example.ytqcwork.widget.DialogProgress;
 import com.example.ytqcwork.widget.UserListView;
 
-import java.io.File;
 import java.util.List;
 
 public class PartCheckFragment extends LazyFragment {
@@ -66,30 +65,12 @@ public class PartCheckFragment extends LazyFragment {
     //子线程用于刷新
     private Handler childHandler;
     private HandlerThread handlerThread;
-    private File saveFile;
     private Button photoButton;
 
 
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_part;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The activity may be recreated while the camera is open: the photo's path comes back.
-        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
-            saveFile = new File(savedInstanceState.getString("save_file"));
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (saveFile != null) {
-            outState.putString("save_file", saveFile.getPath());
-        }
     }
 
     /**

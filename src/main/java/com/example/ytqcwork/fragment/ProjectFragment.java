@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -56,7 +55,6 @@ import com.example.ytqcwork.models.PopupWindowModel;
 import com.example.ytqcwork.models.ToastModel;
 import com.example.ytqcwork.widget.DialogProgress;
 
-import java.io.File;
 import java.util.List;
 
 public class ProjectFragment extends LazyFragment implements View.OnClickListener, View.OnFocusChangeListener {
@@ -124,7 +122,6 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
     private Button bt_photo1;
     private Button bt_photo2;
     private String bad_code;
-    private File saveFile;
     private ProjectParentAdapter adapter;
 
     @Override
@@ -135,23 +132,14 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The activity may be recreated while the camera is open: the photo's path comes back, and
-        // the row's keys are read again from the arguments, where disposeItem and the tap put them.
+        // Recreated while the camera was open (LazyFragment brings the photo's path back): the
+        // row's keys are read again from the arguments, where disposeItem and the tap put them.
         if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
-            saveFile = new File(savedInstanceState.getString("save_file"));
             Bundle args = requireArguments();
             mfg = args.getString("mfg");
             kind = args.getString("kind");
             pre_date = args.getString("pre_date");
             bad_code = args.getString("bad_code");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (saveFile != null) {
-            outState.putString("save_file", saveFile.getPath());
         }
     }
 

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
@@ -37,7 +35,6 @@ import com.example.ytqcwork.models.PhotoModel;
 import com.example.ytqcwork.models.PopupWindowModel;
 import com.example.ytqcwork.models.ToastModel;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -60,7 +57,6 @@ public class RemedyProject12Fragment extends LazyFragment {
 
     private Button button;
 
-    private File saveFile;
 
     private String qc_type;
     private Button bt_add1;
@@ -68,23 +64,6 @@ public class RemedyProject12Fragment extends LazyFragment {
     @Override
     protected int getContentViewId() {
         return R.layout.fragment_remedy_project;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The activity may be recreated while the camera is open: the photo's path comes back.
-        if (savedInstanceState != null && savedInstanceState.containsKey("save_file")) {
-            saveFile = new File(savedInstanceState.getString("save_file"));
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (saveFile != null) {
-            outState.putString("save_file", saveFile.getPath());
-        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.example.ytqcwork.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.example.ytqcwork.R;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.entity.CheckItemEntity;
 
 /**
@@ -52,14 +54,14 @@ public class DialogProject {
         tv_unit = view.findViewById(R.id.data_unit);
         et_data = view.findViewById(R.id.et_data);
         et_remark = view.findViewById(R.id.et_remark);
-        et_data.setRawInputType(2);
+        et_data.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         duty_unit = view.findViewById(R.id.duty_unit);
         duty_grade = view.findViewById(R.id.duty_grade);
         bt_photo1= view.findViewById(R.id.bt_photo1);
         bt_photo2= view.findViewById(R.id.bt_photo2);
         bt_save= view.findViewById(R.id.bt_save);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, YTConstants.DIALOG_THEME);
         builder.setView(view);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.example.ytqcwork.R;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.models.FormatModel;
 import com.example.ytqcwork.models.LogModel;
@@ -38,13 +39,11 @@ public class DialogWritePad extends Dialog {
     private Context context;
     private Handler mHandler;
     private Bundle  bundle;
-    private PaintView mView;
+    private PaintView paintView;
     private WindowManager.LayoutParams params;
 
     static final int BACKGROUND_COLOR = Color.WHITE;
     static final int BRUSH_COLOR = Color.BLACK;
-
-    int mColorIndex;
 
     public DialogWritePad(Context context, Handler mHandler, Bundle bundle) {
         super(context);
@@ -65,27 +64,26 @@ public class DialogWritePad extends Dialog {
         Window window = getWindow();
         if (window == null) throw new AssertionError();
         params = window.getAttributes();
-        DisplayMetrics dm2;
-        dm2 = context.getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // The dialog takes 75% of each screen side, so 1080 x 1920 px gives 810 x 1440.
-        params.height = (int) (dm2.heightPixels * 0.75);
-        params.width = (int) (dm2.widthPixels * 0.75);
+        params.height = (int) (dm.heightPixels * 0.75);
+        params.width = (int) (dm.widthPixels * 0.75);
         // params now holds the final dialog size. PaintView, created next, sizes its bitmap from
         // these params, so this step must come first.
         window.setAttributes(params);
 
         //设置一个画图区域供用户写字
-        mView = new PaintView(context);
+        paintView = new PaintView(context);
         FrameLayout frameLayout = findViewById(R.id.tablet_view);
-        frameLayout.addView(mView);
-        mView.requestFocus();
+        frameLayout.addView(paintView);
+        paintView.requestFocus();
 
         Button btnClear = findViewById(R.id.tablet_clear);
         btnClear.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                mView.clear();
+                paintView.clear();
             }
         });
         Button btnOk = findViewById(R.id.tablet_ok);
@@ -95,7 +93,7 @@ public class DialogWritePad extends Dialog {
                 // createFile logs and rethrows its exceptions, so a signature that was not saved
                 // skips setResult and dismiss, and the dialog stays open.
                 try {
-                    createFile(mView.getCacheBitmap());
+                    createFile(paintView.getCacheBitmap());
                     DialogWritePad.setResult(context, bundle);
                     dismiss();
                 } catch (Exception e) {
@@ -122,17 +120,15 @@ public class DialogWritePad extends Dialog {
         String mfg = bundle.getString("mfg");
         String pre_date = bundle.getString("pre_date");
         String kind = bundle.getString("kind");
-        bundle.getString("key_no");
         String user = bundle.getString("user");
 
         // 创建文件
         try { // 保存bitmap文件
-            final File dir = new File("/storage/emulated/0/Android/data/com.example.ytqcwork/cache/picture/");
+            final File dir = new File(YTConstants.FILE_PICTURE);
             if (!dir.exists() || !dir.isDirectory()) {//判断文件目录是否存在
                 dir.mkdirs();
             }
-            String tempata = FormatModel.dataFormat(10);
-            final String filename = user +"_04_99_" + mfg + "_00_" + tempata + ".jpg";
+            final String filename = user +"_04_99_" + mfg + "_00_" + FormatModel.dataFormat(10) + ".jpg";
             File file = new File(dir, filename);
             if (file.exists()) {
                 //noinspection ResultOfMethodCallIgnored
@@ -198,9 +194,6 @@ public class DialogWritePad extends Dialog {
             UpDbHelper.getDBHelper(context).closeLink();
         }
 
-    }
-
-    public interface DialogListener {
     }
 
     /**

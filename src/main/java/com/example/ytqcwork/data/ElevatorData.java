@@ -182,11 +182,9 @@ public class ElevatorData {
 
 			if (crDn.getCount() > 0) {
 
-				int index_mfg = crDn.getColumnIndex("mfg");
 				int index_item_code = crDn.getColumnIndex("item_code");
 				int index_item_remark = crDn.getColumnIndex("item_remark");
 				int index_para = crDn.getColumnIndex("para");
-				int index_sch_code = crDn.getColumnIndex("sch_code");
 				int index_last_check_date = crDn.getColumnIndex("last_check_date");
 
 				String check_time = FormatModel.dataFormat(0);
@@ -198,8 +196,6 @@ public class ElevatorData {
 					String content = crDn.getString(index_item_remark);
 					String last_data = crDn.getString(index_para);
 					String last_time = crDn.getString(index_last_check_date);
-
-					String sch_code = crDn.getString(index_sch_code);
 					String selUp = "select * from 'last_check_record' where mfg=? and pre_date=? and kind=? and bad_code=? ";
 					if (crUp != null)
 						crUp.close();
@@ -303,7 +299,6 @@ public class ElevatorData {
 			String check_time = FormatModel.dataFormat(0);
 
 			if (crDn.getCount() > 0) {
-				int index_mfg = crDn.getColumnIndex("mfg");
 				int index_sheet_no = crDn.getColumnIndex("sheet_no");
 				int index_another_part_no = crDn.getColumnIndex("part_no");
 				int index_safety_part_code = crDn.getColumnIndex("critical_no");
@@ -437,16 +432,12 @@ public class ElevatorData {
 				int index_checked = crDn.getColumnIndex("checked");
 				int index_main_item = crDn.getColumnIndex("main_item");
 				int index_item_code = crDn.getColumnIndex("item_code");
-				int index_rank_code = crDn.getColumnIndex("rank_code");
-				int index_rank_seq = crDn.getColumnIndex("rank_seq");
 				int index_subitem = crDn.getColumnIndex("subitem");
 				int index_para = crDn.getColumnIndex("para");
 				int index_rank_depart = crDn.getColumnIndex("rank_depart");
 				int index_rank_level = crDn.getColumnIndex("rank_level");
-				int index_remark = crDn.getColumnIndex("remark");
 				int index_order_main = crDn.getColumnIndex("order_main");
 				int index_order_sub = crDn.getColumnIndex("order_sub");
-				int index_el_type = crDn.getColumnIndex("el_type");
 				int index_limit_lower = crDn.getColumnIndex("limit_lower");
 				int index_limit_upper = crDn.getColumnIndex("limit_upper");
 				int index_regular = crDn.getColumnIndex("regular");
@@ -454,7 +445,7 @@ public class ElevatorData {
 				int index_need_photo1 = crDn.getColumnIndex("need_photo1");
 				int index_need_photo2 = crDn.getColumnIndex("need_photo2");
 
-				String units, need_photo, rank_depart, rank_level, photo1_path, position, main_item, bad_item, item_code, order_main, order_sub, limit_lower, limit_upper, regular, checked;
+				String units, need_photo1, rank_depart, rank_level, need_photo2, position, main_item, bad_item, item_code, order_main, order_sub, limit_lower, limit_upper, regular, checked;
 
 				while (crDn.moveToNext()) {
 					position = crDn.getString(index_position);
@@ -466,8 +457,8 @@ public class ElevatorData {
 					units = crDn.getString(index_para);
 					rank_depart = crDn.getString(index_rank_depart);
 					rank_level = crDn.getString(index_rank_level);
-					need_photo = crDn.getString(index_need_photo1);
-					photo1_path = crDn.getString(index_need_photo2);
+					need_photo1 = crDn.getString(index_need_photo1);
+					need_photo2 = crDn.getString(index_need_photo2);
 					order_main = crDn.getString(index_order_main);
 					order_sub = crDn.getString(index_order_sub);
 					limit_lower = crDn.getString(index_limit_lower);
@@ -518,8 +509,8 @@ public class ElevatorData {
 						cv.put("regular", regular);
 						cv.put("checked", checked);
 						cv.put("check_time", check_time);
-						cv.put("need_photo1", need_photo);
-						cv.put("need_photo2", photo1_path);
+						cv.put("need_photo1", need_photo1);
+						cv.put("need_photo2", need_photo2);
 						upSql.insert("check_table_01", null, cv);
 
 					}
@@ -634,9 +625,6 @@ public class ElevatorData {
 	 */
 	private static void saveSpecialItem(Context context, Bundle extras) throws Exception {
 
-		String flagY = "Y";
-		String mfgKey = "mfg";
-
 		String mfg, pre_date, kind, main_item, sql;
 		SQLiteDatabase dnSql, upSql;
 
@@ -645,7 +633,7 @@ public class ElevatorData {
 		kind = extras.getString("kind");
 		main_item = "\u7279\u6b8a\u529f\u80fd";// 特殊功能
 		// qc_plan may be absent. Then it does not equal PLAN_GS, and duty_unit becomes "26".
-		String qcPlan = extras.getString("qc_plan");
+		String qcPlan = extras.getString(YTConstants.QC_PLAN);
 
 		Cursor crDn = null;
 		Cursor crUp = null;
@@ -690,16 +678,16 @@ public class ElevatorData {
 						ContentValues cv = new ContentValues();
 
 						cv.put("position", main_item);
-						cv.put(mfgKey, mfg);
+						cv.put("mfg", mfg);
 						cv.put("kind", kind);
 						cv.put("pre_date", pre_date);
 
 						cv.put("main_item", main_item);
 						cv.put("bad_coder", bad_coder);
 						cv.put("bad_item", bad_item);
-						cv.put("first_judge", flagY);
+						cv.put("first_judge", "Y");
 
-						cv.put("second_judge", flagY);
+						cv.put("second_judge", "Y");
 						cv.put("data", "");
 
 						cv.put("order_main", "");

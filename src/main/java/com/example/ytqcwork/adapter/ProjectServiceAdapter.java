@@ -113,10 +113,10 @@ public class ProjectServiceAdapter extends BaseAdapter {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        int pd = (int) holder.et_data.getTag();
-                        ProjectChildEntity pce = list.get(pd);
+                        int dataRow = (int) holder.et_data.getTag();
+                        ProjectChildEntity pce = list.get(dataRow);
                         pce.setData(holder.et_data.toString());
-                        list.set(pd, pce);
+                        list.set(dataRow, pce);
                     }
                 }
             });
@@ -128,10 +128,10 @@ public class ProjectServiceAdapter extends BaseAdapter {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        int pr = (int) holder.et_remark.getTag();
-                        ProjectChildEntity pce = list.get(pr);
+                        int remarkRow = (int) holder.et_remark.getTag();
+                        ProjectChildEntity pce = list.get(remarkRow);
                         pce.setRemark(holder.et_remark.getText().toString());
-                        list.set(pr, pce);
+                        list.set(remarkRow, pce);
                     }
                 }
             });
@@ -303,10 +303,6 @@ public class ProjectServiceAdapter extends BaseAdapter {
         super.notifyDataSetChanged();
     }
 
-    private void test() {
-
-    }
-
     /**
      * Updates duty visibility on the on-screen row without rebinding it. The Bundle needs the keys
      * "position" and "judge", and a missing position reads as 0. The entity itself is not changed,
@@ -466,17 +462,17 @@ public class ProjectServiceAdapter extends BaseAdapter {
                 switch (et.getId()) {
                     case R.id.et_remark:
                         LogModel.i(TAG, "remark");
-                        int rp = (int) holder.et_remark.getTag();
-                        ProjectChildEntity rce = list.get(rp);
-                        rce.setRemark(s.toString());
-                        list.set(rp, rce);
+                        int remarkRow = (int) holder.et_remark.getTag();
+                        ProjectChildEntity remarkEntity = list.get(remarkRow);
+                        remarkEntity.setRemark(s.toString());
+                        list.set(remarkRow, remarkEntity);
                         break;
                     case R.id.et_data:
                         LogModel.i(TAG, "data");
-                        int pd = (int) holder.et_data.getTag();
-                        ProjectChildEntity da = list.get(pd);
-                        da.setData(s.toString());
-                        list.set(pd, da);
+                        int dataRow = (int) holder.et_data.getTag();
+                        ProjectChildEntity dataEntity = list.get(dataRow);
+                        dataEntity.setData(s.toString());
+                        list.set(dataRow, dataEntity);
                         break;
                     default:
                         break;

@@ -42,12 +42,12 @@ public class DialogModel {
         if (!TextUtils.isEmpty(message)) tvMessage.setText(message);
 
         TextView tvNo = view.findViewById(R.id.negative);
-        View view_m = view.findViewById(R.id.view_m);
+        View divider = view.findViewById(R.id.view_m);
         // The negative button and its divider become visible only when negative text is given.
         // Otherwise no negative listener is attached.
         if (!TextUtils.isEmpty(no)) {
             tvNo.setVisibility(View.VISIBLE);
-            view_m.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
             tvNo.setText(no);
             tvNo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -113,10 +113,10 @@ public class DialogModel {
         if (!TextUtils.isEmpty(title)) tvTitle.setText(title);
 
         TextView tvNo = view.findViewById(R.id.negative);
-        View view_m = view.findViewById(R.id.view_m);
+        View divider = view.findViewById(R.id.view_m);
         if (!TextUtils.isEmpty(no)) {
             tvNo.setVisibility(View.VISIBLE);
-            view_m.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
             tvNo.setText(no);
             tvNo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -183,9 +183,9 @@ public class DialogModel {
     }
 
     public interface CustomClickListener1 {
-        void clickNegative(String ed_input);
+        void clickNegative(String input);
 
-        void clickPositive(String ed_input);
+        void clickPositive(String input);
     }
 
 }

@@ -28,22 +28,22 @@ public class KyModel {
                 .build();
         Request request = new Request.Builder().url(httpUrl).get().build();
         Response response = OkHttpModel.init().okHttpClient.newCall(request).execute();
-        String get;
+        String text;
         try {
             if (!response.isSuccessful()) {
                 throw new Exception("Unexpected code " + response);
             }
             ResponseBody body = response.body();
             if (body == null) throw new AssertionError();
-            get = body.string();
+            text = body.string();
         } finally {
             response.close();
         }
-        LogModel.i(TAG, "ky:" + get);
-        if (!HttpModel.isJson(get)) {
-            throw new Exception(get);
+        LogModel.i(TAG, "ky:" + text);
+        if (!HttpModel.isJson(text)) {
+            throw new Exception(text);
         }
-        JSONObject jsonObject = JSONObject.parseObject(get);
+        JSONObject jsonObject = JSONObject.parseObject(text);
         Map<String, Object> map = new HashMap<>();
         map.put("code", jsonObject.getInteger("code"));
         map.put("error", jsonObject.getString("error"));

@@ -30,7 +30,6 @@ public class PartCheckData {
         String part = bundle.getString("part");
         String mfg = bundle.getString("mfg");
         String pre_date = bundle.getString("pre_date");
-        bundle.getString("kind");
 
         Cursor cr = null;
         SQLiteDatabase sql;
@@ -85,13 +84,13 @@ public class PartCheckData {
                     while (cr.moveToNext()) {
                         //新增
                         if (isMain) {
-                            CheckItemEntity checkItemOld = new CheckItemEntity();
-                            checkItemOld.setMain_item(cr.getString(index_main_item));
-                            checkItemOld.setFirst_judge(cr.getString(index_first_judge));
+                            CheckItemEntity header = new CheckItemEntity();
+                            header.setMain_item(cr.getString(index_main_item));
+                            header.setFirst_judge(cr.getString(index_first_judge));
                             // A color_flag of 0 marks a group header that carries only main_item
                             // and first_judge. Detail entries use 1.
-                            checkItemOld.setColor_flag(0);
-                            list.add(checkItemOld);
+                            header.setColor_flag(0);
+                            list.add(header);
                             isMain = false;
                         }
 
@@ -131,14 +130,14 @@ public class PartCheckData {
     }
 
     //获取6条数据
-    public static List<CheckItemEntity> getCheckDate(List<CheckItemEntity> list, int page_alt_num) {
-        // This returns a page of up to 6 entries starting at index page_alt_num. Header entries
-        // count toward the 6. With 14 entries and page_alt_num 12, only entries 12 and 13 come
+    public static List<CheckItemEntity> getCheckData(List<CheckItemEntity> list, int page_start) {
+        // This returns a page of up to 6 entries starting at index page_start. Header entries
+        // count toward the 6. With 14 entries and page_start 12, only entries 12 and 13 come
         // back. A start at or past the end gives an empty list.
         int page_qty = 6;
         List<CheckItemEntity> listEntity = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            if (i >= page_alt_num && i < page_alt_num + page_qty) {
+            if (i >= page_start && i < page_start + page_qty) {
                 LogModel.i(TAG,"entityList:"+i);
                 listEntity.add(list.get(i));
             }
@@ -154,7 +153,6 @@ public class PartCheckData {
         String part = bundle.getString("part");
         String mfg = bundle.getString("mfg");
         String pre_date = bundle.getString("pre_date");
-        bundle.getString("key_no");
 
         List<CheckItemEntity> list = new ArrayList<>();
         try {
@@ -211,11 +209,11 @@ public class PartCheckData {
                     while (cr.moveToNext()) {
                         //新增
                         if (isMain) {
-                            CheckItemEntity checkItemOld = new CheckItemEntity();
-                            checkItemOld.setMain_item(cr.getString(index_main_item));
-                            checkItemOld.setFirst_judge(cr.getString(index_first_judge));
-                            checkItemOld.setColor_flag(0);
-                            list.add(checkItemOld);
+                            CheckItemEntity header = new CheckItemEntity();
+                            header.setMain_item(cr.getString(index_main_item));
+                            header.setFirst_judge(cr.getString(index_first_judge));
+                            header.setColor_flag(0);
+                            list.add(header);
                             isMain = false;
                         }
 

@@ -91,10 +91,10 @@ public class ChooseTypeWindow extends LocaleActivity implements View.OnClickList
     protected void initView() {
         setWindow(0.75f);
         super.initView();
-        lv_show = ((GridView) findViewById(R.id.lv_show));
-        bt_cancel = ((Button) findViewById(R.id.bt_cancel));
-        bt_confirm = ((Button) findViewById(R.id.bt_confirm));
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        lv_show = findViewById(R.id.lv_show);
+        bt_cancel = findViewById(R.id.bt_cancel);
+        bt_confirm = findViewById(R.id.bt_confirm);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText("机型选择");
 
     }
@@ -322,8 +322,8 @@ public class ChooseTypeWindow extends LocaleActivity implements View.OnClickList
                 convertView = LayoutInflater.from(mContext).inflate(
                         R.layout.list_item_radiobutton, null);
                 holder = new ViewHolder();
-                holder.rb = (RadioButton) convertView.findViewById(R.id.rb);
-                holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+                holder.rb = convertView.findViewById(R.id.rb);
+                holder.tv_name = convertView.findViewById(R.id.tv_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -182,16 +182,16 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 
 	@Override
 	protected void initView() {
-		et_user = (EditText)findViewById(R.id.et_user);
-		et_password = (EditText)findViewById(R.id.et_password);
-		et_id = (EditText)findViewById(R.id.et_id);
-		cb_remember = (CheckBox)findViewById(R.id.cb_remember);
-		cb_show = (CheckBox)findViewById(R.id.cb_show);
-		bt_login = (Button)findViewById(R.id.bt_login);
-		bt_lost_pwd = (Button)findViewById(R.id.bt_lost_pwd);
-		bt_register = (Button)findViewById(R.id.bt_register);
-		tv_sync_time = (TextView)findViewById(R.id.tv_sync_time);
-		tv_version = (TextView)findViewById(R.id.tv_version);
+		et_user = findViewById(R.id.et_user);
+		et_password = findViewById(R.id.et_password);
+		et_id = findViewById(R.id.et_id);
+		cb_remember = findViewById(R.id.cb_remember);
+		cb_show = findViewById(R.id.cb_show);
+		bt_login = findViewById(R.id.bt_login);
+		bt_lost_pwd = findViewById(R.id.bt_lost_pwd);
+		bt_register = findViewById(R.id.bt_register);
+		tv_sync_time = findViewById(R.id.tv_sync_time);
+		tv_version = findViewById(R.id.tv_version);
 		initListener();
 	}
 

@@ -109,7 +109,7 @@ public class UpgradeActivity extends LocaleActivity {
             handler.sendMessage(handler.obtainMessage(90,e.toString()));
         }
 
-        Button bt_upgrade=(Button)findViewById(R.id.bt_upgrade);
+        Button bt_upgrade=findViewById(R.id.bt_upgrade);
         bt_upgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,9 +124,9 @@ public class UpgradeActivity extends LocaleActivity {
      */
     public synchronized void upgradeApp(){
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_pb_horizontal, null);
-        tv_r=(TextView) view.findViewById(R.id.tv_r);
-        tv_l=(TextView)view.findViewById(R.id.tv_l);
-        pb=(ProgressBar)view.findViewById(R.id.pb);
+        tv_r=view.findViewById(R.id.tv_r);
+        tv_l=view.findViewById(R.id.tv_l);
+        pb=view.findViewById(R.id.pb);
         pb.setMax(100);
         alertDialog = new AlertDialog.Builder(this,3).setView(view).setTitle("安装包下载中...").create();
         alertDialog.setCanceledOnTouchOutside(false);

@@ -83,8 +83,8 @@ public class CrashActivity extends AppCompatActivity {
     }
 
     protected void initView() {
-        tv_prompt = (TextView) findViewById(R.id.tv_prompt);
-        tv_crash = (TextView) findViewById(R.id.tv_crash);
+        tv_prompt = findViewById(R.id.tv_prompt);
+        tv_crash = findViewById(R.id.tv_crash);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class CheckBoxAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
+        final ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_checkbox, null);
             holder = new ViewHolder();
@@ -76,14 +76,13 @@ public class CheckBoxAdapter extends BaseAdapter {
         // Set on every bind, because a recycled row keeps the state of the row it showed before.
         holder.cb.setChecked(entity.isChecked());
 
-        final ViewHolder finalHolder = holder;
         // The check box itself is not clickable, so the whole row toggles it.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean checked = !entity.isChecked();
                 entity.setChecked(checked);
-                finalHolder.cb.setChecked(checked);
+                holder.cb.setChecked(checked);
                 String name = entity.getName();
                 if (checked) {
                     if (!checkBoxIDList.contains(name)) {

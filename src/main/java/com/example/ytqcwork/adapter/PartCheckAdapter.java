@@ -65,7 +65,7 @@ public class PartCheckAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        ViewHolder holder;
+        final ViewHolder holder;
         // Rows are recycled, so each bind must set every view state a row depends on. Anything
         // left untouched keeps the text or visibility of the row that used this view before.
         if (view == null) {
@@ -225,13 +225,12 @@ public class PartCheckAdapter extends BaseAdapter {
         b.putString("main_item", main_item);
         b.putInt("second_position", position);
 
-        final ViewHolder finalHolder = holder;
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing focus first reports a pending edit of this row before the click.
-                finalHolder.et_data.clearFocus();
-                finalHolder.et_remark.clearFocus();
+                holder.et_data.clearFocus();
+                holder.et_remark.clearFocus();
                 if (onClickCallBack != null) onClickCallBack.onClick(v, b);
             }
         };

@@ -66,7 +66,7 @@ public class RemedyProjectAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
+        final ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_remedy_project, null);
@@ -161,22 +161,20 @@ public class RemedyProjectAdapter extends BaseAdapter {
         b.putString("code", code);
         b.putInt("position", position);
 
-        // Copied into a final local so the anonymous listeners can capture it.
-        final ViewHolder finalHolder = holder;
         holder.bt_photo1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // There is no null check here. setOnClickCallBack must have been called before any
                 // row is clicked.
-                onClickCallBack.onClick(finalHolder.bt_photo1, b);
+                onClickCallBack.onClick(holder.bt_photo1, b);
             }
         });
         holder.bt_photo2.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(finalHolder.bt_photo2, b);
+                onClickCallBack.onClick(holder.bt_photo2, b);
             }
         });
 
@@ -184,7 +182,7 @@ public class RemedyProjectAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(finalHolder.sp_state, b);
+                onClickCallBack.onClick(holder.sp_state, b);
             }
         });
 
@@ -192,7 +190,7 @@ public class RemedyProjectAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                onClickCallBack.onClick(finalHolder.duty_unit, b);
+                onClickCallBack.onClick(holder.duty_unit, b);
             }
         });
         return convertView;

@@ -51,8 +51,8 @@ public class Test111Fragment extends LazyFragment {
     @Override
     protected void initView(View view) {
         super.initView(view);
-        lv_show = (ListView) view.findViewById(R.id.lv_show);
-        tv_title = (TextView) view.findViewById(R.id.tv_title);
+        lv_show = view.findViewById(R.id.lv_show);
+        tv_title = view.findViewById(R.id.tv_title);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Test111Fragment extends LazyFragment {
 
     private void setPopupUtils(Button button, final Bundle bundle) {
         View myView = LayoutInflater.from(mContext).inflate(R.layout.layout_popup_utils, null);
-        ListView lv_popup = (ListView) myView.findViewById(R.id.lv_popup);
+        ListView lv_popup = myView.findViewById(R.id.lv_popup);
         List<CheckedEntity> list = PopupWindowModel.getList(bundle);
         final CheckBoxAdapter boxAdapter = new CheckBoxAdapter(mContext, list);
         lv_popup.setAdapter(boxAdapter);

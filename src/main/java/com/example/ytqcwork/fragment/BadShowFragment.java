@@ -55,7 +55,7 @@ public class BadShowFragment extends LazyFragment {
     @Override
     protected void initView(View v) {
         super.initView(v);
-        lv_show = (ListView) v.findViewById(R.id.lv_show);
+        lv_show = v.findViewById(R.id.lv_show);
     }
 
     @Override

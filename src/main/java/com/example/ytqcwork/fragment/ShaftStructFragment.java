@@ -78,15 +78,15 @@ public class ShaftStructFragment extends LazyFragment implements AdapterView.OnI
     @Override
     protected void initView(View root) {
         super.initView(root);
-        Button bt_confirm = (Button) root.findViewById(R.id.bt_confirm);
-        Button bt_cancel = (Button) root.findViewById(R.id.bt_cancel);
+        Button bt_confirm = root.findViewById(R.id.bt_confirm);
+        Button bt_cancel = root.findViewById(R.id.bt_cancel);
 
         bt_confirm.setOnClickListener(this);
         bt_cancel.setOnClickListener(this);
 
-        sp_left = (Spinner) root.findViewById(R.id.sp_left);
-        sp_after = (Spinner) root.findViewById(R.id.sp_after);
-        sp_right = (Spinner) root.findViewById(R.id.sp_right);
+        sp_left = root.findViewById(R.id.sp_left);
+        sp_after = root.findViewById(R.id.sp_after);
+        sp_right = root.findViewById(R.id.sp_right);
 
         sp_left.setOnItemSelectedListener(this);
         sp_after.setOnItemSelectedListener(this);

@@ -76,11 +76,11 @@ public class SpecialFragment extends LazyFragment {
     @Override
     protected void initView(View view) {
         super.initView(view);
-        tv_main = (TextView) view.findViewById(R.id.tv_main);
-        bt_all = (Button) view.findViewById(R.id.bt_all);
-        bt_part = (Button) view.findViewById(R.id.bt_part);
-        lv_child = (ListView) view.findViewById(R.id.lv_child);
-        ImageView iv_save = (ImageView) view.findViewById(R.id.iv_save);
+        tv_main = view.findViewById(R.id.tv_main);
+        bt_all = view.findViewById(R.id.bt_all);
+        bt_part = view.findViewById(R.id.bt_part);
+        lv_child = view.findViewById(R.id.lv_child);
+        ImageView iv_save = view.findViewById(R.id.iv_save);
         iv_save.setVisibility(View.VISIBLE);
         iv_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -506,7 +506,7 @@ public class SpecialFragment extends LazyFragment {
 
     private void setPopupUtils(Button button, Bundle callBackBundle) {
         View myView = LayoutInflater.from(mContext).inflate(R.layout.layout_popup_utils, null);
-        ListView lv_popup = (ListView) myView.findViewById(R.id.lv_popup);
+        ListView lv_popup = myView.findViewById(R.id.lv_popup);
         List<CheckedEntity> list = PopupWindowModel.getList(mBundle);
         CheckBoxAdapter boxAdapter = new CheckBoxAdapter(mContext, list);
         lv_popup.setAdapter(boxAdapter);

@@ -99,7 +99,7 @@ public class DialogModel {
      * Both callbacks get the typed text upper-cased in the default locale, so "ab1" arrives as
      * "AB1".
      */
-    public static void showDialogByET(Context context, CharSequence title ,CharSequence message, CharSequence agree, CharSequence no, final CustomClickListener1 clickListener) {
+    public static void showDialogByET(Context context, CharSequence title ,CharSequence message, CharSequence agree, CharSequence no, final InputClickListener clickListener) {
 
         @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(R.layout.custom_alert_et_dialog, null);
         final AlertDialog[] shown = new AlertDialog[1];
@@ -182,7 +182,7 @@ public class DialogModel {
         void clickPositive();
     }
 
-    public interface CustomClickListener1 {
+    public interface InputClickListener {
         void clickNegative(String input);
 
         void clickPositive(String input);

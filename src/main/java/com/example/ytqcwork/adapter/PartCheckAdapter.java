@@ -95,12 +95,12 @@ public class PartCheckAdapter extends BaseAdapter {
             LogModel.i(TAG,"position:"+position);
         }
 
-        CheckItemEntity childEntity =list.get(position);
+        CheckItemEntity entity =list.get(position);
 
         // 0 shows the main-item look with the first-judge button and hides the child area. 1 shows
         // the child look with the second-judge button and child area. -1 leaves background and
         // visibility as they are.
-        switch (childEntity.getColor_flag()){
+        switch (entity.getColor_flag()){
             case -1:
                 break;
             case 0://浅
@@ -119,29 +119,29 @@ public class PartCheckAdapter extends BaseAdapter {
                 break;
         }
 
-        String main_item=childEntity.getMain_item();
+        String main_item=entity.getMain_item();
         if (TextUtils.isEmpty(main_item)) {
             holder.tv_main.setText("");
         } else {
             holder.tv_main.setText(main_item);
         }
 
-        String first_Judge=childEntity.getFirst_judge();
-        if (TextUtils.isEmpty(first_Judge)) {
+        String first_judge=entity.getFirst_judge();
+        if (TextUtils.isEmpty(first_judge)) {
             // An empty judgement displays "Y".
             holder.first_judge.setText("Y");
         } else {
-            holder.first_judge.setText(first_Judge);
+            holder.first_judge.setText(first_judge);
         }
 
-        String  bad_coder=childEntity.getBad_coder();
+        String  bad_coder=entity.getBad_coder();
         if (TextUtils.isEmpty(bad_coder)) {
             holder.tv_code.setText("");
         } else {
             holder.tv_code.setText(bad_coder);
         }
 
-        String second_judge=childEntity.getSecond_judge();
+        String second_judge=entity.getSecond_judge();
         if (TextUtils.isEmpty(second_judge)) {
             holder.second_judge.setText("Y");
             holder.duty_unit.setVisibility(View.INVISIBLE);
@@ -159,38 +159,38 @@ public class PartCheckAdapter extends BaseAdapter {
             }
         }
 
-        String bad_item=childEntity.getBad_item();
+        String bad_item=entity.getBad_item();
         if (TextUtils.isEmpty(bad_item)) {
             holder.tv_content.setText("");
         } else {
             holder.tv_content.setText(bad_item);
         }
 
-        String tempUnit=childEntity.getData_unit();
+        String data_unit=entity.getData_unit();
         // With no unit the data field is hidden. INVISIBLE keeps its space in the row.
-        if (TextUtils.isEmpty(tempUnit)) {
+        if (TextUtils.isEmpty(data_unit)) {
             holder.data_unit.setText("");
             holder.et_data.setVisibility(View.INVISIBLE);
         } else {
-            holder.data_unit.setText(tempUnit);
+            holder.data_unit.setText(data_unit);
             holder.et_data.setVisibility(View.VISIBLE);
         }
 
-        String temp_duty_grade=childEntity.getDuty_grade();
-        if (TextUtils.isEmpty(temp_duty_grade)) {
+        String duty_grade=entity.getDuty_grade();
+        if (TextUtils.isEmpty(duty_grade)) {
             holder.duty_grade.setText("");
         } else {
-            holder.duty_grade.setText(temp_duty_grade);
+            holder.duty_grade.setText(duty_grade);
         }
 
-        String temp_duty_unit=childEntity.getDuty_unit();
-        if (TextUtils.isEmpty(temp_duty_unit)) {
+        String duty_unit=entity.getDuty_unit();
+        if (TextUtils.isEmpty(duty_unit)) {
             holder.duty_unit.setText("");
         } else {
-            holder.duty_unit.setText(temp_duty_unit);
+            holder.duty_unit.setText(duty_unit);
         }
 
-        String remark=childEntity.getRemark();
+        String remark=entity.getRemark();
         if (remark != null && remark.length() >0) {
             holder.et_remark.setText(remark);
         } else {
@@ -198,20 +198,20 @@ public class PartCheckAdapter extends BaseAdapter {
             holder.et_remark.setText("");
         }
 
-        String data=childEntity.getData();
+        String data=entity.getData();
         if (data != null && data.length() >0) {
-            holder.et_data.setText(childEntity.getData());
+            holder.et_data.setText(entity.getData());
         } else {
             holder.et_data.setText("");
         }
 
-        if(TextUtils.isEmpty(childEntity.getPhoto1())){
+        if(TextUtils.isEmpty(entity.getPhoto1())){
             holder.bt_photo1.setText(context.getString(R.string.take_photo1));
         } else {
             holder.bt_photo1.setText(context.getString(R.string.photo_completed));
         }
 
-        if(TextUtils.isEmpty(childEntity.getPhoto2())){
+        if(TextUtils.isEmpty(entity.getPhoto2())){
             holder.bt_photo2.setText(context.getString(R.string.take_photo2));
         } else {
             holder.bt_photo2.setText(context.getString(R.string.photo_completed));
@@ -252,12 +252,12 @@ public class PartCheckAdapter extends BaseAdapter {
                 String value = ((TextView) v).getText().toString();
                 switch (v.getId()) {
                     case R.id.et_data:
-                        childEntity.setData(value);
+                        entity.setData(value);
                         b.putString("data_value", value);
                         b.putString("data_coder", bad_coder);
                         break;
                     case R.id.et_remark:
-                        childEntity.setRemark(value);
+                        entity.setRemark(value);
                         b.putString("remark_value", value);
                         b.putString("remark_coder", bad_coder);
                         break;
@@ -297,7 +297,6 @@ public class PartCheckAdapter extends BaseAdapter {
 
     private class ViewHolder {
         LinearLayout ll_item;
-        LinearLayout ll_main;
         LinearLayout ll_child;
         TextView tv_main;//大项
         TextView tv_content;//项目检查

@@ -81,10 +81,10 @@ public  class PCBFragment extends LazyFragment {
     }
 
     @Override
-    protected void initView(View _View) {
-        super.initView(_View);
-        lv_show = _View.findViewById(R.id.lv_show);
-        ImageView iv_save = _View.findViewById(R.id.iv_save);
+    protected void initView(View view) {
+        super.initView(view);
+        lv_show = view.findViewById(R.id.lv_show);
+        ImageView iv_save = view.findViewById(R.id.iv_save);
         iv_save.setVisibility(View.VISIBLE);
         iv_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,10 +173,10 @@ public  class PCBFragment extends LazyFragment {
             handler.sendMessage(handler.obtainMessage(61));
 
             Context context = getActivity();
-            final List<PCBEntity> childEntityList1 = PCBData.getList(context,mBundle);
-            LogModel.i(TAG, "childEntityList1:" + childEntityList1.size());
+            final List<PCBEntity> entityList = PCBData.getList(context,mBundle);
+            LogModel.i(TAG, "childEntityList1:" + entityList.size());
 
-            final PCBAdapter adapter = new PCBAdapter(getActivity(), childEntityList1);
+            final PCBAdapter adapter = new PCBAdapter(getActivity(), entityList);
             // The ListView must be touched on the main thread, so setting the adapter and its
             // callbacks is posted. The adapter itself is built on the worker thread.
             handler.post(new Runnable() {
@@ -188,7 +188,7 @@ public  class PCBFragment extends LazyFragment {
                 }
             });
 
-            long time = YTConstants.LOAD_TIME * (childEntityList1.size() + 1);
+            long time = YTConstants.LOAD_TIME * (entityList.size() + 1);
             Thread.sleep(time);
             handler.sendMessage(handler.obtainMessage(62));
 
@@ -274,22 +274,22 @@ public  class PCBFragment extends LazyFragment {
         handlerThread.quit();
     }
     //拍照
-    private void takePhoto(Context mContext,Bundle bundle) {
+    private void takePhoto(Context context,Bundle bundle) {
         try {
 
             //参数设置
             saveFile = PhotoModel.getPhotoFile(bundle);
 
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            Uri uri_photo;
-            if (Build.VERSION.SDK_INT >= 24) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Uri photoUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //临时读
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                uri_photo = FileProvider.getUriForFile(mContext, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
             } else {
-                uri_photo = Uri.fromFile(saveFile);
+                photoUri = Uri.fromFile(saveFile);
             }
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_photo);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             //保存路径
             intent.putExtra("save_path", saveFile.getPath());
             // Request code 16 is the value onActivityResult checks. saveFile (kept in the saved

@@ -104,10 +104,10 @@ public class PartChange14Fragment extends LazyFragment {
     }
 
     @Override
-    protected void initView(View _View) {
-        super.initView(_View);
-        lv_show = _View.findViewById(R.id.lv_show);
-        ImageView iv_save = _View.findViewById(R.id.iv_save);
+    protected void initView(View view) {
+        super.initView(view);
+        lv_show = view.findViewById(R.id.lv_show);
+        ImageView iv_save = view.findViewById(R.id.iv_save);
         iv_save.setVisibility(View.VISIBLE);
         iv_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,27 +234,27 @@ public class PartChange14Fragment extends LazyFragment {
 
         try {
             String savePath = context.getExternalCacheDir() + "/picture/";
-            File file = new File(savePath);
-            if (!file.exists()) {
-                file.mkdirs();
+            File dir = new File(savePath);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = simpleDateFormat.format(new Date());
             //文件名
             String fileName = user + "_04_" + projectCode + "_" + mfg + "_" + photoIndex + "_" + date + ".jpg";
             LogModel.i(TAG, "filename:" + fileName);
-            saveFile = new File(file, fileName);
+            saveFile = new File(dir, fileName);
 
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            Uri uri_photo;
-            if (Build.VERSION.SDK_INT >= 24) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Uri photoUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //临时读
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                uri_photo = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
             } else {
-                uri_photo = Uri.fromFile(saveFile);
+                photoUri = Uri.fromFile(saveFile);
             }
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_photo);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             //保存路径
             intent.putExtra("save_path", saveFile.getPath());
             // Request code 1 is what onActivityResult checks. saveFile, projectCode and photoId
@@ -281,20 +281,20 @@ public class PartChange14Fragment extends LazyFragment {
                 } catch (Exception e) {
                     LogModel.printLog(TAG, e);
                 }
-                ContentValues cv1 = new ContentValues();
-                cv1.put("mfg",mfg);
-                cv1.put("code",projectCode);
+                ContentValues cv = new ContentValues();
+                cv.put("mfg",mfg);
+                cv.put("code",projectCode);
                 // The button id picks the column: bt_photo1 writes photo1 through upPhoto1, and
                 // bt_photo2 writes photo2 through upPhoto2. mfg and code travel with the path in
                 // the same ContentValues.
                 switch (photoId) {
                     case R.id.bt_photo1:
-                        cv1.put("photo1", saveFile.getPath());
-                        PartChangeData.upPhoto1(getActivity(), cv1);
+                        cv.put("photo1", saveFile.getPath());
+                        PartChangeData.upPhoto1(getActivity(), cv);
                         break;
                     case R.id.bt_photo2:
-                        cv1.put("photo2", saveFile.getPath());
-                        PartChangeData.upPhoto2(getActivity(), cv1);
+                        cv.put("photo2", saveFile.getPath());
+                        PartChangeData.upPhoto2(getActivity(), cv);
                         break;
                 }
                 //设置完成拍照

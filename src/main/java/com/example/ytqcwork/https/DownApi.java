@@ -39,8 +39,8 @@ public class DownApi {
         Map<String, Object> map = new HashMap<>();
         String[] phoneInfo = PhoneModel.GetPhoneInfo();
         String[] PhoneManage = PhoneModel.GetPhoneManage(context);
-        LogModel.i(TAG, com.example.ytqcwork.models.UserModel.getUser(context));
-        map.put("empl", com.example.ytqcwork.models.UserModel.getUser(context));
+        LogModel.i(TAG, UserModel.getUser(context));
+        map.put("empl", UserModel.getUser(context));
         map.put("imei", PhoneManage[0]);
         map.put("sim", PhoneManage[1]);
         map.put("imsi", PhoneManage[2]);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -28,6 +29,7 @@ import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.ProjectAddData;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.CheckItemEntity;
@@ -116,8 +118,8 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
         tv_code.setOnFocusChangeListener(this);
         tv_content.setOnFocusChangeListener(this);
         et_data.setOnFocusChangeListener(this);
-        // Input type 2 is the number class, so a numeric keyboard opens.
-        et_data.setRawInputType(2);
+        // The number class opens a numeric keyboard.
+        et_data.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         et_remark.setOnFocusChangeListener(this);
 
         duty_unit = findViewById(R.id.duty_unit);
@@ -267,9 +269,9 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
 
             Uri photoUri;
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 photoUri = Uri.fromFile(saveFile);
             }
@@ -564,9 +566,9 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. RESULT_OK is set so the list reloads, and super still
+        // On the back key, RESULT_OK is set so the list reloads, and super still
         // handles the key and closes the window.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.setResult(RESULT_OK);
             this.finish();
         }

@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.RemedyAddData;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.CheckedEntity;
@@ -205,7 +207,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                imageUri = FileProvider.getUriForFile(mContent, "com.example.ytqcwork.provider", saveFile);
+                imageUri = FileProvider.getUriForFile(mContent, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 imageUri = Uri.fromFile(saveFile);
             }
@@ -250,8 +252,8 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
         final CheckBoxAdapter boxAdapter = new CheckBoxAdapter(AddRemedyWindow.this, list);
         lv_popup.setAdapter(boxAdapter);
 
-        // Width 800 px; -2 is WRAP_CONTENT for the height.
-        PopupWindow mPopWindow = new PopupWindow(myView, 800, -2);
+        // Width 800 px, height WRAP_CONTENT.
+        PopupWindow mPopWindow = new PopupWindow(myView, 800, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);

@@ -487,7 +487,7 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
             //版本判断
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent_camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                imageUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                imageUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 imageUri = Uri.fromFile(saveFile);
             }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.ProjectData;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.CheckItemEntity;
@@ -90,8 +92,8 @@ public class ProjectWindow extends LocaleActivity implements View.OnClickListene
         tv_unit = findViewById(R.id.data_unit);
         et_data = findViewById(R.id.et_data);
         et_remark = findViewById(R.id.et_remark);
-        // Input type 2 is the number class, so a numeric keyboard opens.
-        et_data.setRawInputType(2);
+        // The number class opens a numeric keyboard.
+        et_data.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         duty_unit = findViewById(R.id.duty_unit);
         duty_grade = findViewById(R.id.duty_grade);
         bt_photo1 = findViewById(R.id.bt_photo1);
@@ -197,9 +199,9 @@ public class ProjectWindow extends LocaleActivity implements View.OnClickListene
 
             Uri photoUri;
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 photoUri = Uri.fromFile(saveFile);
             }

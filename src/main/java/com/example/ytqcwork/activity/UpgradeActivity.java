@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.https.HttpSettings;
 import com.example.ytqcwork.https.OkHttpModel;
 import com.example.ytqcwork.models.FileModel;
@@ -96,7 +97,7 @@ public class UpgradeActivity extends LocaleActivity {
         try {
             // Must name the same file the download writes: that directory plus apk_name. install
             // reads only this path.
-            APK_PATH = "/storage/emulated/0/Android/data/com.example.ytqcwork/cache/download/"+apk_name;
+            APK_PATH = YTConstants.FILE_DOWNLOAD+apk_name;
             int flag=getIntent().getIntExtra("flag",0);
             LogModel.i(TAG,"flag:"+flag);
             // Only flag 1 starts the download as soon as the screen opens. Any other value,
@@ -128,7 +129,7 @@ public class UpgradeActivity extends LocaleActivity {
         tv_l=view.findViewById(R.id.tv_l);
         pb=view.findViewById(R.id.pb);
         pb.setMax(100);
-        alertDialog = new AlertDialog.Builder(this,3).setView(view).setTitle("安装包下载中...").create();
+        alertDialog = new AlertDialog.Builder(this,YTConstants.DIALOG_THEME).setView(view).setTitle("安装包下载中...").create();
         alertDialog.setCanceledOnTouchOutside(false);
         // Touches outside the dialog don't close it, but the back key does. Closing it does not
         // stop the download thread.
@@ -147,7 +148,7 @@ public class UpgradeActivity extends LocaleActivity {
                     String url = HttpSettings.apk_download;
                     LogModel.i(TAG,"url:"+url);
                     // The directory and file name must match APK_PATH.
-                    OkHttpModel.init().download(url, "/storage/emulated/0/Android/data/com.example.ytqcwork/cache/download/", apk_name, new OkHttpModel.OnDownloadListener() {
+                    OkHttpModel.init().download(url, YTConstants.FILE_DOWNLOAD, apk_name, new OkHttpModel.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess(File file) {
                             handler.sendMessage(handler.obtainMessage(1));
@@ -254,7 +255,7 @@ public class UpgradeActivity extends LocaleActivity {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // "这是在AndroidManifest.xml里面配置的authorities"
                 // 通过FileProvider创建一个content类型的Uri
-                apkUri = FileProvider.getUriForFile(this, "com.example.ytqcwork.provider", file);
+                apkUri = FileProvider.getUriForFile(this, YTConstants.FILE_PROVIDER_PATH, file);
             } else {//7.0以下
                 apkUri = Uri.fromFile(file);
             }

@@ -52,12 +52,12 @@ public class CrashActivity extends AppCompatActivity {
             LogModel.printLog(TAG,e);
         }
         LogModel.i(TAG, "wait_time:" + waitTime);
-        countDownTimer = new CountDownTimer(waitTime, 1000) {
+        countDownTimer = new CountDownTimer(waitTime, YTConstants.TIME_INTERVAL) {
 
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so 9999 ms remaining shows as 9.
-                String time = String.valueOf((int)(millisUntilFinished / 1000));
+                String time = String.valueOf((int)(millisUntilFinished / YTConstants.TIME_INTERVAL));
                 tv_prompt.setText(getString(R.string.retry_later) + " " + time + " ");
             }
 

@@ -91,8 +91,6 @@ public class ProjectParentAdapter1 extends BaseAdapter {
         } else {
             holder.first_judge.setText("Y");
         }
-        final Bundle bundle = new Bundle();
-        bundle.putInt("position",position);
         if(projectChildEntities!=null&&projectChildEntities.size()>0){
             ProjectChildAdapter projectChildAdapter=new ProjectChildAdapter(context,projectChildEntities);
             holder.lv_child.setAdapter(projectChildAdapter);

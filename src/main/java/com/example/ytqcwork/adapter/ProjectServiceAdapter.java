@@ -310,20 +310,20 @@ public class ProjectServiceAdapter extends BaseAdapter {
      */
     public void notifyPositionChange(ListView lv, Bundle b) {
         //获取可见第一个item的index
-        int vp = lv.getFirstVisiblePosition();
+        int firstVisible = lv.getFirstVisiblePosition();
         int position = b.getInt("position");
         String judge = b.getString("judge");
         // Rows above the first visible one have no child view.
-        if (position - vp >= 0) {
+        if (position - firstVisible >= 0) {
             //子视图按可见位置编号
-            View mView = lv.getChildAt(position - vp);
-            if (mView == null) return;
+            View rowView = lv.getChildAt(position - firstVisible);
+            if (rowView == null) return;
             if ("N".equals(judge)) {
-                ((ViewHolder) mView.getTag()).duty_grade.setVisibility(View.VISIBLE);
-                ((ViewHolder) mView.getTag()).duty_unit.setVisibility(View.VISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_grade.setVisibility(View.VISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_unit.setVisibility(View.VISIBLE);
             } else {
-                ((ViewHolder) mView.getTag()).duty_grade.setVisibility(View.INVISIBLE);
-                ((ViewHolder) mView.getTag()).duty_unit.setVisibility(View.INVISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_grade.setVisibility(View.INVISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_unit.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -85,9 +85,9 @@ public class QuestionAdapter extends BaseAdapter {
 
     public void notifyPositionChange(ListView lv, int position, Bundle b) {
         //获取可见第一个item的index
-        int vp = lv.getFirstVisiblePosition();
+        int firstVisible = lv.getFirstVisiblePosition();
         // Rows above the first visible one have no child view.
-        if (position - vp >= 0) {
+        if (position - firstVisible >= 0) {
             lv.getChildAt(position);
         }
     }

@@ -202,21 +202,21 @@ public class RemedyProjectAdapter extends BaseAdapter {
      */
     public void notifyPositionChange(ListView lv, Bundle b) {
         //获取可见第一个item的index
-        int vp = lv.getFirstVisiblePosition();
+        int firstVisible = lv.getFirstVisiblePosition();
         int position = b.getInt("position", 0);
         String state = b.getString("state", "Y");
         // For example, with first visible 3 and position 4 this is child 1. Rows above the screen
         // are skipped, and rows below it give null.
-        if (position - vp >= 0) {
+        if (position - firstVisible >= 0) {
             //子视图按可见位置编号
-            View mView = lv.getChildAt(position - vp);
-            if (mView == null) return;
+            View rowView = lv.getChildAt(position - firstVisible);
+            if (rowView == null) return;
             if ("N".equals(state)) {
-                ((ViewHolder) mView.getTag()).duty_grade.setVisibility(View.VISIBLE);
-                ((ViewHolder) mView.getTag()).duty_unit.setVisibility(View.VISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_grade.setVisibility(View.VISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_unit.setVisibility(View.VISIBLE);
             } else {
-                ((ViewHolder) mView.getTag()).duty_grade.setVisibility(View.INVISIBLE);
-                ((ViewHolder) mView.getTag()).duty_unit.setVisibility(View.INVISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_grade.setVisibility(View.INVISIBLE);
+                ((ViewHolder) rowView.getTag()).duty_unit.setVisibility(View.INVISIBLE);
             }
         }
     }

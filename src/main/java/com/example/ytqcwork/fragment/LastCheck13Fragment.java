@@ -85,10 +85,9 @@ public class LastCheck13Fragment extends LazyFragment {
         // Worker codes: 1 loads the list and 2 saves. Inside this callback, handler means the
         // fragment's main-thread handler, not this worker handler. Each branch shows the wait
         // dialog and always hides it in finally.
-        Handler handler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
+        childHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                Handler handler = LastCheck13Fragment.this.handler;
                 switch (message.what) {
                     case 2:
                         handler.sendMessage(handler.obtainMessage(61));
@@ -122,8 +121,7 @@ public class LastCheck13Fragment extends LazyFragment {
         });
         // childHandler must be set before the first load, because showInfo may send a save through
         // it.
-        this.childHandler = handler;
-        handler.sendMessage(handler.obtainMessage(1));
+        childHandler.sendMessage(childHandler.obtainMessage(1));
     }
 
     @Override

@@ -104,7 +104,7 @@ public class RemedyProject12Fragment extends LazyFragment {
     private void initThread() {
         handlerThread = new HandlerThread("thread");
         handlerThread.start();
-        Handler h_thread = new Handler(handlerThread.getLooper(), new Handler.Callback() {
+        childHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 switch (message.what) {
@@ -133,8 +133,7 @@ public class RemedyProject12Fragment extends LazyFragment {
         });
         // Assigned before message 1 is sent, because showInfo on the worker may post message 2 to
         // childHandler.
-        childHandler = h_thread;
-        h_thread.sendMessage(h_thread.obtainMessage(1));
+        childHandler.sendMessage(childHandler.obtainMessage(1));
     }
 
     @Override

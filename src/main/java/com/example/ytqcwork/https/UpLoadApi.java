@@ -131,14 +131,14 @@ public class UpLoadApi {
                     field.put("check_table_add", tempCheckTabAdd);
                 }
 
-                List<Map<String, Object>> tempReasonBC = getBalance(up, dataBundle);
-                if (tempReasonBC != null && tempReasonBC.size() > 0) {
-                    field.put("pingheng_electricity", tempReasonBC);
+                List<Map<String, Object>> tempBalance = getBalance(up, dataBundle);
+                if (tempBalance != null && tempBalance.size() > 0) {
+                    field.put("pingheng_electricity", tempBalance);
                 }
 
-                List<Map<String, Object>> tempReasonPCB = getPCBData(up, dataBundle);
-                if (tempReasonPCB != null && tempReasonPCB.size() > 0) {
-                    field.put("pcb_version", tempReasonPCB);
+                List<Map<String, Object>> tempPCBData = getPCBData(up, dataBundle);
+                if (tempPCBData != null && tempPCBData.size() > 0) {
+                    field.put("pcb_version", tempPCBData);
                 }
 
                 List<Map<String, Object>> tempShaftData = getShaftData(up, dataBundle);

@@ -252,8 +252,8 @@ public class ChooseTypeWindow extends LocaleActivity implements View.OnClickList
         List<Bundle> mBundleList = new ArrayList<>();
         mBundleList.add(mData);
         DownItem.deleteItem(mContext, mBundleList);
-        String get = DownApi.getToken(mContext);
-        DownItem.getItem(mContext, get, mBundleList);
+        String token = DownApi.getToken(mContext);
+        DownItem.getItem(mContext, token, mBundleList);
     }
 
     private static void deleteTab(Context mContext, Bundle data) {

@@ -30,8 +30,8 @@ public class HelpActivity extends LocaleActivity {
         super.initData();
         try {
             // Same text as the login screen's tv_version: versionName-versionCode.
-            Bundle bundle = AppModel.getAppVersion(this);
-            tv_app_version.setText("版本：" + bundle.getString("name") + "-" + bundle.getString("code"));
+            Bundle version = AppModel.getAppVersion(this);
+            tv_app_version.setText("版本：" + version.getString("name") + "-" + version.getString("code"));
         } catch (Exception e) {
             LogModel.printLog(TAG, e);
         }

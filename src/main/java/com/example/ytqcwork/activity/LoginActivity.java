@@ -108,9 +108,9 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 			phoneInfo = UserData.getPhoneInfo(this);
 
 			// 获取版本信息
-			Bundle bundle = AppModel.getAppVersion(this);
-			app_version = bundle.getString("name");
-			tv_version.setText(app_version+"-"+bundle.getString("code"));
+			Bundle version = AppModel.getAppVersion(this);
+			app_version = version.getString("name");
+			tv_version.setText(app_version+"-"+version.getString("code"));
 
 			// 初始化子线程
 			des = new MyDES();
@@ -564,8 +564,8 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 	private synchronized void downloadData(){
 		handler.sendMessage(handler.obtainMessage(Message_Toast_Always, "资料下载中"));
 		try{
-			String Token = DownApi.getToken(this);
-			DownApi.getData(this,Token);
+			String token = DownApi.getToken(this);
+			DownApi.getData(this,token);
 			DownFile.downByUrl(this,handler);
 			CheckPlanData.savePlan(this);
 			Thread.sleep(1000);

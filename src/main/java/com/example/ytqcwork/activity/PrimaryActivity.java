@@ -226,8 +226,8 @@ public class PrimaryActivity extends AppCompatActivity {
       // selected entry in bundleList is fetched again.
       DownItem.deleteItem(this, mfgList);
 
-      String get = DownApi.getToken(this);
-      DownItem.getItem(this, get, bundleList);
+      String token = DownApi.getToken(this);
+      DownItem.getItem(this, token, bundleList);
     } catch (Exception e) {
       LogModel.printLog(TAG, e);
       handler.sendMessage(handler.obtainMessage(90, e.toString()));
@@ -254,8 +254,8 @@ public class PrimaryActivity extends AppCompatActivity {
         // yes shows it again from downItem.
         handler.sendMessage(handler.obtainMessage(11));
       } else {
-        String get = DownApi.getToken(this);
-        DownItem.getItem(this, get, bundleList);
+        String token = DownApi.getToken(this);
+        DownItem.getItem(this, token, bundleList);
       }
     } catch (Exception e) {
       LogModel.printLog(TAG, e);
@@ -622,10 +622,10 @@ public class PrimaryActivity extends AppCompatActivity {
   private void downData() {
     handler.sendMessage(handler.obtainMessage(61, "资料下载中"));
     try {
-      String get = DownApi.getToken(this);
+      String token = DownApi.getToken(this);
       // Attachments are fetched after the data, and the plan is saved last. The main handler is
       // passed so DownFile can post to the UI.
-      DownApi.getData(this, get);
+      DownApi.getData(this, token);
 
 
       // 下载附件
@@ -695,15 +695,15 @@ public class PrimaryActivity extends AppCompatActivity {
             @Override
             public void run() {
               disposeAdapter(adapter);
-              ArrayAdapter<String> adapter1 =
+              ArrayAdapter<String> mfgAdapter =
                   new ArrayAdapter<>(PrimaryActivity.this,
                       android.R.layout.simple_dropdown_item_1line, arrayMfg);
-              tv_mfg.setAdapter(adapter1);
+              tv_mfg.setAdapter(mfgAdapter);
 
-              ArrayAdapter<String> adapter2 =
+              ArrayAdapter<String> customerAdapter =
                   new ArrayAdapter<>(PrimaryActivity.this,
                       android.R.layout.simple_dropdown_item_1line, arrayCustomer);
-              tv_customer.setAdapter(adapter2);
+              tv_customer.setAdapter(customerAdapter);
             }
           });
         }

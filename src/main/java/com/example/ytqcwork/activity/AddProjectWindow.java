@@ -451,7 +451,7 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()){
             case R.id.et_remark:
             case R.id.et_data:
@@ -459,9 +459,9 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
             case R.id.tv_code:
             case R.id.tv_content:
             {
-                LogModel.i(TAG,tv_content.getText().toString()+","+b);
+                LogModel.i(TAG,tv_content.getText().toString()+","+hasFocus);
                 // Writes happen only when focus is lost, not on every keystroke.
-                if(!b){
+                if(!hasFocus){
                     upItem();
                 }
             }

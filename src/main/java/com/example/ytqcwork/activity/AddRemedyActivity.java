@@ -89,10 +89,10 @@ public class AddRemedyActivity extends LocaleActivity {
         getItem(this);
     }
 
-    private void getItem(Context mContent) {
+    private void getItem(Context context) {
         try {
-            entityList = RemedyAddData.getList(mContent, bundle);
-            adapter = new RemedyProjectAddAdapter(mContent, entityList, bundle);
+            entityList = RemedyAddData.getList(context, bundle);
+            adapter = new RemedyProjectAddAdapter(context, entityList, bundle);
             handler.post(new Runnable() {
 
                 @Override
@@ -106,12 +106,12 @@ public class AddRemedyActivity extends LocaleActivity {
         }
     }
 
-    private void addItem(Context mContent) {
+    private void addItem(Context context) {
         try {
             // Replaces the shown list with the one from getAddList; later item clicks index this
             // new list.
-            entityList = RemedyAddData.getAddList(mContent, bundle);
-            adapter = new RemedyProjectAddAdapter(mContent, entityList, bundle);
+            entityList = RemedyAddData.getAddList(context, bundle);
+            adapter = new RemedyProjectAddAdapter(context, entityList, bundle);
             handler.post(new Runnable() {
 
                 @Override

@@ -199,7 +199,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
      * The file location comes from PhotoModel using the bundle; photo_mark and photo_position must
      * be set before this call.
      */
-    private void takePhoto(Context mContent) {
+    private void takePhoto(Context context) {
 
         try {
             saveFile = PhotoModel.getPhotoFile(bundle);
@@ -207,7 +207,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                imageUri = FileProvider.getUriForFile(mContent, YTConstants.FILE_PROVIDER_PATH, saveFile);
+                imageUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 imageUri = Uri.fromFile(saveFile);
             }
@@ -268,11 +268,11 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
                 List<String> checkBoxIDList = boxAdapter.getCheckBoxIDList();
                 StringBuilder sb = new StringBuilder();
 
-                for (String idList : checkBoxIDList) {
-                    LogModel.i(TAG, idList);
+                for (String id : checkBoxIDList) {
+                    LogModel.i(TAG, id);
                     // Only the first two characters of each checked ID are kept, so every ID must
                     // be at least two characters long. For example "A1xx" and "B2yy" give "A1,B2".
-                    String subStr = idList.substring(0, 2);
+                    String subStr = id.substring(0, 2);
                     sb.append(subStr).append(",");
                 }
                 // An empty selection leaves the button text and the database unchanged.
@@ -423,7 +423,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }
     }
-    private void upPhoto(Context mContent) {
+    private void upPhoto(Context context) {
         try {
             String photo = bundle.getString("save_path");
             String photo_position = bundle.getString("photo_position");
@@ -433,18 +433,18 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
                 // An unknown photo_position writes nothing, but the finally block still calls
                 // closeLink.
                 if ("01".equals(photo_position)) {
-                    sql = UpDbHelper.getDBHelper(mContent).openLink();
+                    sql = UpDbHelper.getDBHelper(context).openLink();
                     String sql_up = "update 'spe_main_add' set photo1=? ,check_time=?"
                             + "where mfg=? and kind=? and pre_date=? and flag=?";
                     sql.execSQL(sql_up, new String[]{photo, check_time, mfg, kind, pre_date, flag});
                 } else if ("02".equals(photo_position)) {
-                    sql = UpDbHelper.getDBHelper(mContent).openLink();
+                    sql = UpDbHelper.getDBHelper(context).openLink();
                     String sql_up = "update 'spe_main_add' set photo2=? ,check_time=?"
                             + "where mfg=? and kind=? and pre_date=? and flag=?";
                     sql.execSQL(sql_up, new String[]{photo, check_time, mfg, kind, pre_date, flag});
                 }
             } finally {
-                UpDbHelper.getDBHelper(mContent).closeLink();
+                UpDbHelper.getDBHelper(context).closeLink();
             }
         } catch (SQLException e) {
             LogModel.printLog(TAG, e);
@@ -452,9 +452,9 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
         }
     }
 
-    private void deleteData(Context mContent) {
+    private void deleteData(Context context) {
         try {
-            SQLiteDatabase sql = UpDbHelper.getDBHelper(mContent).openLink();
+            SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
             String sql_up = "delete from 'spe_main_add' "
                     + "where mfg=? and kind=? and pre_date=? and flag=?";
             // Removes the row with the same four-column key used by the updates.
@@ -463,7 +463,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             LogModel.printLog(TAG, e);
             handler.sendMessage(handler.obtainMessage(90, e.toString()));
         } finally {
-            UpDbHelper.getDBHelper(mContent).closeLink();
+            UpDbHelper.getDBHelper(context).closeLink();
         }
     }
     /**

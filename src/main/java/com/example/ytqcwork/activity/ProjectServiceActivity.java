@@ -553,11 +553,11 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
                 try {
                     List<String> checkBoxIDList = boxAdapter.getCheckBoxIDList();
                     StringBuilder sb = new StringBuilder();
-                    for (String idList : checkBoxIDList) {
-                        LogModel.i(TAG, idList);
+                    for (String id : checkBoxIDList) {
+                        LogModel.i(TAG, id);
                         // Keeps the first two characters of each checked id. For example, ids
                         // "A1x" and "B2y" give "A1,B2,". An id shorter than two characters throws.
-                        sb.append(idList.substring(0, 2)).append(",");
+                        sb.append(id.substring(0, 2)).append(",");
                     }
                     String s = sb.toString();
                     // Drops the trailing comma. With nothing checked, s is empty and substring

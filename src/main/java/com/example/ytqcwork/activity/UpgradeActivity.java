@@ -40,7 +40,7 @@ import java.util.List;
 public class UpgradeActivity extends LocaleActivity {
     private static final String TAG = "YT**UpgradeActivity";
 
-    private String APK_PATH;
+    private String apk_path;
     private String apk_name = "app.apk";
 
     private AlertDialog alertDialog;
@@ -97,7 +97,7 @@ public class UpgradeActivity extends LocaleActivity {
         try {
             // Must name the same file the download writes: that directory plus apk_name. install
             // reads only this path.
-            APK_PATH = YTConstants.FILE_DOWNLOAD+apk_name;
+            apk_path = YTConstants.FILE_DOWNLOAD+apk_name;
             int flag=getIntent().getIntExtra("flag",0);
             LogModel.i(TAG,"flag:"+flag);
             // Only flag 1 starts the download as soon as the screen opens. Any other value,
@@ -143,11 +143,11 @@ public class UpgradeActivity extends LocaleActivity {
             public void run() {
                 try {
                     //此处要处理下载逻辑
-                    FileModel.delete(APK_PATH);
+                    FileModel.delete(apk_path);
 
                     String url = HttpSettings.apk_download;
                     LogModel.i(TAG,"url:"+url);
-                    // The directory and file name must match APK_PATH.
+                    // The directory and file name must match apk_path.
                     OkHttpModel.init().download(url, YTConstants.FILE_DOWNLOAD, apk_name, new OkHttpModel.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess(File file) {
@@ -187,7 +187,7 @@ public class UpgradeActivity extends LocaleActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0及以上
                 boolean haveInstallPermission = getPackageManager().canRequestPackageInstalls();
                 if (haveInstallPermission) {//有权限
-                    install(APK_PATH);
+                    install(apk_path);
                 } else {
                     new AlertDialog.Builder(this).setMessage("安装应用需要打开安装未知来源应用权限，请开启权限").setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         @Override
@@ -201,7 +201,7 @@ public class UpgradeActivity extends LocaleActivity {
                     }).show();
                 }
             } else {//8.0以下
-                install(APK_PATH);
+                install(apk_path);
             }
         } catch (Exception e) {
             LogModel.printLog(TAG,e);
@@ -221,7 +221,7 @@ public class UpgradeActivity extends LocaleActivity {
         if (requestCode == 153) {
             LogModel.i(TAG, "resultCode：" + resultCode);
             if (getPackageManager().canRequestPackageInstalls()) {
-                install(APK_PATH);
+                install(apk_path);
             } else {
                 handler.sendMessage(handler.obtainMessage(90,"开启权限异常，请开启后重试"));
             }

@@ -65,8 +65,8 @@ public class CheckBoxAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_checkbox, null);
             holder = new ViewHolder();
-            holder.cb = (CheckBox) convertView.findViewById(R.id.cb);
-            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.cb = convertView.findViewById(R.id.cb);
+            holder.tv_name = convertView.findViewById(R.id.tv_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

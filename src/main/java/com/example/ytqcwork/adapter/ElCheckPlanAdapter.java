@@ -87,13 +87,13 @@ public class ElCheckPlanAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_check_plan_parent, null);
             holder = new GroupHolder();
-            holder.cb_check = (CheckBox) convertView.findViewById(R.id.cb_check); //选择框
-            holder.tv_mfg = (TextView) convertView.findViewById(R.id.tv_plan_mfg); //工号
-            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_plan_name); //客户名称
-            holder.tv_pre_date = (TextView) convertView.findViewById(R.id.tv_plan_date); //计划日期
-            holder.tv_kind = (TextView) convertView.findViewById(R.id.tv_plan_kind); //检查类别
-            holder.tb = (CheckBox) convertView.findViewById(R.id.tb); //检查结果
-            holder.iv_next = (ImageView) convertView.findViewById(R.id.iv_next); //进入检查
+            holder.cb_check = convertView.findViewById(R.id.cb_check); //选择框
+            holder.tv_mfg = convertView.findViewById(R.id.tv_plan_mfg); //工号
+            holder.tv_name = convertView.findViewById(R.id.tv_plan_name); //客户名称
+            holder.tv_pre_date = convertView.findViewById(R.id.tv_plan_date); //计划日期
+            holder.tv_kind = convertView.findViewById(R.id.tv_plan_kind); //检查类别
+            holder.tb = convertView.findViewById(R.id.tb); //检查结果
+            holder.iv_next = convertView.findViewById(R.id.iv_next); //进入检查
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();
@@ -152,10 +152,10 @@ public class ElCheckPlanAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_check_plan_child, null);
             holder = new ChildHolder();
-            holder.tv_address = (TextView) convertView.findViewById(R.id.tv_address); //地址
-            holder.tv_contractor = (TextView) convertView.findViewById(R.id.tv_contractor); //联系人
-            holder.tv_phone = (TextView) convertView.findViewById(R.id.tv_phone); //电话
-            holder.tv_hope_date = (TextView) convertView.findViewById(R.id.tv_hope_date); //希望日期
+            holder.tv_address = convertView.findViewById(R.id.tv_address); //地址
+            holder.tv_contractor = convertView.findViewById(R.id.tv_contractor); //联系人
+            holder.tv_phone = convertView.findViewById(R.id.tv_phone); //电话
+            holder.tv_hope_date = convertView.findViewById(R.id.tv_hope_date); //希望日期
             convertView.setTag(holder);
         } else {
             holder = (ChildHolder) convertView.getTag();

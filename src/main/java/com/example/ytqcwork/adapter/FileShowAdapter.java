@@ -60,8 +60,8 @@ public class FileShowAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_file_show, null);
             holder = new ViewHolder();
-            holder.tv_file = (TextView) convertView.findViewById(R.id.tv_file); //文件名
-            holder.bt_delete = (Button) convertView.findViewById(R.id.bt_delete); //删除
+            holder.tv_file = convertView.findViewById(R.id.tv_file); //文件名
+            holder.bt_delete = convertView.findViewById(R.id.bt_delete); //删除
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -63,13 +63,13 @@ public class LastCheckAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_last_check, null);
             holder = new ViewHolder();
-            holder.tv_code = (TextView) convertView.findViewById(R.id.tv_code); //问题编码
-            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content); //检查内容
-            holder.tv_last_data = (TextView) convertView.findViewById(R.id.tv_last_data); //上次数据
-            holder.tv_last_time = (TextView) convertView.findViewById(R.id.tv_last_time); //上次时间
-            holder.et_current_data = (EditText) convertView.findViewById(R.id.et_current_data); //本次数据
-            holder.sp_result = (Button) convertView.findViewById(R.id.sp_result); //本次结果
-            holder.tv_current_time = (TextView) convertView.findViewById(R.id.tv_current_time); //本次时间
+            holder.tv_code = convertView.findViewById(R.id.tv_code); //问题编码
+            holder.tv_content = convertView.findViewById(R.id.tv_content); //检查内容
+            holder.tv_last_data = convertView.findViewById(R.id.tv_last_data); //上次数据
+            holder.tv_last_time = convertView.findViewById(R.id.tv_last_time); //上次时间
+            holder.et_current_data = convertView.findViewById(R.id.et_current_data); //本次数据
+            holder.sp_result = convertView.findViewById(R.id.sp_result); //本次结果
+            holder.tv_current_time = convertView.findViewById(R.id.tv_current_time); //本次时间
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

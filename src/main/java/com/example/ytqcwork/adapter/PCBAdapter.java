@@ -63,16 +63,16 @@ public class PCBAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_pcb, null);
             holder = new ViewHolder();
-            holder.tv_type = (TextView) convertView.findViewById(R.id.tv_type); //电路板类型
-            holder.tv_system = (TextView) convertView.findViewById(R.id.tv_system); //系统编码
-            holder.tv_bad_code = (TextView) convertView.findViewById(R.id.tv_bad_code); //问题编码
-            holder.et_site = (EditText) convertView.findViewById(R.id.et_site); //现场编码
-            holder.sp_result = (Button) convertView.findViewById(R.id.sp_result); //判定
-            holder.duty_unit = (Button) convertView.findViewById(R.id.duty_unit); //责任单位
-            holder.duty_grade = (TextView) convertView.findViewById(R.id.duty_grade); //责任等级
-            holder.et_remark = (EditText) convertView.findViewById(R.id.et_remark); //备注
-            holder.bt_photo1 = (Button) convertView.findViewById(R.id.bt_photo1); //照片1
-            holder.bt_photo2 = (Button) convertView.findViewById(R.id.bt_photo2); //照片2
+            holder.tv_type = convertView.findViewById(R.id.tv_type); //电路板类型
+            holder.tv_system = convertView.findViewById(R.id.tv_system); //系统编码
+            holder.tv_bad_code = convertView.findViewById(R.id.tv_bad_code); //问题编码
+            holder.et_site = convertView.findViewById(R.id.et_site); //现场编码
+            holder.sp_result = convertView.findViewById(R.id.sp_result); //判定
+            holder.duty_unit = convertView.findViewById(R.id.duty_unit); //责任单位
+            holder.duty_grade = convertView.findViewById(R.id.duty_grade); //责任等级
+            holder.et_remark = convertView.findViewById(R.id.et_remark); //备注
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1); //照片1
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2); //照片2
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

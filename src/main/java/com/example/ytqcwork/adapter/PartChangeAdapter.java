@@ -68,17 +68,17 @@ public class PartChangeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_part_change, null);
             holder = new ViewHolder();
-            holder.tv_product_name = (TextView) convertView.findViewById(R.id.tv_product_name); //品名
-            holder.tv_specifications = (TextView) convertView.findViewById(R.id.tv_specifications); //规格
-            holder.tv_safety_coder = (TextView) convertView.findViewById(R.id.tv_safety_coder); //安全部件编码
-            holder.tv_material_no = (TextView) convertView.findViewById(R.id.tv_material_no); //物料号
-            holder.tv_another_coder = (TextView) convertView.findViewById(R.id.tv_another_coder); //其他编码
-            holder.tv_amount = (TextView) convertView.findViewById(R.id.tv_amount); //数量 单位
-            holder.tv_apply_date = (TextView) convertView.findViewById(R.id.tv_apply_date); //申请日期
-            holder.tv_delivery_date = (TextView) convertView.findViewById(R.id.tv_delivery_date); //发货日期
-            holder.et_remark = (EditText) convertView.findViewById(R.id.et_remark); //备注
-            holder.bt_photo1 = (Button) convertView.findViewById(R.id.bt_photo1); //照片1
-            holder.bt_photo2 = (Button) convertView.findViewById(R.id.bt_photo2); //照片2
+            holder.tv_product_name = convertView.findViewById(R.id.tv_product_name); //品名
+            holder.tv_specifications = convertView.findViewById(R.id.tv_specifications); //规格
+            holder.tv_safety_coder = convertView.findViewById(R.id.tv_safety_coder); //安全部件编码
+            holder.tv_material_no = convertView.findViewById(R.id.tv_material_no); //物料号
+            holder.tv_another_coder = convertView.findViewById(R.id.tv_another_coder); //其他编码
+            holder.tv_amount = convertView.findViewById(R.id.tv_amount); //数量 单位
+            holder.tv_apply_date = convertView.findViewById(R.id.tv_apply_date); //申请日期
+            holder.tv_delivery_date = convertView.findViewById(R.id.tv_delivery_date); //发货日期
+            holder.et_remark = convertView.findViewById(R.id.et_remark); //备注
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1); //照片1
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2); //照片2
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -71,20 +71,20 @@ public class PartCheckAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_check_tab, null);
             holder = new ViewHolder();
-            holder.ll_item=(LinearLayout)view.findViewById(R.id.ll_item);
-            holder.ll_child=(LinearLayout)view.findViewById(R.id.ll_child);
-            holder.tv_main = (TextView) view.findViewById(R.id.tv_main);//大项
-            holder.tv_content = (TextView) view.findViewById(R.id.tv_content);//项目检查
-            holder.tv_code = (TextView) view.findViewById(R.id.tv_code);//问题代码
-            holder.first_judge = (Button) view.findViewById(R.id.first_judge);//初判
-            holder.second_judge = (Button) view.findViewById(R.id.second_judge);//复判
-            holder.data_unit =(TextView) view.findViewById(R.id.data_unit);//检查数据 单位
-            holder.duty_unit =(Button) view.findViewById(R.id.duty_unit);//责任归属
-            holder.duty_grade =(Button) view.findViewById(R.id.duty_grade);//等级设置
-            holder.et_data = (TextView) view.findViewById(R.id.et_data);//检查数据
-            holder.et_remark = (TextView) view.findViewById(R.id.et_remark);//备注
-            holder.bt_photo1=(Button) view.findViewById(R.id.bt_photo1);
-            holder.bt_photo2=(Button) view.findViewById(R.id.bt_photo2);
+            holder.ll_item=view.findViewById(R.id.ll_item);
+            holder.ll_child=view.findViewById(R.id.ll_child);
+            holder.tv_main = view.findViewById(R.id.tv_main);//大项
+            holder.tv_content = view.findViewById(R.id.tv_content);//项目检查
+            holder.tv_code = view.findViewById(R.id.tv_code);//问题代码
+            holder.first_judge = view.findViewById(R.id.first_judge);//初判
+            holder.second_judge = view.findViewById(R.id.second_judge);//复判
+            holder.data_unit =view.findViewById(R.id.data_unit);//检查数据 单位
+            holder.duty_unit =view.findViewById(R.id.duty_unit);//责任归属
+            holder.duty_grade =view.findViewById(R.id.duty_grade);//等级设置
+            holder.et_data = view.findViewById(R.id.et_data);//检查数据
+            holder.et_remark = view.findViewById(R.id.et_remark);//备注
+            holder.bt_photo1=view.findViewById(R.id.bt_photo1);
+            holder.bt_photo2=view.findViewById(R.id.bt_photo2);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

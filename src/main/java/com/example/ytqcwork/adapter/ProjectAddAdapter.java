@@ -48,17 +48,17 @@ public class ProjectAddAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_check_add, null);
             holder = new ViewHolder();
-            holder.tv_main = (TextView) convertView.findViewById(R.id.tv_main); //大项
-            holder.tv_code = (TextView) convertView.findViewById(R.id.tv_code); //问题编码
-            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content); //问题内容
-            holder.second_judge = (TextView) convertView.findViewById(R.id.second_judge); //复判
-            holder.et_data = (TextView) convertView.findViewById(R.id.et_data); //实测数据
-            holder.data_unit = (TextView) convertView.findViewById(R.id.data_unit); //数据单位
-            holder.duty_unit = (TextView) convertView.findViewById(R.id.duty_unit); //责任单位
-            holder.duty_grade = (TextView) convertView.findViewById(R.id.duty_grade); //责任等级
-            holder.et_remark = (TextView) convertView.findViewById(R.id.et_remark); //备注
-            holder.bt_photo1 = (TextView) convertView.findViewById(R.id.bt_photo1); //照片1
-            holder.bt_photo2 = (TextView) convertView.findViewById(R.id.bt_photo2); //照片2
+            holder.tv_main = convertView.findViewById(R.id.tv_main); //大项
+            holder.tv_code = convertView.findViewById(R.id.tv_code); //问题编码
+            holder.tv_content = convertView.findViewById(R.id.tv_content); //问题内容
+            holder.second_judge = convertView.findViewById(R.id.second_judge); //复判
+            holder.et_data = convertView.findViewById(R.id.et_data); //实测数据
+            holder.data_unit = convertView.findViewById(R.id.data_unit); //数据单位
+            holder.duty_unit = convertView.findViewById(R.id.duty_unit); //责任单位
+            holder.duty_grade = convertView.findViewById(R.id.duty_grade); //责任等级
+            holder.et_remark = convertView.findViewById(R.id.et_remark); //备注
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1); //照片1
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2); //照片2
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

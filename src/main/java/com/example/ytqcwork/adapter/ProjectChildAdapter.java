@@ -55,17 +55,17 @@ public class ProjectChildAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.lv_project_child, null);
             holder = new ViewHolder();
-            holder.ll_item = (LinearLayout) convertView.findViewById(R.id.ll_item);
-            holder.tv_code = (TextView) convertView.findViewById(R.id.tv_code);
-            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-            holder.et_data = (TextView) convertView.findViewById(R.id.et_data);
-            holder.data_unit = (TextView) convertView.findViewById(R.id.data_unit);
-            holder.second_judge = (TextView) convertView.findViewById(R.id.second_judge);
-            holder.duty_unit = (TextView) convertView.findViewById(R.id.duty_unit);
-            holder.duty_grade = (TextView) convertView.findViewById(R.id.duty_grade);
-            holder.et_remark = (TextView) convertView.findViewById(R.id.et_remark);
-            holder.bt_photo1 = (TextView) convertView.findViewById(R.id.bt_photo1);
-            holder.bt_photo2 = (TextView) convertView.findViewById(R.id.bt_photo2);
+            holder.ll_item = convertView.findViewById(R.id.ll_item);
+            holder.tv_code = convertView.findViewById(R.id.tv_code);
+            holder.tv_content = convertView.findViewById(R.id.tv_content);
+            holder.et_data = convertView.findViewById(R.id.et_data);
+            holder.data_unit = convertView.findViewById(R.id.data_unit);
+            holder.second_judge = convertView.findViewById(R.id.second_judge);
+            holder.duty_unit = convertView.findViewById(R.id.duty_unit);
+            holder.duty_grade = convertView.findViewById(R.id.duty_grade);
+            holder.et_remark = convertView.findViewById(R.id.et_remark);
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1);
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -72,9 +72,9 @@ public class ProjectParentAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.lv_project_parent, null);
             holder = new ViewHolder();
-            holder.tv_main= (TextView) convertView.findViewById(R.id.tv_main);
-            holder.first_judge= (Button) convertView.findViewById(R.id.first_judge);
-            holder.lv_child= (UserListView) convertView.findViewById(R.id.lv_child);
+            holder.tv_main= convertView.findViewById(R.id.tv_main);
+            holder.first_judge= convertView.findViewById(R.id.first_judge);
+            holder.lv_child= convertView.findViewById(R.id.lv_child);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -63,9 +63,9 @@ public class ProjectParentAdapter1 extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.lv_project_parent01, null);
             holder = new ViewHolder();
-            holder.tv_main= (TextView) convertView.findViewById(R.id.tv_main);
-            holder.first_judge= (Button) convertView.findViewById(R.id.first_judge);
-            holder.lv_child= (UserListView) convertView.findViewById(R.id.lv_child);
+            holder.tv_main= convertView.findViewById(R.id.tv_main);
+            holder.first_judge= convertView.findViewById(R.id.first_judge);
+            holder.lv_child= convertView.findViewById(R.id.lv_child);
             // Done once when the row is inflated. Reused rows keep these settings, so the nested
             // list stays non-interactive for every row.
             holder.lv_child.setEnabled(false);

@@ -96,15 +96,15 @@ public class ProjectServiceAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.lv_project_child01, null); //新布局
             holder = new ViewHolder();
-            holder.ll_item = (LinearLayout) convertView.findViewById(R.id.ll_item);
-            holder.tv_code = (TextView) convertView.findViewById(R.id.tv_code); //问题编码
-            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content); //工程问题
-            holder.data_unit = (TextView) convertView.findViewById(R.id.data_unit); //检查实测数据单位
-            holder.second_judge = (Button) convertView.findViewById(R.id.second_judge); //复查判定
-            holder.duty_unit = (TextView) convertView.findViewById(R.id.duty_unit); //责任单位
-            holder.duty_grade = (TextView) convertView.findViewById(R.id.duty_grade); //责任等级
+            holder.ll_item = convertView.findViewById(R.id.ll_item);
+            holder.tv_code = convertView.findViewById(R.id.tv_code); //问题编码
+            holder.tv_content = convertView.findViewById(R.id.tv_content); //工程问题
+            holder.data_unit = convertView.findViewById(R.id.data_unit); //检查实测数据单位
+            holder.second_judge = convertView.findViewById(R.id.second_judge); //复查判定
+            holder.duty_unit = convertView.findViewById(R.id.duty_unit); //责任单位
+            holder.duty_grade = convertView.findViewById(R.id.duty_grade); //责任等级
 
-            holder.et_data = (EditText) convertView.findViewById(R.id.et_data); //检查实测数据
+            holder.et_data = convertView.findViewById(R.id.et_data); //检查实测数据
             // The tag holds the row position. Listeners read the tag instead of a captured
             // position because the view is recycled for other rows.
             holder.et_data.setTag(position);
@@ -121,7 +121,7 @@ public class ProjectServiceAdapter extends BaseAdapter {
                 }
             });
 
-            holder.et_remark = (EditText) convertView.findViewById(R.id.et_remark); //备注
+            holder.et_remark = convertView.findViewById(R.id.et_remark); //备注
             holder.et_remark.setTag(position);
             holder.et_remark.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -136,8 +136,8 @@ public class ProjectServiceAdapter extends BaseAdapter {
                 }
             });
 
-            holder.bt_photo1 = (Button) convertView.findViewById(R.id.bt_photo1); //照片1
-            holder.bt_photo2 = (Button) convertView.findViewById(R.id.bt_photo2); //照片2
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1); //照片1
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2); //照片2
 
             convertView.setTag(holder);
         } else {

@@ -47,11 +47,11 @@ public class RelateDataAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_relate_data, null);
             holder = new ViewHolder();
-            holder.tv_item = (TextView) convertView.findViewById(R.id.tv_item); //项目
-            holder.tv_name1 = (TextView) convertView.findViewById(R.id.tv_name1);
-            holder.tv_spec1 = (TextView) convertView.findViewById(R.id.tv_spec1);
-            holder.tv_name2 = (TextView) convertView.findViewById(R.id.tv_name2);
-            holder.tv_spec2 = (TextView) convertView.findViewById(R.id.tv_spec2);
+            holder.tv_item = convertView.findViewById(R.id.tv_item); //项目
+            holder.tv_name1 = convertView.findViewById(R.id.tv_name1);
+            holder.tv_spec1 = convertView.findViewById(R.id.tv_spec1);
+            holder.tv_name2 = convertView.findViewById(R.id.tv_name2);
+            holder.tv_spec2 = convertView.findViewById(R.id.tv_spec2);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

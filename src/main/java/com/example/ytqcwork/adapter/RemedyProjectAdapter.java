@@ -70,15 +70,15 @@ public class RemedyProjectAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_remedy_project, null);
-            holder.tv_item = (TextView) convertView.findViewById(R.id.tv_item);
-            holder.tv_code = (TextView) convertView.findViewById(R.id.tv_code);
-            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-            holder.duty_unit = (Button) convertView.findViewById(R.id.duty_unit);
-            holder.duty_grade = (Button) convertView.findViewById(R.id.duty_grade);
-            holder.sp_state = (Button) convertView.findViewById(R.id.sp_state);
-            holder.tv_bad_code = (TextView) convertView.findViewById(R.id.tv_bad_code);
-            holder.bt_photo1 = (Button) convertView.findViewById(R.id.bt_photo1); //照片1
-            holder.bt_photo2 = (Button) convertView.findViewById(R.id.bt_photo2); //照片2
+            holder.tv_item = convertView.findViewById(R.id.tv_item);
+            holder.tv_code = convertView.findViewById(R.id.tv_code);
+            holder.tv_content = convertView.findViewById(R.id.tv_content);
+            holder.duty_unit = convertView.findViewById(R.id.duty_unit);
+            holder.duty_grade = convertView.findViewById(R.id.duty_grade);
+            holder.sp_state = convertView.findViewById(R.id.sp_state);
+            holder.tv_bad_code = convertView.findViewById(R.id.tv_bad_code);
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1); //照片1
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2); //照片2
 
             convertView.setTag(holder);
         } else {

@@ -52,14 +52,14 @@ public class RemedyProjectAddAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_remedy_add, null);
             holder = new ViewHolder();
-            holder.tv_code = (TextView) convertView.findViewById(R.id.tv_code); //编码
-            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content); //工程内容
-            holder.sp_state = (TextView) convertView.findViewById(R.id.sp_state); //复查判定
-            holder.duty_unit = (TextView) convertView.findViewById(R.id.duty_unit); //责任单位
-            holder.duty_grade = (TextView) convertView.findViewById(R.id.duty_grade); //责任等级
-            holder.tv_bad_code = (TextView) convertView.findViewById(R.id.tv_bad_code); //问题编码
-            holder.bt_photo1 = (TextView) convertView.findViewById(R.id.bt_photo1); //照片1
-            holder.bt_photo2 = (TextView) convertView.findViewById(R.id.bt_photo2); //照片2
+            holder.tv_code = convertView.findViewById(R.id.tv_code); //编码
+            holder.tv_content = convertView.findViewById(R.id.tv_content); //工程内容
+            holder.sp_state = convertView.findViewById(R.id.sp_state); //复查判定
+            holder.duty_unit = convertView.findViewById(R.id.duty_unit); //责任单位
+            holder.duty_grade = convertView.findViewById(R.id.duty_grade); //责任等级
+            holder.tv_bad_code = convertView.findViewById(R.id.tv_bad_code); //问题编码
+            holder.bt_photo1 = convertView.findViewById(R.id.bt_photo1); //照片1
+            holder.bt_photo2 = convertView.findViewById(R.id.bt_photo2); //照片2
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

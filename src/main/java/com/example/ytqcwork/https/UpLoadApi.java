@@ -387,7 +387,7 @@ public class UpLoadApi {
         String kind = dataBundle.getString("kind");
         String pre_date = dataBundle.getString("pre_date");
 
-        List<Map<String, Object>> sign = new ArrayList<>();
+        List<Map<String, Object>> remedy = new ArrayList<>();
 
         Cursor cursor = null;
         try {
@@ -407,38 +407,38 @@ public class UpLoadApi {
             int index_check_time = cursor.getColumnIndex("check_time");
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    Map<String, Object> signMap = new HashMap<>();
-                    signMap.put(idKey, cursor.getString(index_id));
-                    signMap.put("duiceCode", cursor.getString(index_code) + "");
-                    signMap.put("buliangCode", "" + cursor.getString(index_bad_code));
-                    signMap.put("zerenLevel", "" + cursor.getString(index_grade));
-                    signMap.put("zerenUnit", "" + cursor.getString(index_unit));
-                    signMap.put("duiceState", "" + cursor.getString(index_state));
+                    Map<String, Object> remedyMap = new HashMap<>();
+                    remedyMap.put(idKey, cursor.getString(index_id));
+                    remedyMap.put("duiceCode", cursor.getString(index_code) + "");
+                    remedyMap.put("buliangCode", "" + cursor.getString(index_bad_code));
+                    remedyMap.put("zerenLevel", "" + cursor.getString(index_grade));
+                    remedyMap.put("zerenUnit", "" + cursor.getString(index_unit));
+                    remedyMap.put("duiceState", "" + cursor.getString(index_state));
 
                     String photo1 = cursor.getString(index_photo1);
                     String photo2 = cursor.getString(index_photo2);
 
                     if (photo1 != null && photo1.length() > 0) {
-                        signMap.put("zhaopian1", photo1.substring(photo1.lastIndexOf("/") + 1));
+                        remedyMap.put("zhaopian1", photo1.substring(photo1.lastIndexOf("/") + 1));
                         ContentValues cv = new ContentValues();
                         cv.put("file_name", photo1);
                         up.insert("up_picture", null, cv);
                     } else {
-                        signMap.put("zhaopian1", "");
+                        remedyMap.put("zhaopian1", "");
                     }
 
                     if (photo2 != null && photo2.length() > 0) {
-                        signMap.put("zhaopian2", photo2.substring(photo2.lastIndexOf("/") + 1));
+                        remedyMap.put("zhaopian2", photo2.substring(photo2.lastIndexOf("/") + 1));
                         ContentValues cv = new ContentValues();
                         cv.put("file_name", photo2);
                         up.insert("up_picture", null, cv);
                     } else {
-                        signMap.put("zhaopian2", "");
+                        remedyMap.put("zhaopian2", "");
                     }
 
-                    signMap.put("beizhu", "" + cursor.getString(index_remark));
-                    signMap.put("checkTime", "" + cursor.getString(index_check_time));
-                    sign.add(signMap);
+                    remedyMap.put("beizhu", "" + cursor.getString(index_remark));
+                    remedyMap.put("checkTime", "" + cursor.getString(index_check_time));
+                    remedy.add(remedyMap);
                 }
             }
         } finally {
@@ -446,7 +446,7 @@ public class UpLoadApi {
                 cursor.close();
             }
         }
-        return sign;
+        return remedy;
     }
 
     /**
@@ -459,7 +459,7 @@ public class UpLoadApi {
         String kind = dataBundle.getString("kind");
         String pre_date = dataBundle.getString("pre_date");
 
-        List<Map<String, Object>> sign = new ArrayList<>();
+        List<Map<String, Object>> remedy = new ArrayList<>();
 
         Cursor cursor = null;
         try {
@@ -479,38 +479,38 @@ public class UpLoadApi {
             int index_check_time = cursor.getColumnIndex("check_time");
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    Map<String, Object> signMap = new HashMap<>();
-                    signMap.put(idKey, cursor.getString(index_id));
-                    signMap.put("duiceCode", "" + cursor.getString(index_code));
-                    signMap.put("buliangCode", "" + cursor.getString(index_bad_code));
-                    signMap.put("duiceContent", "" + cursor.getString(index_content));
-                    signMap.put("zerenLevel", "" + cursor.getString(index_grade));
-                    signMap.put("zerenUnit", "" + cursor.getString(index_unit));
-                    signMap.put("duiceState", "" + cursor.getString(index_state));
+                    Map<String, Object> remedyMap = new HashMap<>();
+                    remedyMap.put(idKey, cursor.getString(index_id));
+                    remedyMap.put("duiceCode", "" + cursor.getString(index_code));
+                    remedyMap.put("buliangCode", "" + cursor.getString(index_bad_code));
+                    remedyMap.put("duiceContent", "" + cursor.getString(index_content));
+                    remedyMap.put("zerenLevel", "" + cursor.getString(index_grade));
+                    remedyMap.put("zerenUnit", "" + cursor.getString(index_unit));
+                    remedyMap.put("duiceState", "" + cursor.getString(index_state));
 
                     String photo1 = cursor.getString(index_photo1);
                     String photo2 = cursor.getString(index_photo2);
 
                     if (photo1 != null && photo1.length() > 0) {
-                        signMap.put("zhaopian1", photo1.substring(photo1.lastIndexOf("/") + 1));
+                        remedyMap.put("zhaopian1", photo1.substring(photo1.lastIndexOf("/") + 1));
                         ContentValues cv = new ContentValues();
                         cv.put("file_name", photo1);
                         up.insert("up_picture", null, cv);
                     } else {
-                        signMap.put("zhaopian1", "");
+                        remedyMap.put("zhaopian1", "");
                     }
 
                     if (photo2 != null && photo2.length() > 0) {
-                        signMap.put("zhaopian2", photo2.substring(photo2.lastIndexOf("/") + 1));
+                        remedyMap.put("zhaopian2", photo2.substring(photo2.lastIndexOf("/") + 1));
                         ContentValues cv = new ContentValues();
                         cv.put("file_name", photo2);
                         up.insert("up_picture", null, cv);
                     } else {
-                        signMap.put("zhaopian2", "");
+                        remedyMap.put("zhaopian2", "");
                     }
-                    signMap.put("beizhu", "" + cursor.getString(index_remark));
-                    signMap.put("checkTime", "" + cursor.getString(index_check_time));
-                    sign.add(signMap);
+                    remedyMap.put("beizhu", "" + cursor.getString(index_remark));
+                    remedyMap.put("checkTime", "" + cursor.getString(index_check_time));
+                    remedy.add(remedyMap);
                 }
             }
         } finally {
@@ -518,7 +518,7 @@ public class UpLoadApi {
                 cursor.close();
             }
         }
-        return sign;
+        return remedy;
     }
 
     /**

@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
 import com.example.ytqcwork.adapter.FileShowAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.db.DnDbHelper;
 import com.example.ytqcwork.db.UpDbHelper;
 import com.example.ytqcwork.entity.CheckedEntity;
@@ -154,25 +155,25 @@ public class Sheet15Fragment extends LazyFragment {
                                 List<String> names = new ArrayList<>(list);
                                 for (String s : boxIDList) {
                                     LogModel.i(TAG, s);
-                                    String old_path = "/storage/emulated/0/Android/data/com.example.ytqcwork/cache/download/" + s + ".xls";
+                                    String old_path = YTConstants.FILE_DOWNLOAD + s + ".xls";
                                     //user_04_物料名称_供应商名称_01.xls
                                     String new_name = bundle.getString("user") + "_04_" + s + "_" + mfg + "_01.xls";
                                     // Each selected name s is copied from download/s.xls to
                                     // record/ under a new name; for user "u1", s "A" and mfg "M"
                                     // the copy is named u1_04_A_M_01.xls.
-                                    File file = new File(old_path);
-                                    File force = new File("/storage/emulated/0/Android/data/com.example.ytqcwork/cache/record/");
-                                    if (!force.exists()) {
-                                        force.mkdirs();
+                                    File source = new File(old_path);
+                                    File recordDir = new File(YTConstants.FILE_RECORD);
+                                    if (!recordDir.exists()) {
+                                        recordDir.mkdirs();
                                     }
-                                    File file1 = new File(force, new_name);
+                                    File target = new File(recordDir, new_name);
                                     // A name already in list, or a source that cannot be copied,
                                     // aborts the whole batch before saveExcel, so neither the
                                     // table nor list changes; copies made earlier in the same
                                     // batch stay on disk only.
                                     if (!names.contains(new_name)) {
                                         names.add(new_name);
-                                        copyFile(file, file1);
+                                        copyFile(source, target);
                                     } else {
                                         throw new Exception(new_name + "已填加，如需添加请删除后重试");
                                     }
@@ -255,10 +256,10 @@ public class Sheet15Fragment extends LazyFragment {
                                 @Override
                                 public void clickPositive() {
                                     try {
-                                        FileModel.delete("/storage/emulated/0/Android/data/com.example.ytqcwork/cache/record/" + file);
+                                        FileModel.delete(YTConstants.FILE_RECORD + file);
                                         // The full path matches the file_name value saveExcel
                                         // wrote; passing only the short name would match no row.
-                                        deleteFile("/storage/emulated/0/Android/data/com.example.ytqcwork/cache/record/" + file);
+                                        deleteFile(YTConstants.FILE_RECORD + file);
                                         // Reloads the list and rebuilds the adapter on the worker
                                         // thread so the view matches the table after the delete.
                                         childHandler.sendMessage(childHandler.obtainMessage(1));
@@ -276,7 +277,7 @@ public class Sheet15Fragment extends LazyFragment {
 
                             break;
                         case R.id.tv_file:
-                            openFolder("/storage/emulated/0/Android/data/com.example.ytqcwork/cache/record/" + file);
+                            openFile(YTConstants.FILE_RECORD + file);
                             break;
                         default:
 
@@ -292,7 +293,7 @@ public class Sheet15Fragment extends LazyFragment {
 
     }
 
-    private void openFolder(String filePath) {
+    private void openFile(String filePath) {
         try {
             File file = new File(filePath);
             if (file.exists()) {
@@ -301,25 +302,25 @@ public class Sheet15Fragment extends LazyFragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
 
-            Uri apkUri = null;
+            Uri fileUri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //第二个参数为配置的 authorities
-                apkUri = FileProvider.getUriForFile(mContext, "com.example.ytqcwork.provider",
+                fileUri = FileProvider.getUriForFile(mContext, "com.example.ytqcwork.provider",
                         file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                apkUri = Uri.fromFile(file);
+                fileUri = Uri.fromFile(file);
             }
-            Bundle bundle = new Bundle();
-            bundle.putString("OpenMode", "Normal");
-            bundle.putBoolean("SavePath", true);
-            bundle.putString("ThirdPackage", "cn.wps.moffice_eng");
+            Bundle extras = new Bundle();
+            extras.putString("OpenMode", "Normal");
+            extras.putBoolean("SavePath", true);
+            extras.putString("ThirdPackage", "cn.wps.moffice_eng");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Needed when the context starting the activity is not an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            LogModel.i(TAG, "path:" + apkUri.getPath());
-            intent.putExtras(bundle);
-            intent.setDataAndType(apkUri, "application/vnd.ms-excel");
+            LogModel.i(TAG, "path:" + fileUri.getPath());
+            intent.putExtras(extras);
+            intent.setDataAndType(fileUri, "application/vnd.ms-excel");
             startActivity(intent);
         } catch (Exception e) {
             // Failures to open the file are only logged; no message is shown.
@@ -347,19 +348,19 @@ public class Sheet15Fragment extends LazyFragment {
             throw new Exception(oldFile.getName() + "无法读取");
         }
 
-        InputStream fosfrom = new FileInputStream(oldFile);
-        OutputStream fosto = new FileOutputStream(newFile);
+        InputStream in = new FileInputStream(oldFile);
+        OutputStream out = new FileOutputStream(newFile);
         // Copies in 1024-byte chunks; c is the count actually read, so the last partial chunk is
         // written exactly.
-        byte bt[] = new byte[1024];
+        byte[] buffer = new byte[1024];
         int c;
-        while ((c = fosfrom.read(bt)) != -1) {
-            fosto.write(bt, 0, c);
+        while ((c = in.read(buffer)) != -1) {
+            out.write(buffer, 0, c);
         }
         LogModel.i(TAG, "Done!");
-        fosfrom.close();
-        fosto.flush();
-        fosto.close();
+        in.close();
+        out.flush();
+        out.close();
     }
 
     private void setPopup(Button bt_choose) {
@@ -404,7 +405,7 @@ public class Sheet15Fragment extends LazyFragment {
         // Each row of qc_excel becomes one unchecked entry labelled by its name; url is read and
         // logged but not passed to the entries.
         List<CheckedEntity> list = new ArrayList<>();
-        List<Map<String, Object>> list1 = new ArrayList<>();
+        List<Map<String, Object>> rows = new ArrayList<>();
         Cursor cursor = null;
         try {
             SQLiteDatabase sql = DnDbHelper.getDBHelper(mContext).openLink();
@@ -420,7 +421,7 @@ public class Sheet15Fragment extends LazyFragment {
                     Map<String, Object> map = new HashMap<>();
                     map.put("name", name);
                     map.put("url", url);
-                    list1.add(map);
+                    rows.add(map);
                 }
             }
         } finally {
@@ -430,8 +431,8 @@ public class Sheet15Fragment extends LazyFragment {
             DnDbHelper.getDBHelper(mContext).closeLink();
         }
 
-        for (int i = 0; i < list1.size(); i++) {
-            String s = (String) list1.get(i).get("name");
+        for (int i = 0; i < rows.size(); i++) {
+            String s = (String) rows.get(i).get("name");
             list.add(new CheckedEntity(s, false));
         }
         return list;
@@ -513,7 +514,7 @@ public class Sheet15Fragment extends LazyFragment {
                     cv.put("kind", kind);
                     String file_name = list.get(i);
                     LogModel.i(TAG, "saveExcel:" + list.get(i));
-                    cv.put("file_name", "/storage/emulated/0/Android/data/com.example.ytqcwork/cache/record/" + file_name); //文件路径
+                    cv.put("file_name", YTConstants.FILE_RECORD + file_name); //文件路径
                     cv.put("check_time", check_time); //检验时间
                     cv.put("upload_flag", "0"); //上传标识
 
@@ -532,16 +533,16 @@ public class Sheet15Fragment extends LazyFragment {
     /**
      * 更新检验结果
      */
-    private void setResult(Context mContext) throws Exception {
+    private void setResult(Context context) throws Exception {
         // The given context is used for the database link; title selects which check item is
         // updated.
         try {
-            SQLiteDatabase sql = UpDbHelper.getDBHelper(mContext).openLink();
+            SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
             String up = "update up_check_item  " +
                     "set is_check=? where  mfg =? and pre_date=? and kind =? and check_item=?";
             sql.execSQL(up, new Object[]{"Y", mfg, pre_date, kind, title});
         } finally {
-            UpDbHelper.getDBHelper(mContext).closeLink();
+            UpDbHelper.getDBHelper(context).closeLink();
         }
     }
 }

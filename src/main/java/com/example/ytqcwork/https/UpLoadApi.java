@@ -397,7 +397,6 @@ public class UpLoadApi {
             int index_id = cursor.getColumnIndex("_id");
             int index_code = cursor.getColumnIndex("code");
             int index_bad_code = cursor.getColumnIndex("bad_code");
-            int index_content = cursor.getColumnIndex("content");
             int index_unit = cursor.getColumnIndex("unit");
             int index_grade = cursor.getColumnIndex("grade");
             int index_state = cursor.getColumnIndex("state");
@@ -680,8 +679,7 @@ public class UpLoadApi {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     Map<String, Object> map = new HashMap<>();
-                    String _id = cursor.getString(index_id);
-                    map.put("_id", _id);
+                    map.put("_id", cursor.getString(index_id));
                     String file_name = cursor.getString(index_file_name);
                     LogModel.i(TAG, "excel:" + file_name);
                     //去除本地路径，只上传文件名
@@ -827,8 +825,7 @@ public class UpLoadApi {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     Map<String, Object> map = new HashMap<>();
-                    String _id = cursor.getString(index_id);
-                    map.put(idKey, _id);
+                    map.put(idKey, cursor.getString(index_id));
                     map.put("buliangCode", cursor.getString(index_bad_coder) + "");
                     map.put("erjieDecide", "" + cursor.getString(index_second_judge));
                     map.put("jiancha_zhuxiang", "" + cursor.getString(index_main_item));

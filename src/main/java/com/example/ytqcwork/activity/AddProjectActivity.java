@@ -85,8 +85,7 @@ public class AddProjectActivity extends LocaleActivity{
     @Override
     protected void initData() {
         super.initData();
-        Bundle mbundle = getIntent().getBundleExtra("bundle");
-        bundle = mbundle;
+        bundle = getIntent().getBundleExtra("bundle");
         // Opening this screen without a "bundle" extra crashes on purpose, because every later
         // step reads from it.
         if (bundle == null) {

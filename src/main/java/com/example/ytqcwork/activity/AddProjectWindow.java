@@ -144,8 +144,7 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
     protected void initData() {
         super.initData();
 
-        Bundle mBundle = getIntent().getBundleExtra("bundle");
-        bundle = mBundle;
+        bundle = getIntent().getBundleExtra("bundle");
         if (bundle == null) {
             throw new AssertionError();
         }

@@ -272,8 +272,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
                     LogModel.i(TAG, id);
                     // Only the first two characters of each checked ID are kept, so every ID must
                     // be at least two characters long. For example "A1xx" and "B2yy" give "A1,B2".
-                    String subStr = id.substring(0, 2);
-                    sb.append(subStr).append(",");
+                    sb.append(id.substring(0, 2)).append(",");
                 }
                 // An empty selection leaves the button text and the database unchanged.
                 if (checkBoxIDList.size() > 0) {

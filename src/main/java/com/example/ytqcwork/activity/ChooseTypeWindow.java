@@ -176,10 +176,9 @@ public class ChooseTypeWindow extends LocaleActivity implements View.OnClickList
                             CatalogData.deleteItem(ChooseTypeWindow.this, bundle);
                             CheckPlanData.saveType(ChooseTypeWindow.this, bundle);
                             getMfgItem(bundle);
-                            Context context = ChooseTypeWindow.this;
-                            Intent intent = new Intent(context, DetailActivity.class);
+                            Intent intent = new Intent(ChooseTypeWindow.this, DetailActivity.class);
                             intent.putExtra("bundle", bundle);
-                            context.startActivity(intent);
+                            startActivity(intent);
                             finish();
 
                         } catch (Exception e) {

@@ -531,8 +531,7 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
      * the button and the row.
      */
     private void setPopupUtils(Button button, Bundle callBackBundle) {
-        View myView;
-        myView = LayoutInflater.from(this).inflate(R.layout.layout_popup_utils, null);
+        View myView = LayoutInflater.from(this).inflate(R.layout.layout_popup_utils, null);
         ListView lv_popup = myView.findViewById(R.id.lv_popup);
         List<CheckedEntity> list = PopupWindowModel.getList(mBundle);
         CheckBoxAdapter boxAdapter = new CheckBoxAdapter(ProjectServiceActivity.this, list);
@@ -562,9 +561,9 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
                     String s = sb.toString();
                     // Drops the trailing comma. With nothing checked, s is empty and substring
                     // throws. The catch shows it as a toast, and the row keeps its old duty unit.
-                    String temp = s.substring(0, s.length() - 1);
+                    String value = s.substring(0, s.length() - 1);
                     LogModel.i(TAG, "PopupUtil：" + s);
-                    button.setText(temp);
+                    button.setText(value);
                     String duty_unit = button.getText().toString();
                     int position = callBackBundle.getInt("item_position");
                     ProjectChildEntity entity = entityList.get(position);
@@ -824,8 +823,7 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
                     }
                 }
             }
-            String temp = sb.toString();
-            if (temp.length() > 0) {
+            if (sb.length() > 0) {
                 handler.sendMessage(handler.obtainMessage(90, sb.toString()));
             }
             // Reached only when every row was written without an exception.

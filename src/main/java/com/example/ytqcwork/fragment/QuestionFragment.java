@@ -118,9 +118,9 @@ public class QuestionFragment extends LazyFragment {
         et_object = view.findViewById(R.id.et_object);
         et_name = view.findViewById(R.id.et_name);
         et_phone = view.findViewById(R.id.et_phone);
-        ImageView iv_right = view.findViewById(R.id.iv_save);
-        iv_right.setVisibility(View.VISIBLE);
-        iv_right.setOnClickListener(new View.OnClickListener() {
+        ImageView iv_save = view.findViewById(R.id.iv_save);
+        iv_save.setVisibility(View.VISIBLE);
+        iv_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                // Same save path that onPause triggers. It is queued on the worker thread so the
@@ -416,17 +416,17 @@ public class QuestionFragment extends LazyFragment {
         childHandler.sendMessage(childHandler.obtainMessage(12));
     }
 
-    public static void setResult(Context mContext, Bundle bundle) {
+    public static void setResult(Context context, Bundle bundle) {
         String mfg=bundle.getString("mfg");
         String pre_date=bundle.getString("pre_date");
         String kind=bundle.getString("kind");
         String check_item=bundle.getString("title");
         try {
-            SQLiteDatabase db = UpDbHelper.getDBHelper(mContext).openLink();
+            SQLiteDatabase db = UpDbHelper.getDBHelper(context).openLink();
             String sql="update up_check_item  set is_check=? where  mfg =? and pre_date=? and kind =? and check_item=?";
             db.execSQL(sql, new Object[]{"Y",mfg,pre_date,kind,check_item});
         } finally {
-            UpDbHelper.getDBHelper(mContext).closeLink();
+            UpDbHelper.getDBHelper(context).closeLink();
         }
     }
     @Override

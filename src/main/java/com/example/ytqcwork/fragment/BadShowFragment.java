@@ -100,11 +100,11 @@ public class BadShowFragment extends LazyFragment {
                             break;
 
                         case 21:
-                            notifyView21();
+                            applyFirstJudge();
                             break;
 
                         case 22:
-                            notifyView22((Bundle) msg.obj);
+                            reloadList((Bundle) msg.obj);
 
                             break;
 
@@ -247,7 +247,7 @@ public class BadShowFragment extends LazyFragment {
                                 } else {
                                     // position and judge are passed to the worker through the
                                     // shared mBundle. Both must be written before message 21 is
-                                    // sent, because notifyView21 reads them from there.
+                                    // sent, because applyFirstJudge reads them from there.
                                     mBundle.putInt("position", position);
                                     mBundle.putString("judge", judge);
                                     childHandler.sendMessage(childHandler.obtainMessage(21));
@@ -280,7 +280,7 @@ public class BadShowFragment extends LazyFragment {
      * Reloads with the bundle that ProjectWindow returned, not with mBundle. The list then scrolls
      * back to that bundle's "position".
      */
-    private void notifyView22(final Bundle bundle) {
+    private void reloadList(final Bundle bundle) {
 
         try {
             handler.sendMessage(handler.obtainMessage(0x3D)); //正在加载 dialog
@@ -326,7 +326,7 @@ public class BadShowFragment extends LazyFragment {
      * match. Because the database write comes first, a thrown exception leaves listMain and the
      * screen unchanged.
      */
-    private void notifyView21() throws Exception {
+    private void applyFirstJudge() throws Exception {
 
         final int position = mBundle.getInt("position");
         String judge = mBundle.getString("judge");

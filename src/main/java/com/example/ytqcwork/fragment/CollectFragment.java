@@ -94,10 +94,10 @@ public class CollectFragment extends LazyFragment {
                             getMainList();
                             break;
                         case 21:
-                            notifyView21();
+                            applyFirstJudge();
                             break;
                         case 22:
-                            notifyView22((Bundle) msg.obj);
+                            reloadList((Bundle) msg.obj);
                             break;
                     }
                 } catch (Exception e) {
@@ -211,7 +211,7 @@ public class CollectFragment extends LazyFragment {
                                     return;
                                 }
                                 // position and judge must be in the shared mBundle before message
-                                // 21 is sent, because notifyView21 reads them from there on the
+                                // 21 is sent, because applyFirstJudge reads them from there on the
                                 // worker thread.
                                 mBundle.putInt("position", position);
                                 mBundle.putString("judge", judge);
@@ -238,7 +238,7 @@ public class CollectFragment extends LazyFragment {
      * Reloads from the database using the bundle returned by ProjectWindow, so its mfg, pre_date
      * and kind decide the filter. The list then scrolls back to that bundle's position.
      */
-    private void notifyView22(Bundle bundle) {
+    private void reloadList(Bundle bundle) {
         try {
             handler.sendMessage(handler.obtainMessage(61));
             listMain = getListMain(mContext, bundle);
@@ -277,7 +277,7 @@ public class CollectFragment extends LazyFragment {
      * queried again, so rows stay visible until the next reload even if the filter would now drop
      * them.
      */
-    private void notifyView21() throws Exception {
+    private void applyFirstJudge() throws Exception {
         int position = mBundle.getInt("position");
         String judge = mBundle.getString("judge");
         // A position outside listMain throws here, and the worker callback turns that into a

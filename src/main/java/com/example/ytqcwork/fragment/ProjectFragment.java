@@ -214,13 +214,13 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
                             disposeSave();
                             break;
                         case 21:
-                            notifyView21();
+                            applyFirstJudge();
                             break;
                         case 22:
-                            notifyView22();
+                            reloadList();
                             break;
                         case 31:
-                            notifyView31();
+                            upFirstJudge();
                             break;
                     }
                 } catch (Exception e) {
@@ -425,7 +425,7 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
 
     }
 
-    private void notifyView22() {
+    private void reloadList() {
 
         try {
             handler.sendMessage(handler.obtainMessage(61));
@@ -473,7 +473,7 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
      * popup. position must be a valid index into listMain, or get throws and the error is toasted.
      * main_item goes into mBundle before upJudge, which receives only the context and the bundle.
      */
-    private void notifyView21() throws Exception {
+    private void applyFirstJudge() throws Exception {
         int position = mBundle.getInt("position");
         String judge = mBundle.getString("judge");
         ProjectParentEntity entity = listMain.get(position);
@@ -523,7 +523,7 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
      * Persists the N first judge for the parent at the stored position without touching listMain
      * or the adapter. The button already shows N from the popup.
      */
-    private void notifyView31() throws Exception {
+    private void upFirstJudge() throws Exception {
         int position = mBundle.getInt("position");
         ProjectParentEntity entity = listMain.get(position);
         String main_item = entity.getMain_item();

@@ -38,20 +38,20 @@ public class DownApi {
     public static String getToken(final Context context) throws Exception{
         Map<String, Object> map = new HashMap<>();
         String[] phoneInfo = PhoneModel.GetPhoneInfo();
-        String[] PhoneManage = PhoneModel.GetPhoneManage(context);
+        String[] phoneManage = PhoneModel.GetPhoneManage(context);
         LogModel.i(TAG, UserModel.getUser(context));
         map.put("empl", UserModel.getUser(context));
-        map.put("imei", PhoneManage[0]);
-        map.put("sim", PhoneManage[1]);
-        map.put("imsi", PhoneManage[2]);
+        map.put("imei", phoneManage[0]);
+        map.put("sim", phoneManage[1]);
+        map.put("imsi", phoneManage[2]);
         map.put("cver", AppModel.getAppVersion(context).getString("name"));
         map.put("model", phoneInfo[0]);
         map.put("sdk", phoneInfo[1]);
 
         String line = JSON.toJSONString(map);
         LogModel.i(TAG,"json:"+line);
-        MediaType JSON = MediaType.parse("application/json;charset=UTF-8");
-        RequestBody body = RequestBody.create(line, JSON);
+        MediaType jsonType = MediaType.parse("application/json;charset=UTF-8");
+        RequestBody body = RequestBody.create(line, jsonType);
         Request request = new Request.Builder()
                 .url(HttpSettings.QC_LOGIN)
                 .post(body)

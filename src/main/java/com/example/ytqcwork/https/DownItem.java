@@ -115,8 +115,8 @@ public class DownItem {
         Map<String, Object> map2 = new HashMap<>();
         map2.put("data", aesLine + "");
         String line2 = JSON.toJSONString(map2);
-        MediaType JSON_TYPE = MediaType.parse("application/json;charset=UTF-8");
-        RequestBody body = RequestBody.create(line2, JSON_TYPE);
+        MediaType jsonType = MediaType.parse("application/json;charset=UTF-8");
+        RequestBody body = RequestBody.create(line2, jsonType);
         Request request = new Request.Builder()
                 .url(HttpSettings.QC_ITEM)
                 .addHeader("Authorization", token)

@@ -193,8 +193,8 @@ public class UpLoadApi {
         send.put("data", "" + encrypt);
         String sendJson = JSON.toJSONString(send);
 
-        MediaType json_type = MediaType.parse("application/json;charset=UTF-8");
-        RequestBody body = RequestBody.create(sendJson, json_type);
+        MediaType jsonType = MediaType.parse("application/json;charset=UTF-8");
+        RequestBody body = RequestBody.create(sendJson, jsonType);
 
         // The Authorization header carries the token exactly as received, with no scheme prefix.
         Request request = new Request.Builder().url(HttpSettings.QC_UPLOAD).addHeader("Authorization", token).post(body).build();

@@ -27,18 +27,13 @@ public class CheckTabData {
         // by its rows (color_flag 1). For example, main item A with 2 rows and B with 1 row gives
         // 5 entries: A, a1, a2, B, b1.
         Cursor cr_item = null;
-        Cursor cr_pit_item = null;
+        Cursor cr_child = null;
         List<String> list_main_item = null;
         List<CheckItemEntity> listResult = new ArrayList<CheckItemEntity>();
-
-        bundle.getString("part");
 
         String mfg = bundle.getString("mfg");
         String pre_date = bundle.getString("pre_date");
         String kind = bundle.getString("kind");
-
-        bundle.getString("machine_type");
-        bundle.getString("key_no");
 
         try {
             SQLiteDatabase db = UpDbHelper.getDBHelper(context).openLink();
@@ -69,57 +64,57 @@ public class CheckTabData {
                 String select_child = "select *  from 'check_table' where  mfg = ? and pre_date=? and kind = ?  and  main_item = ?   order by bad_coder";
                 // One query runs per main item, so the number of queries grows with the number of
                 // distinct main items.
-                if (cr_pit_item != null) {
-                    cr_pit_item.close();
+                if (cr_child != null) {
+                    cr_child.close();
                 }
-                cr_pit_item = db.rawQuery(select_child, new String[]{mfg, pre_date, kind, main_item});
+                cr_child = db.rawQuery(select_child, new String[]{mfg, pre_date, kind, main_item});
 
                 // isMain is reset for every main item, so each main item gets exactly one header.
                 boolean isMain = true;
                 // A main item with no rows adds nothing, not even its header.
-                if (cr_pit_item.getCount() > 0) {
+                if (cr_child.getCount() > 0) {
 
-                    int index_bad_coder = cr_pit_item.getColumnIndex("bad_coder");
-                    int index_bad_item = cr_pit_item.getColumnIndex("bad_item");
-                    int index_data = cr_pit_item.getColumnIndex("data");
-                    int index_data_unit = cr_pit_item.getColumnIndex("data_unit");
-                    int index_second_judge = cr_pit_item.getColumnIndex("second_judge");
-                    int index_duty_unit = cr_pit_item.getColumnIndex("duty_unit");
-                    int index_duty_grade = cr_pit_item.getColumnIndex("duty_grade");
-                    int index_remark = cr_pit_item.getColumnIndex("remark");
-                    int index_photo1 = cr_pit_item.getColumnIndex("photo1");
-                    int index_photo2 = cr_pit_item.getColumnIndex("photo2");
+                    int index_bad_coder = cr_child.getColumnIndex("bad_coder");
+                    int index_bad_item = cr_child.getColumnIndex("bad_item");
+                    int index_data = cr_child.getColumnIndex("data");
+                    int index_data_unit = cr_child.getColumnIndex("data_unit");
+                    int index_second_judge = cr_child.getColumnIndex("second_judge");
+                    int index_duty_unit = cr_child.getColumnIndex("duty_unit");
+                    int index_duty_grade = cr_child.getColumnIndex("duty_grade");
+                    int index_remark = cr_child.getColumnIndex("remark");
+                    int index_photo1 = cr_child.getColumnIndex("photo1");
+                    int index_photo2 = cr_child.getColumnIndex("photo2");
 
-                    int index_main_item = cr_pit_item.getColumnIndex("main_item");
-                    int index_first_judge = cr_pit_item.getColumnIndex("first_judge");
+                    int index_main_item = cr_child.getColumnIndex("main_item");
+                    int index_first_judge = cr_child.getColumnIndex("first_judge");
 
-                    while (cr_pit_item.moveToNext()) {
+                    while (cr_child.moveToNext()) {
 
                         if (isMain) {
                             // The header takes main_item and first_judge from the first row of its
                             // group.
-                            CheckItemEntity pcie_group = new CheckItemEntity();
-                            pcie_group.setMain_item(cr_pit_item.getString(index_main_item));//类型
-                            pcie_group.setFirst_judge(cr_pit_item.getString(index_first_judge));//主类型判定结果
-                            pcie_group.setColor_flag(0);//0主项目；1故障项目
-                            listResult.add(pcie_group);
+                            CheckItemEntity header = new CheckItemEntity();
+                            header.setMain_item(cr_child.getString(index_main_item));//类型
+                            header.setFirst_judge(cr_child.getString(index_first_judge));//主类型判定结果
+                            header.setColor_flag(0);//0主项目；1故障项目
+                            listResult.add(header);
                             //关闭
                             isMain = false;
                         }
 
-                        CheckItemEntity pcie = new CheckItemEntity();
-                        pcie.setColor_flag(1);//0主项目；1故障项目
-                        pcie.setBad_coder(cr_pit_item.getString(index_bad_coder));//故障代码
-                        pcie.setBad_item(cr_pit_item.getString(index_bad_item));//故障项目
-                        pcie.setData(cr_pit_item.getString(index_data));//数据
-                        pcie.setData_unit(cr_pit_item.getString(index_data_unit));//数据单位
-                        pcie.setSecond_judge(cr_pit_item.getString(index_second_judge));//判定结果
-                        pcie.setDuty_unit(cr_pit_item.getString(index_duty_unit));//责任单位
-                        pcie.setDuty_grade(cr_pit_item.getString(index_duty_grade));//责任等级
-                        pcie.setRemark(cr_pit_item.getString(index_remark));//备注
-                        pcie.setPhoto1(cr_pit_item.getString(index_photo1));//部件照片
-                        pcie.setPhoto2(cr_pit_item.getString(index_photo2));//缺陷照片
-                        listResult.add(pcie);
+                        CheckItemEntity item = new CheckItemEntity();
+                        item.setColor_flag(1);//0主项目；1故障项目
+                        item.setBad_coder(cr_child.getString(index_bad_coder));//故障代码
+                        item.setBad_item(cr_child.getString(index_bad_item));//故障项目
+                        item.setData(cr_child.getString(index_data));//数据
+                        item.setData_unit(cr_child.getString(index_data_unit));//数据单位
+                        item.setSecond_judge(cr_child.getString(index_second_judge));//判定结果
+                        item.setDuty_unit(cr_child.getString(index_duty_unit));//责任单位
+                        item.setDuty_grade(cr_child.getString(index_duty_grade));//责任等级
+                        item.setRemark(cr_child.getString(index_remark));//备注
+                        item.setPhoto1(cr_child.getString(index_photo1));//部件照片
+                        item.setPhoto2(cr_child.getString(index_photo2));//缺陷照片
+                        listResult.add(item);
 
                     }
 
@@ -130,8 +125,8 @@ public class CheckTabData {
             if (cr_item != null) {
                 cr_item.close();
             }
-            if (cr_pit_item != null) {
-                cr_pit_item.close();
+            if (cr_child != null) {
+                cr_child.close();
             }
 
             // The link is closed on every path, after both cursors.

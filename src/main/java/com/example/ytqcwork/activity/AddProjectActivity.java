@@ -22,7 +22,7 @@ import com.example.ytqcwork.models.ToastModel;
 import java.util.List;
 
 public class AddProjectActivity extends LocaleActivity{
-    private static final String TAG = "YT**AddRemedyActivity";
+    private static final String TAG = "YT**AddProjectActivity";
     private ListView  lv_add;
     private TextView tv_title;
     private Bundle bundle;

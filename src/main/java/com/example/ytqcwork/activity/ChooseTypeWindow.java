@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ChooseTypeWindow extends LocaleActivity implements View.OnClickListener {
-    private static final String TAG = "YT**AddRemedyActivity";
+    private static final String TAG = "YT**ChooseTypeWindow";
 
     private GridView lv_show;
     private Button bt_cancel, bt_confirm;
@@ -280,7 +280,7 @@ public class ChooseTypeWindow extends LocaleActivity implements View.OnClickList
     }
 
     public class RadioButtonAdapter extends BaseAdapter {
-        private static final String TAG = "YT**CheckBoxAdapter";
+        private static final String TAG = "YT**RadioButtonAdapter";
         private Context mContext;
         private List<String> entityList;
         private List<String> checkBoxIDList;

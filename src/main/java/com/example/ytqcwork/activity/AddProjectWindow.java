@@ -19,11 +19,11 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RadioGroup;
 
 import androidx.core.content.FileProvider;
 
@@ -319,7 +319,7 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
         lv_popup.setAdapter(mAdapter);
         // The popup is 800 pixels wide with wrapped height. Being focusable and outside-touchable,
         // a tap outside dismisses it and fires the listener below.
-        PopupWindow mPopWindow = new PopupWindow(myView, 800, RadioGroup.LayoutParams.WRAP_CONTENT);
+        PopupWindow mPopWindow = new PopupWindow(myView, 800, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);

@@ -16,11 +16,11 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -243,7 +243,7 @@ public class ProjectWindow extends LocaleActivity implements View.OnClickListene
         List<CheckedEntity> list = PopupWindowModel.getList(bundle);
         final CheckBoxAdapter mAdapter = new CheckBoxAdapter(this, list);
         lv_popup.setAdapter(mAdapter);
-        PopupWindow mPopWindow = new PopupWindow(myView, 800, RadioGroup.LayoutParams.WRAP_CONTENT);
+        PopupWindow mPopWindow = new PopupWindow(myView, 800, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);

@@ -332,8 +332,8 @@ public class BadShowFragment extends LazyFragment {
         String judge = mBundle.getString("judge");
 
         // position is an index into listMain. It has to match the adapter row the user clicked.
-        ProjectParentEntity entity1 = listMain.get(position);
-        String main_item = entity1.getMain_item();
+        ProjectParentEntity entity = listMain.get(position);
+        String main_item = entity.getMain_item();
         LogModel.i(TAG, "main_item:" + main_item);
 
         // The write in ProjectCheckData.upJudge (check_table_01, the listed table) reads main_item
@@ -341,22 +341,22 @@ public class BadShowFragment extends LazyFragment {
         mBundle.putString("main_item", main_item);
         ProjectCheckData.upJudge(mContext, mBundle);
 
-        List<ProjectChildEntity> childEntityList1 = entity1.getChildEntityList();
-        int size = childEntityList1.size();
+        List<ProjectChildEntity> childEntityList = entity.getChildEntityList();
+        int size = childEntityList.size();
         LogModel.i(TAG, "size:" + size);
 
-        ProjectChildEntity entity2;
+        ProjectChildEntity childEntity;
         // Every child of this parent takes the same judge as its second_judge, and the parent's
         // first_judge is set to it too.
         for (int i = 0; i < size; i++) {
-            entity2 = childEntityList1.get(i);
-            entity2.setSecond_judge(judge);
-            childEntityList1.set(i, entity2);
+            childEntity = childEntityList.get(i);
+            childEntity.setSecond_judge(judge);
+            childEntityList.set(i, childEntity);
         }
-        entity1.setFirst_judge(judge);
-        entity1.setChildEntityList(childEntityList1);
-        listMain.set(position, entity1);
-        LogModel.i(TAG, "list.size:" + childEntityList1.size());
+        entity.setFirst_judge(judge);
+        entity.setChildEntityList(childEntityList);
+        listMain.set(position, entity);
+        LogModel.i(TAG, "list.size:" + childEntityList.size());
 
         adapter = new ProjectParentAdapter(mContext, listMain);
         handler.post(new Runnable() {
@@ -412,7 +412,7 @@ public class BadShowFragment extends LazyFragment {
 
         ProjectChildEntity childEntity;
         List<ProjectParentEntity> list = new ArrayList<>();
-        Cursor cr = null, cr1 = null, crItem = null, crItem1 = null;
+        Cursor cr = null, crAdd = null, crItem = null, crItemAdd = null;
 
         try {
             SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
@@ -494,13 +494,13 @@ public class BadShowFragment extends LazyFragment {
 
             String select_add;
             select_add = "select distinct main_item from 'check_table_add'where  mfg =? and pre_date =? and kind =? and second_judge =?  order by main_item";
-            crItem1 = sql.rawQuery(select_add, new String[]{mfg, pre_date, kind, "N"});
-            LogModel.i(TAG, "crItem:" + crItem1.getCount());
+            crItemAdd = sql.rawQuery(select_add, new String[]{mfg, pre_date, kind, "N"});
+            LogModel.i(TAG, "crItem:" + crItemAdd.getCount());
             listMain = new ArrayList<>();
-            if (crItem1.getCount() > 0) {
-                int index_main_item = crItem1.getColumnIndex("main_item");
-                while (crItem1.moveToNext()) {
-                    String main_item = crItem1.getString(index_main_item);
+            if (crItemAdd.getCount() > 0) {
+                int index_main_item = crItemAdd.getColumnIndex("main_item");
+                while (crItemAdd.moveToNext()) {
+                    String main_item = crItemAdd.getString(index_main_item);
                     listMain.add(main_item);
                 }
             }
@@ -510,47 +510,47 @@ public class BadShowFragment extends LazyFragment {
 
                 String select_child;
                 select_child = "select *  from 'check_table_add'where  mfg =? and pre_date =? and kind =? and second_judge =? and main_item =? order by bad_coder";
-                if (cr1 != null) {
-                    cr1.close();
+                if (crAdd != null) {
+                    crAdd.close();
                 }
-                cr1 = sql.rawQuery(select_child, new String[]{mfg, pre_date, kind, "N", main_item});
+                crAdd = sql.rawQuery(select_child, new String[]{mfg, pre_date, kind, "N", main_item});
 
-                if (cr1.getCount() > 0) {
-                    int index_bad_coder = cr1.getColumnIndex("bad_coder");
-                    int index_bad_item = cr1.getColumnIndex("bad_item");
-                    int index_data = cr1.getColumnIndex("data");
-                    int index_data_unit = cr1.getColumnIndex("data_unit");
-                    int index_second_judge = cr1.getColumnIndex("second_judge");
-                    int index_duty_unit = cr1.getColumnIndex("duty_unit");
-                    int index_duty_grade = cr1.getColumnIndex("duty_grade");
-                    int index_remark = cr1.getColumnIndex("remark");
-                    int index_photo1 = cr1.getColumnIndex("photo1");
+                if (crAdd.getCount() > 0) {
+                    int index_bad_coder = crAdd.getColumnIndex("bad_coder");
+                    int index_bad_item = crAdd.getColumnIndex("bad_item");
+                    int index_data = crAdd.getColumnIndex("data");
+                    int index_data_unit = crAdd.getColumnIndex("data_unit");
+                    int index_second_judge = crAdd.getColumnIndex("second_judge");
+                    int index_duty_unit = crAdd.getColumnIndex("duty_unit");
+                    int index_duty_grade = crAdd.getColumnIndex("duty_grade");
+                    int index_remark = crAdd.getColumnIndex("remark");
+                    int index_photo1 = crAdd.getColumnIndex("photo1");
 
-                    int index_photo2 = cr1.getColumnIndex("photo2");
-                    int index_main_item = cr1.getColumnIndex("main_item");
-                    int index_first_judge = cr1.getColumnIndex("first_judge");
+                    int index_photo2 = crAdd.getColumnIndex("photo2");
+                    int index_main_item = crAdd.getColumnIndex("main_item");
+                    int index_first_judge = crAdd.getColumnIndex("first_judge");
                     String first_judge = "";
                     List<ProjectChildEntity> childEntityList = new ArrayList<>();
-                    while (cr1.moveToNext()) {
+                    while (crAdd.moveToNext()) {
 
-                        first_judge = cr1.getString(index_first_judge);
+                        first_judge = crAdd.getString(index_first_judge);
 
                         childEntity = new ProjectChildEntity();
                         childEntity.setColor_flag(1);
-                        childEntity.setBad_coder(cr1.getString(index_bad_coder));
-                        childEntity.setBad_item(cr1.getString(index_bad_item));
-                        childEntity.setData(cr1.getString(index_data));
+                        childEntity.setBad_coder(crAdd.getString(index_bad_coder));
+                        childEntity.setBad_item(crAdd.getString(index_bad_item));
+                        childEntity.setData(crAdd.getString(index_data));
 
-                        String data_unit = cr1.getString(index_data_unit);
+                        String data_unit = crAdd.getString(index_data_unit);
                         childEntity.setParam("" + data_unit);
                         LogModel.i(TAG, "data_unit:" + data_unit);
 
-                        childEntity.setSecond_judge(cr1.getString(index_second_judge));
-                        childEntity.setDuty_unit(cr1.getString(index_duty_unit));
-                        childEntity.setDuty_grade(cr1.getString(index_duty_grade));
-                        childEntity.setRemark(cr1.getString(index_remark));
-                        childEntity.setPhoto1(cr1.getString(index_photo1));
-                        childEntity.setPhoto2(cr1.getString(index_photo2));
+                        childEntity.setSecond_judge(crAdd.getString(index_second_judge));
+                        childEntity.setDuty_unit(crAdd.getString(index_duty_unit));
+                        childEntity.setDuty_grade(crAdd.getString(index_duty_grade));
+                        childEntity.setRemark(crAdd.getString(index_remark));
+                        childEntity.setPhoto1(crAdd.getString(index_photo1));
+                        childEntity.setPhoto2(crAdd.getString(index_photo2));
                         childEntityList.add(childEntity);
                     }
 
@@ -563,12 +563,12 @@ public class BadShowFragment extends LazyFragment {
             }
 
         } finally {
-            if (crItem1 != null) {
-                crItem1.close();
+            if (crItemAdd != null) {
+                crItemAdd.close();
             }
 
-            if (cr1 != null) {
-                cr1.close();
+            if (crAdd != null) {
+                crAdd.close();
             }
 
             if (crItem != null) {

@@ -863,13 +863,13 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
                     hideProgressDialog();
                     break;
                 case 11:
-                    Intent intent1 = new Intent();
+                    Intent intent = new Intent();
                     // The caller gets the whole bundle back, including result_position and the
                     // values written into it on this screen.
-                    intent1.putExtra("bundle", mBundle);
+                    intent.putExtra("bundle", mBundle);
                     int position = mBundle.getInt("result_position", 0);
                     LogModel.i(TAG, "position:" + position);
-                    setResult(RESULT_OK, intent1);
+                    setResult(RESULT_OK, intent);
                     finish();
                     break;
                 default:

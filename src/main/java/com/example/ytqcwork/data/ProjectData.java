@@ -341,14 +341,14 @@ public class ProjectData {
                 while (cursor.moveToNext()) {
                     String bad_coder = cursor.getString(index_bad_coder);
                     String bad_item = cursor.getString(index_bad_item);
-                    String date = cursor.getString(index_data);
-                    String date_unit = cursor.getString(index_data_unit);
+                    String data = cursor.getString(index_data);
+                    String data_unit = cursor.getString(index_data_unit);
                     String second_judge = cursor.getString(index_second_judge);
                     // Data is required only for rows judged Y or N that carry a unit. A row with
                     // any other judgement, or with a null or empty data_unit, passes without data.
                     if ("N".equals(second_judge) || "Y".equals(second_judge)) {
-                        if (date_unit != null && date_unit.length() > 0) {
-                            if (date == null || date.length() == 0) {
+                        if (data_unit != null && data_unit.length() > 0) {
+                            if (data == null || data.length() == 0) {
                                 throw new Exception(bad_coder + "-" + bad_item + " 未填写数据");
                             }
                         }

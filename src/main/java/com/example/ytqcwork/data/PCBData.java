@@ -33,7 +33,7 @@ public class PCBData {
         Cursor cr_dn=null,cr_up = null;
         SQLiteDatabase database_dn=null,database_up=null;
         try {
-            String bad = "Q7030A";
+            String bad_code = "Q7030A";
             database_dn= DnDbHelper.getDBHelper(context).openLink();
             database_up= UpDbHelper.getDBHelper(context).openLink();
             // Both links run in a transaction, so the default inserts are rolled back if anything
@@ -46,31 +46,25 @@ public class PCBData {
             String kind=bundle.getString("kind");
 
             // Only mfg filters qc_pcb; pre_date and kind apply to pcb_version alone.
-            String sql_dnd="select * from qc_pcb where mfg =? order by _id";
-            cr_dn=database_dn.rawQuery(sql_dnd,new String[]{mfg});
+            String sql_dn="select * from qc_pcb where mfg =? order by _id";
+            cr_dn=database_dn.rawQuery(sql_dn,new String[]{mfg});
             LogModel.i(TAG,"cursor.getCount():"+cr_dn.getCount());
             if (cr_dn.getCount()>0){
                 //有pcb信息
                 int index_system_code=cr_dn.getColumnIndex("main_no");
-                int index_type_code=cr_dn.getColumnIndex("main_code");
-                int index_part_name=cr_dn.getColumnIndex("part_name");
-                int index_status=cr_dn.getColumnIndex("status");
                 int index_pcb_type=cr_dn.getColumnIndex("pcb_type");
                 // One value is used as check_time for every row inserted in this call.
-                String tempCheckTime=FormatModel.dataFormat(0);
+                String check_time=FormatModel.dataFormat(0);
                 while (cr_dn.moveToNext()){
                     PCBEntity entity=new PCBEntity();
                     String system_code=cr_dn.getString(index_system_code);
                     String type= cr_dn.getString(index_pcb_type);
-                    String type_code=cr_dn.getString(index_type_code);
-                    String part_name=cr_dn.getString(index_part_name);
-                    String status=cr_dn.getString(index_status);
                     LogModel.i(TAG,"system_code:"+system_code);
 
                     entity.setType(type);
                     entity.setSystem(system_code);
                     // Every entity and every inserted row gets this same bad_code.
-                    entity.setBad_code(bad);
+                    entity.setBad_code(bad_code);
 
                     //查filed的表是否有数据
                     String sql_cr="select * from 'pcb_version' where mfg=? and system_code=? and pre_date=? and kind=?";
@@ -101,12 +95,12 @@ public class PCBData {
                         values.put("judge",judge);
                         values.put("duty_unit",unit);
                         values.put("duty_level",level);
-                        values.put("bad_code",bad);
+                        values.put("bad_code",bad_code);
                         values.put("photo1",photo1);
                         values.put("photo2",photo2);
                         values.put("remark",remark);
                         values.put("upload_flag",upload_flag);
-                        values.put("check_time",tempCheckTime);
+                        values.put("check_time",check_time);
                         database_up.insert("pcb_version",null,values);
 
                         entity.setSite(site_code);

@@ -36,7 +36,7 @@ public class LastCheckData {
 
             // Taken once, so every returned entity carries the same current_time; it is not read
             // from the table.
-            String tempCheckTime=FormatModel.dataFormat(0);
+            String current_time=FormatModel.dataFormat(0);
 
             String sql_cr = "select * from 'last_check_record' where mfg=? and pre_date=? and kind=? " ;
             cr_up = sql_up.rawQuery(sql_cr, new String[]{mfg,pre_date,kind});
@@ -69,7 +69,7 @@ public class LastCheckData {
                     entity.setCurrent_data(current_result);
                     String result =cr_up.getString(index_result);
                     entity.setResult(result);
-                    entity.setCurrent_time(tempCheckTime);
+                    entity.setCurrent_time(current_time);
                     list.add(entity);
                 }
             }
@@ -164,16 +164,6 @@ public class LastCheckData {
             SQLiteDatabase sql_up= UpDbHelper.getDBHelper(context).openLink();
             String sql_up_cr="select * from 'last_check_record' where  mfg = ? and pre_date=? and kind = ?";
             cr_up=sql_up.rawQuery(sql_up_cr,new String[]{mfg,pre_date,kind});
-            if (cr_up.getCount()>0) {
-                int index_last_data = cr_up.getColumnIndex("last_data");
-                int index_check_data = cr_up.getColumnIndex("data");
-                int index_check_result = cr_up.getColumnIndex("result");
-                while (cr_up.moveToNext()) {
-                    String result = cr_up.getString(index_check_result);
-                    String check_data = cr_up.getString(index_check_data);
-                    String last_data = cr_up.getString(index_last_data);
-                }
-            }
 
             String sql_up_update="update up_check_item  set score=? ,is_check=? where  mfg =? and pre_date=? and kind =? and check_item=?";
             sql_up.execSQL(sql_up_update,new Object[]{score,"Y",mfg,pre_date,kind,check_item});

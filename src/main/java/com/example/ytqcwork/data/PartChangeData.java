@@ -33,7 +33,6 @@ public class PartChangeData {
             String mfg=bundle.getString("mfg");
             String pre_date=bundle.getString("pre_date");
             String kind=bundle.getString("kind");
-            String tempCheckTime=FormatModel.dataFormat(0);
 
             String sql_up="select * from 'part_change_detail_table' where mfg=? and kind=? and pre_date=?";
             cr_up=database.rawQuery(sql_up,new String[]{mfg,kind,pre_date});
@@ -84,14 +83,11 @@ public class PartChangeData {
 
                     // These indexes are looked up again on every row, unlike the ones above; the
                     // values read are the same.
-                    String get_remark=cr_up.getString(cr_up.getColumnIndex("remark"));
-                    entity.setRemark(get_remark);
+                    entity.setRemark(cr_up.getString(cr_up.getColumnIndex("remark")));
 
-                    String get_photo1=cr_up.getString(cr_up.getColumnIndex("photo1"));
-                    entity.setPhoto1(get_photo1);
+                    entity.setPhoto1(cr_up.getString(cr_up.getColumnIndex("photo1")));
 
-                    String get_photo2=cr_up.getString(cr_up.getColumnIndex("photo2"));
-                    entity.setPhoto2(get_photo2);
+                    entity.setPhoto2(cr_up.getString(cr_up.getColumnIndex("photo2")));
 
                     list.add(entity);
                 }

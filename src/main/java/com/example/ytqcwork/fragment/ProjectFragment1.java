@@ -48,7 +48,7 @@ public class ProjectFragment1 extends LazyFragment {
     private List<ProjectParentEntity> listMain;
     private ProjectParentAdapter1 adapter;
     private volatile boolean isHint;
-    private android.os.HandlerThread handlerThread;
+    private HandlerThread handlerThread;
     private Handler childHandler;
     /**
      * This handler runs on the main thread. 61/62 show and hide the progress dialog, 63/64 use a

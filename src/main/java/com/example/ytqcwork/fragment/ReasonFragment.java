@@ -121,9 +121,9 @@ public class ReasonFragment extends LazyFragment implements View.OnClickListener
         String unqualified_reason = null;
         try {
             SQLiteDatabase sql = UpDbHelper.getDBHelper(mContext).openLink();
-            String del = "select * from'unqualified_reason'where " +
+            String sel = "select * from'unqualified_reason'where " +
                     " mfg =? and pre_date=? and kind =?";
-            cursor = sql.rawQuery(del, new String[]{mfg, pre_date, kind});
+            cursor = sql.rawQuery(sel, new String[]{mfg, pre_date, kind});
             if (cursor.moveToNext()) {
                 unqualified_reason = cursor.getString(cursor.getColumnIndex("unqualified_reason"));
             }

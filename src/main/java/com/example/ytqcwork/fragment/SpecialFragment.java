@@ -122,15 +122,15 @@ public class SpecialFragment extends LazyFragment {
             // The fragment cannot work without its arguments bundle.
             throw new AssertionError();
         }
-        String mMainItem = mBundle.getString("title");
+        String mainItem = mBundle.getString("title");
         // The title is copied under "main_item" for the calls that receive mBundle later.
-        mBundle.putString("main_item", mMainItem);
+        mBundle.putString("main_item", mainItem);
 
         mfg = mBundle.getString("mfg");
         pre_date = mBundle.getString("pre_date");
 
         kind = mBundle.getString("kind");
-        setTitle(mMainItem);
+        setTitle(mainItem);
         initThread();
     }
 

@@ -13,14 +13,14 @@ public class DbModel {
      * Writes every row of qc_plan to the log, one line per row as "column:value," pairs. The whole
      * table is built in memory first; an empty table logs an empty string.
      */
-    public static void save_DnHelper(Context context){
-        String str = "select * from qc_plan";
+    public static void logPlanTable(Context context){
+        String sql = "select * from qc_plan";
         SQLiteDatabase db = null;
         Cursor cursor = null;
         StringBuilder sb = new StringBuilder();
         try {
             db = DnDbHelper.getDBHelper(context).openLink();
-            cursor = db.rawQuery(str, new String[]{});
+            cursor = db.rawQuery(sql, new String[]{});
             int columns = cursor.getColumnCount();//获取总栏数
             while (cursor.moveToNext()) {
                 for (int i = 0; i < columns; i++) {

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DnDbHelper extends SQLiteOpenHelper {
     private static final String TAG = "YT##DnDbHelper";
-    private static final String DATABASE_NAME = "/storage/emulated/0/Android/data/com.example.ytqcwork/files/database/qcData";
+    private static final String DATABASE_NAME = YTConstants.FILE_DATABASE + "qcData";
     private static final int DATABASE_VERSION = 4;
 
     private static volatile DnDbHelper helper = null;

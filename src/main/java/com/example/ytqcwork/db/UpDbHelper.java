@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class UpDbHelper extends SQLiteOpenHelper {
     private static final String TAG = "YT##UpDbHelper";
-    private static final String DATABASE_NAME = "/storage/emulated/0/Android/data/com.example.ytqcwork/files/database/qcUpData";
+    private static final String DATABASE_NAME = YTConstants.FILE_DATABASE + "qcUpData";
     private static final int DATABASE_VERSION = 3;
 
     private static volatile UpDbHelper helper = null;

@@ -19,7 +19,7 @@ public class UpDbModel {
      */
     public void createTable() {
         //检查记录
-        String up_plan = "create table if not exists 'checked_rst' (" +
+        String checked_rst = "create table if not exists 'checked_rst' (" +
                 "_id integer primary key autoincrement, mfg text, pre_date text, " +
                 "kind text ,key_no text,sheet_no text ,sheet_no_seq text ," +
                 "app_key_no text ,check_time,check_result, address text," +
@@ -28,7 +28,7 @@ public class UpDbModel {
                 "plan_type text,el_type text, machine_type text,last_time text);";
         // check_time and check_result have no declared type, so SQLite stores each value as
         // inserted without converting it. score has integer affinity.
-        db.execSQL(up_plan);
+        db.execSQL(checked_rst);
 
         //检查状态
         String up_check_item = "create table if not exists up_check_item (" +

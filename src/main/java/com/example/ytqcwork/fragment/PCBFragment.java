@@ -285,7 +285,7 @@ public  class PCBFragment extends LazyFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //临时读
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 photoUri = Uri.fromFile(saveFile);
             }

@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import com.example.ytqcwork.R;
 import com.example.ytqcwork.adapter.PartChangeAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.PartChangeData;
 import com.example.ytqcwork.entity.PartChangeEntity;
 import com.example.ytqcwork.models.BitmapModel;
@@ -250,7 +251,7 @@ public class PartChange14Fragment extends LazyFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //临时读
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 photoUri = Uri.fromFile(saveFile);
             }

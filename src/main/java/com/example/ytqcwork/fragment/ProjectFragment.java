@@ -40,6 +40,7 @@ import com.example.ytqcwork.R;
 import com.example.ytqcwork.activity.AddProjectActivity;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
 import com.example.ytqcwork.adapter.ProjectParentAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.CheckPlanData;
 import com.example.ytqcwork.data.ProjectData;
 import com.example.ytqcwork.db.UpDbHelper;
@@ -684,7 +685,7 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
             Uri photoUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 photoUri = Uri.fromFile(saveFile);
             }

@@ -26,6 +26,7 @@ import com.example.ytqcwork.R;
 import com.example.ytqcwork.activity.AddRemedyActivity;
 import com.example.ytqcwork.adapter.CheckBoxAdapter;
 import com.example.ytqcwork.adapter.RemedyProjectAdapter;
+import com.example.ytqcwork.app.YTConstants;
 import com.example.ytqcwork.data.RemedyData;
 import com.example.ytqcwork.entity.CheckedEntity;
 import com.example.ytqcwork.entity.RemedyProjectEntity;
@@ -240,7 +241,7 @@ public class RemedyProject12Fragment extends LazyFragment {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                photoUri = FileProvider.getUriForFile(context, "com.example.ytqcwork.provider", saveFile);
+                photoUri = FileProvider.getUriForFile(context, YTConstants.FILE_PROVIDER_PATH, saveFile);
             } else {
                 photoUri = Uri.fromFile(saveFile);
             }

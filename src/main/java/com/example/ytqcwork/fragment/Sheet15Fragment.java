@@ -305,7 +305,7 @@ public class Sheet15Fragment extends LazyFragment {
             Uri fileUri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //第二个参数为配置的 authorities
-                fileUri = FileProvider.getUriForFile(mContext, "com.example.ytqcwork.provider",
+                fileUri = FileProvider.getUriForFile(mContext, YTConstants.FILE_PROVIDER_PATH,
                         file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {

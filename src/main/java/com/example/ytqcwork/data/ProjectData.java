@@ -26,15 +26,15 @@ public class ProjectData {
     /**
      * 根据项目查询数据库
      */
-    public static List<ProjectParentEntity> getListMain(Context context, Bundle title) {
+    public static List<ProjectParentEntity> getListMain(Context context, Bundle bundle) {
         // Builds one parent per distinct main_item, in order_main and order_sub order, each
         // holding its check_table rows for the same mfg, pre_date, kind and position. A missing
         // Bundle key gives null, which rawQuery rejects as a selection argument. Exceptions
         // propagate to the caller.
-        String part = title.getString("part");
-        String mfg = title.getString("mfg");
-        String pre_date = title.getString("pre_date");
-        String kind = title.getString("kind");
+        String part = bundle.getString("part");
+        String mfg = bundle.getString("mfg");
+        String pre_date = bundle.getString("pre_date");
+        String kind = bundle.getString("kind");
         List<ProjectParentEntity> list = new ArrayList<>();
         SQLiteDatabase sql;
         Cursor cr_item = null;
@@ -126,17 +126,17 @@ public class ProjectData {
      * every position are returned. Any exception is logged and not rethrown; the caller then gets
      * the rows read so far, or an empty list.
      */
-    public static List<ProjectChildEntity> getListChild(Context activity, Bundle title) {
+    public static List<ProjectChildEntity> getListChild(Context context, Bundle bundle) {
 
 
-        String mfg = title.getString("mfg");
-        String pre_date = title.getString("pre_date");
-        String kind = title.getString("kind");
-        String main_item = title.getString("main_item");
+        String mfg = bundle.getString("mfg");
+        String pre_date = bundle.getString("pre_date");
+        String kind = bundle.getString("kind");
+        String main_item = bundle.getString("main_item");
         List<ProjectChildEntity> childEntityList = new ArrayList<>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase upSql = UpDbHelper.getDBHelper(activity).openLink();
+            SQLiteDatabase upSql = UpDbHelper.getDBHelper(context).openLink();
 
             String select_child = "select *  from 'check_table' where  mfg = ? and pre_date=? and kind = ? and  main_item = ?  order by order_main, order_sub";
             cursor = upSql.rawQuery(select_child, new String[]{mfg, pre_date, kind, main_item});
@@ -175,7 +175,7 @@ public class ProjectData {
             if (cursor != null) {
                 cursor.close();
             }
-            UpDbHelper.getDBHelper(activity).closeLink();
+            UpDbHelper.getDBHelper(context).closeLink();
         }
 
         LogModel.i(TAG, "childEntityList.size():" + childEntityList.size());
@@ -186,13 +186,13 @@ public class ProjectData {
      * Writes the same judge to both second_judge and first_judge, and stamps check_time, on every
      * row of one main_item at one position. Exceptions propagate.
      */
-    public static void upJudge(Context context, Bundle title) throws Exception {
-        String mfg = title.getString("mfg");
-        String pre_date = title.getString("pre_date");
-        String kind = title.getString("kind");
-        String main_item = title.getString("main_item");
-        String part = title.getString("part");
-        String judge = title.getString("judge");
+    public static void upJudge(Context context, Bundle bundle) throws Exception {
+        String mfg = bundle.getString("mfg");
+        String pre_date = bundle.getString("pre_date");
+        String kind = bundle.getString("kind");
+        String main_item = bundle.getString("main_item");
+        String part = bundle.getString("part");
+        String judge = bundle.getString("judge");
         String check_time = FormatModel.dataFormat(0);
         SQLiteDatabase sql;
         try {
@@ -209,12 +209,12 @@ public class ProjectData {
      * There is no position condition, so first_judge and check_time change on rows of this
      * main_item at every position. second_judge is left unchanged.
      */
-    public static void upFirstJudge(Context context, Bundle title) throws Exception {
-        String mfg = title.getString("mfg");
-        String pre_date = title.getString("pre_date");
-        String kind = title.getString("kind");
-        String main_item = title.getString("main_item");
-        String judge = title.getString("judge");
+    public static void upFirstJudge(Context context, Bundle bundle) throws Exception {
+        String mfg = bundle.getString("mfg");
+        String pre_date = bundle.getString("pre_date");
+        String kind = bundle.getString("kind");
+        String main_item = bundle.getString("main_item");
+        String judge = bundle.getString("judge");
         LogModel.i(TAG, "upFirstJudge:" + judge);
         String check_time = FormatModel.dataFormat(0);
         SQLiteDatabase sql;
@@ -232,10 +232,10 @@ public class ProjectData {
      * Deletes every check_table row for this mfg, pre_date and kind, across all main items and
      * positions.
      */
-    public static void deleteTab(Context context, Bundle title) {
-        String mfg = title.getString("mfg");
-        String pre_date = title.getString("pre_date");
-        String kind = title.getString("kind");
+    public static void deleteTab(Context context, Bundle bundle) {
+        String mfg = bundle.getString("mfg");
+        String pre_date = bundle.getString("pre_date");
+        String kind = bundle.getString("kind");
 
         SQLiteDatabase sql;
         try {
@@ -253,15 +253,15 @@ public class ProjectData {
      * Reads check_table_01 rather than check_table, and only the first row when several share the
      * bad_coder.
      */
-    public static CheckItemEntity getEntity(Context context, Bundle title) {
+    public static CheckItemEntity getEntity(Context context, Bundle bundle) {
         CheckItemEntity entity = new CheckItemEntity();
         Cursor cursor = null;
         try {
             SQLiteDatabase up = UpDbHelper.getDBHelper(context).openLink();
-            String mfg = title.getString("mfg");
-            String pre_date = title.getString("pre_date");
-            String kind = title.getString("kind");
-            String bad_code = title.getString("bad_code");
+            String mfg = bundle.getString("mfg");
+            String pre_date = bundle.getString("pre_date");
+            String kind = bundle.getString("kind");
+            String bad_code = bundle.getString("bad_code");
             String sql_up = "select * from 'check_table_01' where mfg=? and kind=? and pre_date=? and bad_coder=?";
             // Arguments follow the placeholder order in the SQL, which lists kind before pre_date.
             cursor = up.rawQuery(sql_up, new String[]{mfg, kind, pre_date, bad_code});
@@ -310,19 +310,19 @@ public class ProjectData {
      *
      * @throws Exception
      */
-    public static void judgeResult(Context activity, Bundle title) throws Exception {
+    public static void judgeResult(Context context, Bundle bundle) throws Exception {
         // Validates every check_table_01 row for this part and throws on the first row that lacks
         // data or a photo. The message starts with bad_coder-bad_item, so it names the row that
         // failed.
-        String mfg = title.getString("mfg");
-        String pre_date = title.getString("pre_date");
-        String kind = title.getString("kind");
+        String mfg = bundle.getString("mfg");
+        String pre_date = bundle.getString("pre_date");
+        String kind = bundle.getString("kind");
         // The "title" key holds the check_item value used by the final update.
-        String check_item = title.getString("title");
-        String part = title.getString("part");
+        String check_item = bundle.getString("title");
+        String part = bundle.getString("part");
         Cursor cursor = null;
         try {
-            SQLiteDatabase sql = UpDbHelper.getDBHelper(activity).openLink();
+            SQLiteDatabase sql = UpDbHelper.getDBHelper(context).openLink();
             String sel = "select * from 'check_table_01' where  mfg = ? and pre_date=? and kind = ? and position = ?";
             cursor = sql.rawQuery(sel, new String[]{mfg, pre_date, kind, part});
             LogModel.i(TAG, "cursor:" + cursor.getCount());
@@ -399,7 +399,7 @@ public class ProjectData {
             if (cursor != null) {
                 cursor.close();
             }
-            UpDbHelper.getDBHelper(activity).closeLink();
+            UpDbHelper.getDBHelper(context).closeLink();
         }
     }
 

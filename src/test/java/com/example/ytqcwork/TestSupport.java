@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +105,32 @@ public final class TestSupport {
             }
         }
         f.delete();
+    }
+
+    /**
+     * Ends what a test left running, so nothing of it reaches the main looper in the next test:
+     * every screen still open is finished and destroyed (which quits its worker threads), then the
+     * test waits until those workers and the app's own threads have ended. Called from @After.
+     */
+    public static void closeScreens() {
+        Map<?, ?> records = ReflectionHelpers.getField(ShadowActivityThread.currentActivityThread(), "mActivities");
+        for (Object record : new ArrayList<>(records.values())) {
+            Activity a = ReflectionHelpers.getField(record, "activity");
+            ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
+            a.finish();
+            c.close();
+        }
+        waitFor("the worker threads to end",
+                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(TestSupport::isWorker));
+    }
+
+    /** A worker told to quit (a HandlerThread whose queue is quitting) or a thread of the app's own classes. */
+    private static boolean isWorker(Thread t) {
+        if (t instanceof HandlerThread) {
+            Looper looper = ReflectionHelpers.getField(t, "mLooper");
+            return looper != null && (boolean) ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
+        }
+        return t.getClass().getName().startsWith("com.example.ytqcwork");
     }
 
     /** Runs the main looper and waits (real time, for the worker threads) until the condition holds. */

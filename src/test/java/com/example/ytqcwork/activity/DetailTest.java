@@ -83,6 +83,7 @@ public class DetailTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -41,6 +41,7 @@ public class LauncherTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -54,6 +54,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

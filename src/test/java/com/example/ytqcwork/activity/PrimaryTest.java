@@ -69,6 +69,7 @@ public class PrimaryTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -60,6 +60,7 @@ public class UpgradeTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

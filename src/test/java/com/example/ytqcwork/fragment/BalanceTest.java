@@ -39,6 +39,7 @@ public class BalanceTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -42,6 +42,7 @@ public class LastCheckTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

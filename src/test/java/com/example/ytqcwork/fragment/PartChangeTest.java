@@ -45,6 +45,7 @@ public class PartChangeTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -47,6 +47,7 @@ public class PcbTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

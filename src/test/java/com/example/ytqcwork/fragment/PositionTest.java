@@ -52,6 +52,7 @@ public class PositionTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -50,6 +50,7 @@ public class QuestionTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

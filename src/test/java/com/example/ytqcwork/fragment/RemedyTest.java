@@ -51,6 +51,7 @@ public class RemedyTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

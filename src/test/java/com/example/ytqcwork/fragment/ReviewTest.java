@@ -60,6 +60,7 @@ public class ReviewTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

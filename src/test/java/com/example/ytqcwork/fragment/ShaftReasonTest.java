@@ -47,6 +47,7 @@ public class ShaftReasonTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -49,6 +49,7 @@ public class SheetTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -42,6 +42,7 @@ public class SiteConditionTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

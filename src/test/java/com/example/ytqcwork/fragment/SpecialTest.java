@@ -38,6 +38,7 @@ public class SpecialTest {
 
     @After
     public void tearDown() {
+        TestSupport.closeScreens();
         server.stop();
     }
 

@@ -332,7 +332,7 @@ public final class StandInServer {
         sendJson(ex, 200, result(0, "success"));
     }
 
-    /** url_upload, type=3 registration: PASS / FAIL1 / EXIST / FAIL. */
+    /** url_register, type=3 registration: PASS / FAIL1 / EXIST / FAIL. */
     private void register(HttpExchange ex) throws Exception {
         Map<String, String> form = query(new String(readBody(ex), StandardCharsets.UTF_8));
         String empl = form.get("empl");

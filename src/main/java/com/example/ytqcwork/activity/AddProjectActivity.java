@@ -37,7 +37,7 @@ public class AddProjectActivity extends LocaleActivity{
             }
             switch (msg.what) {
                 case 90:
-                    ToastModel.showLong(AddProjectActivity.this,LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(AddProjectActivity.this,LogModel.getMsg(msg)).show();
                     break;
             }
         }

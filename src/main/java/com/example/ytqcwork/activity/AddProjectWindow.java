@@ -62,7 +62,7 @@ public class AddProjectWindow extends LocaleActivity implements View.OnClickList
             }
             switch (msg.what) {
                 case 90:
-                    ToastModel.showLong(AddProjectWindow.this, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(AddProjectWindow.this, LogModel.getMsg(msg)).show();
                     break;
             }
         }

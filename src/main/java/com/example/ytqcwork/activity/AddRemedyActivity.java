@@ -139,7 +139,7 @@ public class AddRemedyActivity extends LocaleActivity {
 
                 // what 90 carries an error or hint text in obj and shows it as a long toast.
                 case 90:
-                    ToastModel.showLong(AddRemedyActivity.this, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(AddRemedyActivity.this, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -479,7 +479,7 @@ public class AddRemedyWindow extends LocaleActivity implements View.OnClickListe
             switch (msg.what) {
 
                 case 90:
-                    ToastModel.showLong(AddRemedyWindow.this, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(AddRemedyWindow.this, LogModel.getMsg(msg)).show();
                     break;
 
             }

@@ -59,7 +59,7 @@ public class ChooseTypeWindow extends LocaleActivity implements View.OnClickList
                     ChooseTypeWindow.this.hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(ChooseTypeWindow.this,
+                    ToastModel.makeLong(ChooseTypeWindow.this,
                             LogModel.getMsg(msg)).show();
                     break;
             }

@@ -86,7 +86,7 @@ public class DetailActivity extends LocaleActivity {
                     hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(DetailActivity.this, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(DetailActivity.this, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -493,7 +493,7 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 			hsuser.put("ver",app_version);
 			hsuser.put("pwd",this.des.encrypt(et_password.getText().toString()));
 			hsuser.put("group","4");
-			MyHTTPSCon cmd=new MyHTTPSCon(HttpSettings.url_upload);
+			MyHTTPSCon cmd=new MyHTTPSCon(HttpSettings.url_register);
 			String flag=cmd.HttpsPost(hsuser);
 
 			String msg;
@@ -591,7 +591,7 @@ public class LoginActivity extends LocaleActivity implements View.OnClickListene
 					showProgressDialog(LogModel.getMsg(msg));
 					break;
 				case Message_Toast_Long:
-					ToastModel.showLong(LoginActivity.this,LogModel.getMsg(msg)).show();
+					ToastModel.makeLong(LoginActivity.this,LogModel.getMsg(msg)).show();
 					break;
 				case Message_Toast_Cancel:
 					hideProgressDialog();

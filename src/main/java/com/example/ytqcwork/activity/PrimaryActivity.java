@@ -152,7 +152,7 @@ public class PrimaryActivity extends AppCompatActivity {
             hideProgressDialog();
             break;
           case 90:
-            ToastModel.showLong(PrimaryActivity.this, LogModel.getMsg(msg)).show();
+            ToastModel.makeLong(PrimaryActivity.this, LogModel.getMsg(msg)).show();
             break;
         }
       } catch (Exception e) {

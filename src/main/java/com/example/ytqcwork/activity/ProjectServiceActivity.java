@@ -854,7 +854,7 @@ public class ProjectServiceActivity extends LocaleActivity implements ProjectSer
             switch (msg.what) {
                 case 90:
                     String text = LogModel.getMsg(msg);
-                    ToastModel.showLong(mContext, text).show();
+                    ToastModel.makeLong(mContext, text).show();
                     break;
                 case 61:
                     showProgressDialog("请等待");

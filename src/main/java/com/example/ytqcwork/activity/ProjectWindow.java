@@ -70,7 +70,7 @@ public class ProjectWindow extends LocaleActivity implements View.OnClickListene
             }
             switch (msg.what) {
                 case 90:
-                    ToastModel.showLong(ProjectWindow.this, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(ProjectWindow.this, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -80,7 +80,7 @@ public class UpgradeActivity extends LocaleActivity {
                     break;
                 case 90:
                     if(alertDialog!=null) alertDialog.cancel();
-                    ToastModel.showLong(UpgradeActivity.this,LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(UpgradeActivity.this,LogModel.getMsg(msg)).show();
                     break;
             }
         }
@@ -148,7 +148,7 @@ public class UpgradeActivity extends LocaleActivity {
                     String url = HttpSettings.apk_download;
                     LogModel.i(TAG,"url:"+url);
                     // The directory and file name must match apk_path.
-                    OkHttpModel.init().download(url, YTConstants.FILE_DOWNLOAD, apk_name, new OkHttpModel.OnDownloadListener() {
+                    OkHttpModel.getInstance().download(url, YTConstants.FILE_DOWNLOAD, apk_name, new OkHttpModel.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess(File file) {
                             handler.sendMessage(handler.obtainMessage(1));

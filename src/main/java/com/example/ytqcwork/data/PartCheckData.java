@@ -308,7 +308,7 @@ public class PartCheckData {
     }
 
     //更新工段
-    public static void upDutyUtil(Context context, Bundle bundle) {
+    public static void upDutyUnit(Context context, Bundle bundle) {
         String mfg = bundle.getString("mfg");
         String pre_date = bundle.getString("pre_date");
         String kind = bundle.getString("kind");

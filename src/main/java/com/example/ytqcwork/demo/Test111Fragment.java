@@ -321,7 +321,7 @@ public class Test111Fragment extends LazyFragment {
                     String duty_unit = button.getText().toString();
                     LogModel.i(TAG, "duty_unit:" + duty_unit);
                     bundle.putString("duty_unit", duty_unit);
-                    PartCheckData.upDutyUtil(mContext, bundle);
+                    PartCheckData.upDutyUnit(mContext, bundle);
                 } catch (Exception e) {
                     LogModel.printLog(TAG, e);
                 }
@@ -349,7 +349,7 @@ public class Test111Fragment extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 0x5a:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
                 default:
                     break;

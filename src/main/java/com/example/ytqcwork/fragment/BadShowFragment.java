@@ -149,7 +149,7 @@ public class BadShowFragment extends LazyFragment {
 
             switch (msg.what) {
                 case 0x5A: //ERROR
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
 
                 case 0x3D: //正在加载 dialog

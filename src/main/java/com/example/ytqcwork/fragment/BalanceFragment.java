@@ -39,7 +39,7 @@ public class BalanceFragment extends LazyFragment implements View.OnClickListene
             }
             switch (msg.what) {
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -140,7 +140,7 @@ public class CollectFragment extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -52,7 +52,7 @@ public class LastCheck13Fragment extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -67,7 +67,7 @@ public  class PCBFragment extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
                 default:
                     break;

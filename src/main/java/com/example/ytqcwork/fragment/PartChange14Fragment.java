@@ -71,7 +71,7 @@ public class PartChange14Fragment extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
                 default:
                     break;

@@ -103,7 +103,7 @@ public class PartCheckFragment extends LazyFragment {
                     }
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }
@@ -574,7 +574,7 @@ public class PartCheckFragment extends LazyFragment {
                     String duty_unit = button.getText().toString();
                     LogModel.i(TAG, "duty_unit:" + duty_unit);
                     mBundle.putString("duty_unit", duty_unit);
-                    PartCheckData.upDutyUtil(mContext, mBundle);
+                    PartCheckData.upDutyUnit(mContext, mBundle);
                 } catch (Exception e) {
                     LogModel.printLog(TAG,e);
                 }

@@ -98,7 +98,7 @@ public class ProjectFragment extends LazyFragment implements View.OnClickListene
                     break;
                 case 90:
                     String speak = LogModel.getMsg(msg);
-                    ToastModel.showLong(mContext, speak).show();
+                    ToastModel.makeLong(mContext, speak).show();
                     break;
             }
         }

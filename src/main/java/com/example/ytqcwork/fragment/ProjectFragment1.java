@@ -80,7 +80,7 @@ public class ProjectFragment1 extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
                 default:
                     break;

@@ -81,7 +81,7 @@ public class QuestionFragment extends LazyFragment {
                     hideProgressDialog();
                     break;
                 case 90://错误
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
                 default:
                     break;

@@ -195,7 +195,7 @@ public class ReasonFragment extends LazyFragment implements View.OnClickListener
             if (getActivity() == null || getActivity().isFinishing()) return;
             switch (msg.what) {
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }

@@ -129,7 +129,7 @@ public class RelateData11Fragment extends LazyFragment {
                         dialog.cancel();
                     break;
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
             }
         }

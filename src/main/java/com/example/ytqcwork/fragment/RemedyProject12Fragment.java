@@ -362,7 +362,7 @@ public class RemedyProject12Fragment extends LazyFragment {
                         hideProgressDialog();
                         break;
                     case 90:
-                        ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                        ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                         break;
                 }
             } catch (Exception e) {

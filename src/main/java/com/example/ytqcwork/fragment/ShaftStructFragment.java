@@ -52,7 +52,7 @@ public class ShaftStructFragment extends LazyFragment implements AdapterView.OnI
             switch (msg.what) {
                 //弹出Toas提示
                 case 90:
-                    ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                    ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     break;
 
                 //初始化数据

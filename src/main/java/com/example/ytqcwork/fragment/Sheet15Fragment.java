@@ -232,7 +232,7 @@ public class Sheet15Fragment extends LazyFragment {
                         hideProgressDialog();
                         break;
                     case 90:
-                        ToastModel.showLong(mContext, LogModel.getMsg(msg)).show();
+                        ToastModel.makeLong(mContext, LogModel.getMsg(msg)).show();
                     default:
                         break;
                 }

@@ -58,7 +58,7 @@ public class DownApi {
                 .build();
         Response response = null;
         try {
-            Call call = OkHttpModel.init().okHttpClient.newCall(request);
+            Call call = OkHttpModel.getInstance().okHttpClient.newCall(request);
             response = call.execute();
         }catch (IOException e){
             LogModel.printLog(TAG,e);
@@ -140,7 +140,7 @@ public class DownApi {
 
                 Response response = null;
                 try {
-                    Call call = OkHttpModel.init().okHttpClient.newCall(request);
+                    Call call = OkHttpModel.getInstance().okHttpClient.newCall(request);
                     response = call.execute();
                 } catch (IOException e) {
                     LogModel.printLog(TAG,e);

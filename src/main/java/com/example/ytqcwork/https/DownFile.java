@@ -74,7 +74,7 @@ public class DownFile {
     private static void down(String url, File file) throws IOException {
         LogModel.i(TAG, "url:" + url);
         Request request = new Request.Builder().url(url).build();
-        Response response = OkHttpModel.init().okHttpClient.newCall(request).execute();
+        Response response = OkHttpModel.getInstance().okHttpClient.newCall(request).execute();
         try {
             if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);

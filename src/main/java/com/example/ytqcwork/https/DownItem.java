@@ -123,7 +123,7 @@ public class DownItem {
                 .post(body)
                 .build();
 
-        JSONObject reply = OkHttpModel.init().reply(context, request);
+        JSONObject reply = OkHttpModel.getInstance().reply(context, request);
         int code = reply.getInteger("code");
         String message = reply.getString("message");
         if (code != 0) {

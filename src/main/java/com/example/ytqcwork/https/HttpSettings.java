@@ -20,7 +20,7 @@ public class HttpSettings {
     /** 照片上传 (UploadFile) **/
     public static String QC_PHOTO;
     /** 用户注册 (表单 POST, type=3) **/
-    public static String url_upload;
+    public static String url_register;
     /** 密码重置网页 **/
     public static String pwd_lost;
     /** 安装包下载 **/
@@ -41,7 +41,7 @@ public class HttpSettings {
         QC_UPLOAD = BASE + "qc/upload";
         QC_ITEM = BASE + "qc/item";
         QC_PHOTO = BASE + "qc/photo";
-        url_upload = BASE + "app/register";
+        url_register = BASE + "app/register";
         pwd_lost = BASE + "web/pwd_lost";
         apk_download = BASE + "app/download";
         KY = BASE + "ky/check";

@@ -40,7 +40,7 @@ public class OkHttpModel {
                 .build();
     }
 
-    public static synchronized OkHttpModel init() {
+    public static synchronized OkHttpModel getInstance() {
         if (okHttpModel == null) {
             okHttpModel = new OkHttpModel();
         }

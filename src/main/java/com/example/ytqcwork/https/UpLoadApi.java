@@ -200,7 +200,7 @@ public class UpLoadApi {
         Request request = new Request.Builder().url(HttpSettings.QC_UPLOAD).addHeader("Authorization", token).post(body).build();
         Response response = null;
         try {
-            Call call = OkHttpModel.init().okHttpClient.newCall(request);
+            Call call = OkHttpModel.getInstance().okHttpClient.newCall(request);
             // execute blocks until the reply arrives. Android throws NetworkOnMainThreadException
             // for network calls on the main thread, so uploadData must be called from a worker
             // thread.

@@ -71,7 +71,7 @@ public class UploadFile {
                 .addHeader("Authorization", token)
                 .post(body)
                 .build();
-        JSONObject jsonObject = OkHttpModel.init().reply(context, request);
+        JSONObject jsonObject = OkHttpModel.getInstance().reply(context, request);
         int code = jsonObject.getInteger("code");
         String message = jsonObject.getString("message");
         if (code != 0) {

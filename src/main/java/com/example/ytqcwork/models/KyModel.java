@@ -27,7 +27,7 @@ public class KyModel {
                 .addQueryParameter("empl", user)
                 .build();
         Request request = new Request.Builder().url(httpUrl).get().build();
-        Response response = OkHttpModel.init().okHttpClient.newCall(request).execute();
+        Response response = OkHttpModel.getInstance().okHttpClient.newCall(request).execute();
         String text;
         try {
             if (!response.isSuccessful()) {

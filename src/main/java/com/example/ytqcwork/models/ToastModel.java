@@ -8,7 +8,7 @@ public class ToastModel {
     /**
      * Builds a long toast without showing it; callers call show().
      */
-    public static Toast showLong(Context context, String msg) {
+    public static Toast makeLong(Context context, String msg) {
         return Toast.makeText(context, msg, Toast.LENGTH_LONG);
     }
 }

@@ -170,7 +170,7 @@ public class DialogWritePad extends Dialog {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastModel.showLong(context, "签名文件" + filename + "已保存").show();
+                    ToastModel.makeLong(context, "签名文件" + filename + "已保存").show();
                 }
             });
         } catch (Exception e) {

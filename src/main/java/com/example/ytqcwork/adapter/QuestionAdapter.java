@@ -69,12 +69,12 @@ public class QuestionAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_question, null); //新布局
             holder = new ViewHolder();
-            holder.tv_point = (TextView) convertView.findViewById(R.id.tv_point);
-            holder.bt_level = (Button) convertView.findViewById(R.id.bt_level);
-            holder.et_reason = (EditText) convertView.findViewById(R.id.et_reason);
-            holder.et_object = (EditText) convertView.findViewById(R.id.et_object);
-            holder.et_name = (EditText) convertView.findViewById(R.id.et_name);
-            holder.et_phone = (EditText) convertView.findViewById(R.id.et_phone);
+            holder.tv_point = convertView.findViewById(R.id.tv_point);
+            holder.bt_level = convertView.findViewById(R.id.bt_level);
+            holder.et_reason = convertView.findViewById(R.id.et_reason);
+            holder.et_object = convertView.findViewById(R.id.et_object);
+            holder.et_name = convertView.findViewById(R.id.et_name);
+            holder.et_phone = convertView.findViewById(R.id.et_phone);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag(); //设置holder显示不同的地方

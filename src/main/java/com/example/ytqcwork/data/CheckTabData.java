@@ -16,7 +16,7 @@ import java.util.List;
  * 量测检查项数据类
  */
 public class CheckTabData {
-    private static final String TAG = "YT**PartCheckData";
+    private static final String TAG = "YT**CheckTabData";
 
     /**
      * 功能：获取检查项列表,不带部位信息

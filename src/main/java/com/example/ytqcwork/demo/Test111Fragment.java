@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.List;
 
 public class Test111Fragment extends LazyFragment {
-    private static final String TAG = "YT**PCBFragment";
+    private static final String TAG = "YT**Test111Fragment";
 
     private Bundle mBundle;
     private TextView tv_title;

@@ -52,7 +52,7 @@ import java.util.List;
 
 public class PartCheckFragment extends LazyFragment {
 
-    private static final String TAG = "YT**Site21Fragment";
+    private static final String TAG = "YT**PartCheckFragment";
 
     private UserListView lv_show;
     private TextView tv_title;

@@ -159,16 +159,11 @@ public class LastCheckData {
         String kind=bundle.getString("kind");
         String check_item=bundle.getString("title");
         int score=0;
-        Cursor cr_up=null;
         try {
             SQLiteDatabase sql_up= UpDbHelper.getDBHelper(context).openLink();
-            String sql_up_cr="select * from 'last_check_record' where  mfg = ? and pre_date=? and kind = ?";
-            cr_up=sql_up.rawQuery(sql_up_cr,new String[]{mfg,pre_date,kind});
-
             String sql_up_update="update up_check_item  set score=? ,is_check=? where  mfg =? and pre_date=? and kind =? and check_item=?";
             sql_up.execSQL(sql_up_update,new Object[]{score,"Y",mfg,pre_date,kind,check_item});
         }finally {
-            if (cr_up!=null)cr_up.close();
             UpDbHelper.getDBHelper(context).closeLink();
         }
     }
